@@ -1,0 +1,571 @@
+package se.cynolor.ui;
+
+import android.arch.lifecycle.ViewModelProviders;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+import se.syrevio.util.Util;
+import se.syrevio.core.image.AbstractFile;
+import se.syrevio.core.image.CdImage;
+import se.syrevio.core.image.FileSource;
+import se.syrevio.iso.IsoFileEntry;
+import se.syrevio.cynolor.BrowserViewModel;
+import se.syrevio.cynolor.ConvertToIsoViewModel;
+import se.syrevio.cynolor.ExtractFilesViewModel;
+import se.syrevio.cynolor.FileEntry;
+import se.syrevio.cynolor.MergeBinViewModel;
+import se.syrevio.cynolor.R;
+
+/**
+ * Browses an image and offers extract, select, convert, merge and disc-info actions.
+ */
+public class BrowserFragment extends BaseBrowserFragment {
+
+    ExtractFilesViewModel extractViewModel;
+    ConvertToIsoViewModel convertViewModel;
+    MergeBinViewModel mergeViewModel;
+
+    /**
+     * nextAction comes back to onPicked, where 1 converts to ISO and 2 merges bins. The start
+     * directory is set only for an archive with a non-empty path. Otherwise null is passed.
+     */
+    private void launchPicker(String defaultName, int nextAction) {
+        String startDir = null;
+
+        if (viewModel.getCurrentItem().isArchive()) {
+            // Set the default directory on the file saver dialog to the currently
+            // opened file or folder.
+            startDir = viewModel.getCurrentItem().getPath();
+            if (startDir == null || startDir.equals("")) {
+                startDir = null;
+            }
+        }
+        CynoLorLauncherActivity activity = (CynoLorLauncherActivity)q();
+        if (activity != null) {
+            activity.openFileSaver(startDir, defaultName, nextAction);
+        }
+    }
+
+    private static final String logger = "BrowserFragment";
+
+    /**
+     * Returns a disc only when the current item is an IsoFileEntry and its next item is a CdImage.
+     * Null hides the disc menu items and stops the disc actions.
+     */
+    private CdImage getSelectedDisc() {
+        if (!(viewModel.getCurrentItem() instanceof IsoFileEntry)) {
+            return null;
+        }
+        AbstractFile parent = viewModel.getCurrentItem().getNext();
+        if (parent != null) {
+            if (!(parent instanceof CdImage)) {
+                return null;
+            }
+            return (CdImage) viewModel.getCurrentItem().getNext();
+        } else {
+            return null;
+        }
+    }
+
+    private void exitSelectionIfActive() {
+
+        // If in selection mode, temporarily exit it
+        if (getFileAdapter().isSelectionMode()) {
+            clearSelection();
+        }
+    }
+
+    private void enterSelection() {
+        extractButton.setText(R.string.button_extract_selected);
+        selectButton.setText(R.string.button_deselect_all);
+        getFileAdapter().enableSelection();
+    }
+
+	/**
+	 * updateButtons resets the button labels before the adapter leaves selection mode.
+	 */
+	private void clearSelection() {
+        updateButtons();
+        getFileAdapter().clearSelection();
+	}
+
+	private boolean isSelecting() {
+		return getFileAdapter().isSelectionMode();
+	}
+
+	private AbstractFile[] getSelectedItems() {
+		return getFileAdapter().getSelectedFiles().toArray(new AbstractFile[0]);
+	}
+
+	private String getCurrentPath() { return getCurrentItem().getPath(); }
+
+	/**
+	 * Lists the children of the item before the current one. Returns null when there is none or
+	 * listing fails, and extractItem treats that as an empty selection.
+	 */
+	private AbstractFile[] getSelectedChildren() {
+        AbstractFile parent = getParentItem();
+        if (parent != null) {
+            try {
+                return parent.listFiles();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+		return null;
+	}
+
+    private AbstractFile getCurrentItem() {
+        return viewModel.getCurrentItem();
+    }
+
+    private AbstractFile getParentItem() {
+        return getCurrentItem().getPrevious();
+    }
+
+    /**
+     * Each background job gets one of these so that the lock taken by beginBusy is released when
+     * the job ends.
+     */
+    private Runnable createUnlockRunnable() {
+	    return new Runnable() {
+            @Override
+            public void run() {
+                viewModel.endBusy();
+            }
+        };
+    }
+
+	/**
+	 * Merging proceeds only when getTrackCount is 0. Any positive count shows cannot_merge with
+	 * that count. The name comes from the parent directory when there is one, so parent "Game"
+	 * gives "Game (Merged).bin".
+	 */
+	private void mergeDisc(CdImage cdImage) {
+	    // Merge the disc into a single .bin file.
+        mergeViewModel.source = cdImage;
+		int ntracks = cdImage.getTrackCount();
+		if (ntracks > 0) {
+            showResourceDialog(R.string.cannot_merge, ntracks);
+            return;
+		}
+		AbstractFile parent = cdImage.getParentDirectory();
+        String defaultName = null;
+        if (parent != null) {
+            defaultName = parent.getEncodedName() + " (Merged).bin";
+        } else {
+            defaultName = cdImage.getEncodedName() + " (Merged).bin";
+        }
+
+        launchPicker(defaultName, 2);
+
+	}
+
+	/**
+	 * Accepts a CdImage itself or an item whose next item is a CdImage. Anything else, including
+	 * null, gives null.
+	 */
+	private CdImage toDisc(AbstractFile archive) {
+        if (archive == null) {
+            return null;
+        }
+        if (archive instanceof CdImage) {
+            return (CdImage) archive;
+        } else {
+            AbstractFile parent = archive.getNext();
+            if (parent != null && parent instanceof CdImage) {
+                return (CdImage) parent;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * For example, item "disc" gives "disc.iso". Action 1 sends the picked file to convertToIso in
+     * onPicked.
+     */
+    private void convertItem(AbstractFile item) {
+        convertViewModel.source = item;
+        launchPicker(item.getEncodedName() + ".iso", 1);
+    }
+
+	/**
+	 * In selection mode only the checked entries are extracted, relative to the current path.
+	 * Otherwise every child of the parent item is extracted and path stays null.
+	 */
+	private void extractItem(AbstractFile outputDirectory) {
+        AbstractFile[] files;
+        String path = null;
+
+        if (isSelecting()) {
+            files = getSelectedItems();
+            path = getCurrentPath();
+        } else {
+            files = getSelectedChildren();
+        }
+        if (files == null || files.length == 0) {
+            Toast.makeText(q(), R.string.no_selection, Toast.LENGTH_SHORT).show();
+        } else {
+            // The lock is taken only when there is something to extract. If a job already holds
+            // it, nothing starts.
+            if (!viewModel.beginBusy()) {
+                Log.e(logger, "Failed to lock interface");
+                return;
+            }
+            extractViewModel.extractFiles(outputDirectory, path, files, createUnlockRunnable());
+        }
+	}
+
+    @Override
+    public void a() {
+	    super.a();
+        Log.d(logger, "onDestroy");
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+	    super.a(savedInstanceState);
+
+        Log.d(logger, "onCreate");
+        viewModel.folderLoaded = true;
+        extractViewModel = ViewModelProviders.of(this).get(ExtractFilesViewModel.class);
+        convertViewModel = ViewModelProviders.of(this).get(ConvertToIsoViewModel.class);
+        mergeViewModel = ViewModelProviders.of(this).get(MergeBinViewModel.class);
+
+        // All three job view models report through the same message, toast and progress observers.
+        extractViewModel.messageEvents.a(this, messageObserver());
+        extractViewModel.resourceEvents.a(this, toastObserver());
+        extractViewModel.progressLiveData.a(this, progressObserver());
+
+        convertViewModel.messageEvents.a(this, messageObserver());
+        convertViewModel.resourceEvents.a(this, toastObserver());
+        convertViewModel.progressLiveData.a(this, progressObserver());
+
+        mergeViewModel.messageEvents.a(this, messageObserver());
+        mergeViewModel.resourceEvents.a(this, toastObserver());
+        mergeViewModel.progressLiveData.a(this, progressObserver());
+    }
+
+    /**
+     * Convert shows only for a plain data track, merge only when there are no tracks, and file
+     * info only for files. With no current item, the menu is left as it was.
+     */
+    @Override
+    public void a(Menu menu) {
+        AbstractFile currentItem = viewModel.getCurrentItem();
+		if (currentItem == null) {
+            return;
+        }
+        boolean isFile = currentItem.isFile();
+
+        boolean convertVisible = false;
+        boolean mergeVisible = false;
+        boolean discInfoVisible = false;
+
+        CdImage cdImage = getSelectedDisc();
+        if (cdImage != null) {
+            discInfoVisible = true;
+
+            if (cdImage.isPlainDataTrack()) {
+                convertVisible = true;
+            }
+            if (cdImage.getTrackCount() == 0) {
+                mergeVisible = true;
+            }
+        }
+
+        menu.findItem(R.id.convert).setVisible(convertVisible);
+        menu.findItem(R.id.merge_bin).setVisible(mergeVisible);
+        menu.findItem(R.id.fileinfo).setVisible(isFile);
+        menu.findItem(R.id.discinfo).setVisible(discInfoVisible);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+	    super.onViewCreated(view, savedInstanceState);
+
+        Log.d(logger, "onViewCreated");
+
+        selectButton.setOnClickListener(this);
+        extractButton.setOnClickListener(this);
+
+    }
+
+    /**
+     * Both parts of the name are checked before the lock is taken, so a rejected pick never leaves
+     * the interface busy.
+     */
+    public void onPicked(String outputDirectory, String outputFileName, int nextAction) {
+        if (outputDirectory == null || outputDirectory.equals("")) {
+            Toast.makeText(q(), R.string.invalid_directory, Toast.LENGTH_LONG).show();
+            return;
+        }
+        if (outputFileName == null || outputFileName.equals("")) {
+            Toast.makeText(q(), R.string.invalid_filename, Toast.LENGTH_LONG).show();
+            return;
+        }
+
+        File file = new File(outputDirectory, outputFileName);
+
+        if (!viewModel.beginBusy()) {
+            Log.e(logger, "Failed to lock interface");
+            return;
+        }
+        switch (nextAction) {
+            case 1:
+                convertViewModel.convertToIso(file, createUnlockRunnable());
+                break;
+
+            case 2:
+                mergeViewModel.mergeBins(file, createUnlockRunnable());
+                break;
+
+            default:
+                // An unknown action releases the lock at once, because no job will run the unlock
+                // runnable.
+                viewModel.endBusy();
+                Log.d(logger, "Got unexpected pickId" + nextAction);
+                break;
+        }
+    }
+
+    /**
+     * Any non-null event releases the lock taken by the merge_bin context action. Only kind 2, the
+     * kind that action requests, goes on to merge.
+     */
+    @Override
+    public void onOpenEvent(BrowserViewModel.OpenEvent event) {
+        // Check if this refers to a disc that should be merged
+        if (event == null) {
+            return;
+        }
+        viewModel.endBusy();
+        if (event.kind != 2) {
+            return;
+        }
+        CdImage cdImage = toDisc(event.archive);
+        if (cdImage != null) {
+            mergeDisc(cdImage);
+        }
+    }
+
+    /**
+     * File info is handled before the disc check, so it works for any item. Every other item
+     * returns true even without a disc, which consumes the event.
+     */
+    @Override
+    public boolean a(MenuItem item) {
+
+		if (super.a(item)) {
+            return true;
+        }
+
+        // Handle item selection
+        if (item.getItemId() == R.id.fileinfo) {
+            AbstractFile currentItem = viewModel.getCurrentItem();
+            showFileInfo(currentItem);
+            return true;
+        }
+
+        // Methods below need a disc image
+        CdImage disc = getSelectedDisc();
+        if (disc == null) {
+            return true;
+        }
+
+        switch (item.getItemId()) {
+            case R.id.merge_bin:
+                mergeDisc(disc);
+                return true;
+
+            case R.id.convert:
+                convertItem(disc);
+                return true;
+            case R.id.discinfo:
+                showInfoDialog(disc);
+                return true;
+
+            default:
+                return true;
+        }
+    }
+
+    /**
+     * Buttons show only on a volume. Resetting their labels here is how clearSelection restores
+     * the non-selection text.
+     */
+    @Override
+    protected void updateButtons() {
+	    int visibility;
+
+		// Show or hide the extract buttons
+        if (viewModel.getCurrentItem().isVolume()) {
+            selectButton.setText(R.string.button_select_files);
+            extractButton.setText(R.string.button_extract_all);
+            visibility = View.VISIBLE;
+        } else {
+            visibility = View.GONE;
+        }
+        extractButton.setVisibility(visibility);
+        selectButton.setVisibility(visibility);
+        showFolder(viewModel.getCurrentItem());
+    }
+
+    public void toggleSelection() {
+        if (getFileAdapter() != null && getFileAdapter().isSelectionMode()) {
+            clearSelection();
+        } else {
+            enterSelection();
+        }
+    }
+
+    public void onExtractAllClicked() {
+        CynoLorLauncherActivity activity = (CynoLorLauncherActivity)q();
+        if (activity != null) {
+            activity.openFolderPicker((String)null);
+        }
+    }
+
+    public void onDirectoryPicked(String value) {
+        if (value == null || value.equals("")) {
+            Toast.makeText(q(), R.string.invalid_directory, Toast.LENGTH_LONG).show();
+            return;
+        }
+        AbstractFile outputDirectory = new FileSource(value);
+        extractItem(outputDirectory);
+    }
+
+    /**
+     * Each action first leaves selection mode. For merge_bin the disc is opened first, and the
+     * merge continues in onOpenEvent. The request is dropped if the interface is already busy.
+     */
+    @Override
+	public boolean b(MenuItem item) {
+
+        if (super.b(item)) {
+            return true;
+        }
+
+
+		FileEntry contextItem = getContextItem(item.getMenuInfo());
+        if (contextItem == null) {
+            return true;
+        }
+		switch (item.getItemId()) {
+            case R.id.browse: {
+                exitSelectionIfActive();
+                viewModel.openEntry(contextItem.getArchive(), true, -1, listView.getFirstVisiblePosition());
+                return true;
+            }
+			case R.id.convert: {
+                exitSelectionIfActive();
+                convertItem(contextItem.getArchive());
+                return true;
+			}
+			case R.id.merge_bin: {
+
+                exitSelectionIfActive();
+                if (!viewModel.beginBusy()) {
+                    return true;
+                }
+                viewModel.openFile(contextItem.getArchive(), 2, null);
+                return true;
+            }
+
+			
+			default:
+				return true;
+		}
+	}
+
+    @Override
+    public void onBack() {
+	    if (getFileAdapter() != null && getFileAdapter().isSelectionMode()) {
+	        clearSelection();
+	    } else {
+	        super.onBack();
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view == selectButton) {
+            toggleSelection();
+        } else if (view == extractButton) {
+            onExtractAllClicked();
+        }
+    }
+
+    /**
+     * Items are only ever hidden here, so the menu's default visibility applies otherwise. Hidden
+     * entries keep the defaults.
+     */
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, view, menuInfo);
+		FileEntry contextItem = getContextItem(menuInfo);
+        if (contextItem == null) {
+            return;
+        }
+		if (contextItem.isHidden()) {
+            return;
+        }
+
+		AbstractFile file = contextItem.getArchive();
+
+        // If we can't guarantee random access to the file, it's not possible
+        // to browse it properly.
+		boolean browsable = file.isReadable() ||
+                viewModel.prefs.getBoolean("pref_allownonrandom", false);
+
+        boolean mergeVisible = false;
+        boolean convertVisible = false;
+
+        if (browsable) {
+
+            String name = file.getName();
+            // A .bin name enables merge, and an ISO name enables convert and stays browsable.
+            // Image and cue names stay browsable, while any other name hides browse.
+            mergeVisible = Util.endsWithIgnoreCase(name, ".bin");
+
+            if (Util.endsWithIgnoreCase(name, isoExtension)) {
+                // Show Convert to ISO
+                convertVisible = true;
+            } else {
+                boolean browsableExtension = Util.endsWithIgnoreCase(name, imageExtension) ||
+                        Util.endsWithIgnoreCase(name, cueExtension);
+                if (!browsableExtension) {
+                    // Unknown file extension
+                    browsable = false;
+                }
+            }
+        }
+        // Show the context menu items that are relevant for this file.
+        if (!browsable) {
+            menu.findItem(R.id.browse).setVisible(false);
+        }
+        if (!convertVisible) {
+            menu.findItem(R.id.convert).setVisible(false);
+        }
+        if (!mergeVisible) {
+            menu.findItem(R.id.merge_bin).setVisible(false);
+		}
+	}
+
+    @Override
+    public void z() {
+        super.z();
+        // Set the title of the action bar
+        if (q() != null) {
+            ((CynoLorLauncherActivity)q()).setTitle(R.string.app_name);
+        }
+    }
+}

@@ -1,0 +1,117 @@
+package se.syrevio.cynolor;
+
+import android.app.Application;
+
+import se.syrevio.cynolor.extract.ExtractAllTask;
+import se.syrevio.core.image.AbstractFile;
+
+/**
+ * Extracts the given entries of an image into a directory and reports through the base progress
+ * dialog.
+ */
+public class ExtractFilesViewModel
+        extends BaseViewModel implements ExtractAllTask.Listener
+{
+    private Runnable onDone = null;
+    private ExtractAllTask extractTask;
+
+    public ExtractFilesViewModel(Application a) {
+        super(a);
+    }
+
+    private void cancelExtract() {
+        ExtractAllTask task = this.extractTask;
+        if(task != null) {
+            task.cancel(true);
+        }
+    }
+
+    /**
+     * Cleared after running, so the second call from onFailed through onFinished does nothing.
+     */
+    private void runOnDone() {
+        if(this.onDone != null) {
+            this.onDone.run();
+            this.onDone = null;
+        }
+    }
+
+    /**
+     * The progress dialog appears after 500 ms, and cancelling it cancels the task. onDone runs
+     * once, when the task reports finished or failed.
+     */
+    public void extractFiles(
+            AbstractFile source, String outDirectory, AbstractFile[] entries, Runnable onDone
+    ) {
+        this.startProgress(
+                R.string.extracting_files, a().getText(R.string.building_file_list),
+                500, new Runnable() {
+                    @Override
+                    public void run() {
+                        cancelExtract();
+                    }
+                }
+        );
+
+        this.onDone = onDone;
+
+        this.extractTask = new ExtractAllTask(
+                this, source, outDirectory, entries
+        );
+
+        this.extractTask.execute((Void[]) null);
+    }
+
+    /**
+     * A non-null report.error selects the cancelled title, otherwise the done title. The summary
+     * text comes from the report either way.
+     */
+    @Override
+    public void onFinished(ExtractAllTask.Report report) {
+        this.extractTask = null;
+
+        this.stopProgress();
+
+        this.runOnDone();
+
+        String message = report.buildSummary(a().getResources());
+        int title = report.error != null
+                ? R.string.extraction_canceled_title
+                : R.string.extraction_done_title;
+
+        this.showMessage( title, message);
+    }
+
+    /**
+     * A non-null status string is used as it is; otherwise the resource text is used.
+     */
+    @Override
+    public void onStatus(int resId, String status) {
+        if(status == null) {
+            status = a().getText(resId).toString();
+        }
+
+        updateProgressMessage(status);
+    }
+
+    @Override
+    public void onFailed(ExtractAllTask.Report report) {
+        extractTask = null;
+
+        this.stopProgress();
+
+        this.runOnDone();
+
+        this.onFinished(report);
+    }
+
+    @Override
+    public void onSetProgress(int position) {
+        updateProgress(position);
+    }
+
+    @Override
+    public void onByteProgress(int position) {
+        finishProgress(position);
+    }
+}

@@ -1,0 +1,7 @@
+package se.syrevio.cynolor;
+
+/**
+ * Declares no fields or methods, so it carries no state or behavior.
+ */
+public class P7ZipWrapper {
+}

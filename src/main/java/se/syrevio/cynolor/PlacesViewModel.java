@@ -1,0 +1,31 @@
+package se.syrevio.cynolor;
+
+import android.app.Application;
+import android.arch.lifecycle.AndroidViewModel;
+import android.arch.lifecycle.m;
+
+import java.util.ArrayList;
+
+/**
+ * Holds the list of storage places. It is loaded once in the constructor, and this class never
+ * refreshes it.
+ */
+public class PlacesViewModel extends AndroidViewModel {
+    public m<ArrayList<FileEntry>> places;
+
+    public PlacesViewModel(Application a) {
+        super(a);
+        this.places = new m<>();
+
+        this.loadPlaces();
+    }
+
+    private void setPlaces(ArrayList<FileEntry> places) {
+        this.places.a(places);
+    }
+
+    private void loadPlaces() {
+        ArrayList<FileEntry> places = StorageRoots.getInstance().listStorages(a());
+        this.setPlaces(places);
+    }
+}

@@ -1,0 +1,28 @@
+package se.syrevio.cynolor.fs;
+
+import android.arch.lifecycle.LifecycleOwner;
+import android.arch.lifecycle.Observer;
+import android.arch.lifecycle.m;
+
+public class ConsumeOnceLiveData<T> extends m<T> {
+
+    // Delivers each non-null value once, then clears it
+    private Observer<T> wrapObserver(final Observer<T> observer) {
+        return new Observer<T>() {
+            @Override
+            public void onChanged(T t) {
+                // Null values are never forwarded to the caller's observer.
+                if (t != null) {
+                    observer.onChanged(t);
+                    ConsumeOnceLiveData.this.a(null);
+                }
+            }
+        };
+    }
+
+    @Override
+    public void a(LifecycleOwner owner, Observer<T> observer) {
+        // Every observer registered through this overload receives the wrapping.
+        super.a(owner, wrapObserver(observer));
+    }
+}
