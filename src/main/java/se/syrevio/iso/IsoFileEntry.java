@@ -109,7 +109,7 @@ public class IsoFileEntry extends AbstractFile {
 		if (isDirectory())
 			return 0;
 		
-		return record.dataLength;
+		return record.fileLengthBlocks;
 	}
 
 	public long getExtentLocation() {
@@ -136,7 +136,7 @@ public class IsoFileEntry extends AbstractFile {
 		// Directory records are read one after another from the directory's first sector, bounded
 		// by dataLength.
 		IsoDataReader reader = image.getSource().getReader(getExtentLocation());
-		long remainingDataSize = record.dataLength;
+		long remainingDataSize = record.fileLengthBlocks;
 		
 		children = new ArrayList<IsoFileEntry>();
 		while (true) {
@@ -233,7 +233,7 @@ public class IsoFileEntry extends AbstractFile {
 		
 		public ContentStream() throws IOException {
 			reader = image.getSource().getReader(record.extentLocation);
-			endOffset = record.dataLength;
+			endOffset = record.fileLengthBlocks;
 			position = 0;
 		}
 		

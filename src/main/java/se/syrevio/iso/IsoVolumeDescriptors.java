@@ -75,8 +75,8 @@ public class IsoVolumeDescriptors
 		if (primaryRoot != null && primaryRoot.extentLocation != 0) {
 			IsoDataReader rds = ds.getReader(primaryRoot.extentLocation);
 			DirectoryRecord testBuf = new DirectoryRecord(null, JolietLevel.NOJOLIET);
-			testBuf.readRecord(rds, (int) primaryRoot.dataLength);
-			if (testBuf.recordLength != 0 && testBuf.extentLocation != 0)
+			testBuf.readRecord(rds, (int) primaryRoot.fileLengthBlocks);
+			if (testBuf.lengthBytes != 0 && testBuf.extentLocation != 0)
 				primaryRoot = testBuf;
 			
 			//Read the continuation areas of the re-read root record.
@@ -86,7 +86,7 @@ public class IsoVolumeDescriptors
 		// If the joliet descriptor is available, prefer it if we...
 		if (jolietRoot != null) {
 			// ... we can read it and...
-			if (jolietRoot.dataLength == 0 || jolietRoot.extentLocation == 0)
+			if (jolietRoot.fileLengthBlocks == 0 || jolietRoot.extentLocation == 0)
 				return true;
 
 			// ... the image has no (valid) rock ridge descriptor.
@@ -154,9 +154,9 @@ public class IsoVolumeDescriptors
 		primaryRoot = new DirectoryRecord(null, JolietLevel.NOJOLIET); 
 		// The length byte is read on its own; readDirectoryRecord reads the other 33 of the 34
 		// bytes.
-		primaryRoot.recordLength = rds.readByte();
-		if (primaryRoot.recordLength != 34) {
-			Util.print("rootDirecotryRecord.bytesInRecord = " + primaryRoot.recordLength);
+		primaryRoot.lengthBytes = rds.readByte();
+		if (primaryRoot.lengthBytes != 34) {
+			Util.print("rootDirecotryRecord.bytesInRecord = " + primaryRoot.lengthBytes);
 		}
 		
 		int read = primaryRoot.readDirectoryRecord(rds, 33);
