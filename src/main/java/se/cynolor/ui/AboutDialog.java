@@ -11,16 +11,16 @@ import se.syrevio.cynolor.R;
 public class AboutDialog extends AppCompatDialogFragment
 {
 	@Override
-	public Dialog d(Bundle savedInstanceState)
+	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
 		// The title is the app name and app version strings joined by a single space.
-		AlertDialog.Builder builder = new AlertDialog.Builder(q())
-				.c(R.drawable.appicon)
-				.a(a(R.string.app_name) + " " + a(R.string.app_version))
-				.b(R.string.about_text);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
+				.setIcon(R.drawable.appicon)
+				.setTitle(getString(R.string.app_name) + " " + getString(R.string.app_version))
+				.setMessage(R.string.about_text);
 
 		// The listener does nothing, so pressing the button only closes the dialog.
-		builder.b(R.string.okay_button, new DialogInterface.OnClickListener()
+		builder.setPositiveButton(R.string.okay_button, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int i)
@@ -28,6 +28,6 @@ public class AboutDialog extends AppCompatDialogFragment
 			}
 		});
 
-		return builder.b();
+		return builder.create();
 	}
 }

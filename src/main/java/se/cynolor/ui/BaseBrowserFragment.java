@@ -63,7 +63,7 @@ abstract class BaseBrowserFragment extends Fragment
 
     private void showListing(Listing listing)
     {
-        listView.setAdapter(new FileListAdapter(q(), viewModel, R.layout.filerow, listing.files));
+        listView.setAdapter(new FileListAdapter(getActivity(), viewModel, R.layout.filerow, listing.files));
         // The value restores a scroll position saved from getFirstVisiblePosition. 0 or less keeps
         // the list at the top.
         if (listing.sortOrder > 0)
@@ -71,7 +71,7 @@ abstract class BaseBrowserFragment extends Fragment
 
 
 		// Enable side menu.
-		CynoLorLauncherActivity activity = (CynoLorLauncherActivity)q();
+		CynoLorLauncherActivity activity = (CynoLorLauncherActivity)getActivity();
 		// Every completed listing unlocks the drawer again, after setControlsEnabled or
 		// lockInterface disabled it.
 		if (activity != null)
@@ -86,7 +86,7 @@ abstract class BaseBrowserFragment extends Fragment
 	 */
 	private void setControlsEnabled(boolean lock)
 	{
-		CynoLorLauncherActivity activity = (CynoLorLauncherActivity)q();
+		CynoLorLauncherActivity activity = (CynoLorLauncherActivity)getActivity();
 
 		if (lock)
 		{
@@ -114,12 +114,12 @@ abstract class BaseBrowserFragment extends Fragment
 
 	private void showNewFolderDialog()
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setTitle(R.string.new_folder_dlg_title);
         builder.setMessage(R.string.new_folder_dlg_message);
 
-        final EditText input = new EditText(q());
+        final EditText input = new EditText(getActivity());
         input.setSingleLine();
         builder.setView(input);
 
@@ -139,7 +139,7 @@ abstract class BaseBrowserFragment extends Fragment
         builder.show();
     }
 
-    @Override public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         Log.d("AbstractBrowserFragment", "onCreateView");
 
@@ -162,9 +162,9 @@ abstract class BaseBrowserFragment extends Fragment
 		return getFileAdapter().getItemAt(info.position);
 	}
 
-	@Override public void a()
+	@Override public void onDestroy()
 	{
-		super.a();
+		super.onDestroy();
 
 		// Saves the scroll position so a later listing can restore it. listView is null if no view
 		// was created.
@@ -172,12 +172,12 @@ abstract class BaseBrowserFragment extends Fragment
 			viewModel.setSortOrder(listView.getFirstVisiblePosition());
 	}
 
-	@Override public void a( Bundle savedInstanceState)
+	@Override public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		Log.d("AbstractBrowserFragment", "onCreate");
 
-		e(true);
+		setHasOptionsMenu(true);
 
 		viewModel = ViewModelProviders.of(this).get(BrowserViewModel.class);
 		viewModel.listingLiveData.observe(this, folderObserver()); // Listen to when a folder contents change.
@@ -188,11 +188,11 @@ abstract class BaseBrowserFragment extends Fragment
 		viewModel.openEvents.observe(this, this); // Listen to files to be opened.
 	}
 
-	@Override public void a(View view,  Bundle savedInstanceState)
+	@Override public void onViewCreated(View view, Bundle savedInstanceState)
 	{
 		Log.d("AbstractBrowserFragment", "onViewCreated");
 
-		super.a(view, savedInstanceState);
+		super.onViewCreated(view, savedInstanceState);
 		listView = (ListView)view.findViewById(R.id.list_view);
 
 		extractButton = (Button)view.findViewById(R.id.extract_button);
@@ -209,12 +209,12 @@ abstract class BaseBrowserFragment extends Fragment
 		extractButton.setVisibility(View.GONE);
 		selectButton.setVisibility(View.GONE);
 
-		a(listView);
+		registerForContextMenu(listView);
 		listView.setLongClickable(true);
 		listView.setOnItemClickListener(this);
 
 		String defaultDirectory = null;
-		Bundle args = m();
+		Bundle args = getArguments();
 		if (args != null)
 		{
 			// Bundle getters return null, or 0 for getInt, when a key is absent. A null
@@ -229,35 +229,35 @@ abstract class BaseBrowserFragment extends Fragment
 		}
 
         // Reuse the current listing if there is one.
-        if (viewModel.dispatchProgress() == null)
+        if (viewModel.currentFiles() == null)
 		    viewModel.openPath(defaultDirectory);
         else
         {
             // The adapter is rebuilt from currentFiles because the new view has none.
-            listView.setAdapter(new FileListAdapter(q(), viewModel, R.layout.filerow, viewModel.currentFiles()));
+            listView.setAdapter(new FileListAdapter(getActivity(), viewModel, R.layout.filerow, viewModel.currentFiles()));
             updateButtons();
         }
 	}
 	protected void showFolder(AbstractFile file)
 	{
 		// Update title
-		AppCompatActivity activity = (AppCompatActivity)q();
-		// q() can be null when the fragment is detached, so the title update is skipped then.
+		AppCompatActivity activity = (AppCompatActivity)getActivity();
+		// getActivity() can be null when the fragment is detached, so the title update is skipped then.
 		if (activity != null)
 		{
-			ActionBar ab = activity.g();
+			ActionBar ab = activity.getSupportActionBar();
 			if (ab != null)
-				ab.a(file.getDisplayPath()); // Show full path
+				ab.setTitle(file.getDisplayPath()); // Show full path
 		}
 	}
 	protected void showInfoDialog(CdImage image)
 	{
-		showMessage(q(), image.getName(), image.describe());
+		showMessage(getActivity(), image.getName(), image.describe());
 	}
 
     protected void forwardProgress(BaseViewModel.Progress progress)
     {
-        CynoLorLauncherActivity activity = (CynoLorLauncherActivity)q();
+        CynoLorLauncherActivity activity = (CynoLorLauncherActivity)getActivity();
 
         // A null progress is forwarded too, which makes the activity dismiss its dialog.
         if (activity != null)
@@ -294,7 +294,7 @@ abstract class BaseBrowserFragment extends Fragment
 			public void onChanged(BaseViewModel.Message message)
 			{
 				if (message != null)
-					showMessage(q(), message.title, message.text);
+					showMessage(getActivity(), message.title, message.text);
 			}
 		};
 	}
@@ -309,7 +309,7 @@ abstract class BaseBrowserFragment extends Fragment
 				// The Integer is a string resource id, passed to the resource-id form of
 				// Toast.makeText.
 				if (text != null)
-					Toast.makeText(q(), text, Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), text, Toast.LENGTH_LONG).show();
 			}
 		};
 	}
@@ -319,24 +319,24 @@ abstract class BaseBrowserFragment extends Fragment
 
     public void showResourceDialog(int titleResource, int messageResource)
     {
-        Resources res = r();
-        showMessage(q(), res.getText(titleResource), res.getText(messageResource));
+        Resources res = getResources();
+        showMessage(getActivity(), res.getText(titleResource), res.getText(messageResource));
     }
 
     protected void showFileInfo(AbstractFile file)
     {
-        Activity context = (Activity)q();
+        Activity context = (Activity)getActivity();
 
 		if (context != null)
 		{
 			// The application context is used for the description, while the dialog uses the
 			// activity.
 			String info = file.getDescription(context.getApplicationContext());
-			showMessage(q(), file.getName(), info);
+			showMessage(getActivity(), file.getName(), info);
 		}
     }
 
-    @Override public boolean b(MenuItem item)
+    @Override public boolean onContextItemSelected(MenuItem item)
     {
         boolean handled = false;
 
@@ -398,7 +398,7 @@ abstract class BaseBrowserFragment extends Fragment
 
 	@Override public void onCreateContextMenu(ContextMenu menu, View v, ContextMenuInfo menuInfo)
 	{
-		Activity activity = q();
+		Activity activity = getActivity();
 
 		if (activity == null)
 			return;
@@ -443,9 +443,9 @@ abstract class BaseBrowserFragment extends Fragment
 	}
 
 	@Override
-	public void z()
+	public void onResume()
 	{
-		super.z();
+		super.onResume();
 		Log.d("AbstractBrowserFragment", "onResume");
 	}
 }

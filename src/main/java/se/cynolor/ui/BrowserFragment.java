@@ -40,15 +40,15 @@ public class BrowserFragment extends BaseBrowserFragment {
     private void launchPicker(String defaultName, int nextAction) {
         String startDir = null;
 
-        if (viewModel.getCurrentItem().isArchive()) {
+        if (viewModel.getCurrentFolder().isArchive()) {
             // Set the default directory on the file saver dialog to the currently
             // opened file or folder.
-            startDir = viewModel.getCurrentItem().getPath();
+            startDir = viewModel.getCurrentFolder().getPath();
             if (startDir == null || startDir.equals("")) {
                 startDir = null;
             }
         }
-        CynoLorLauncherActivity activity = (CynoLorLauncherActivity)q();
+        CynoLorLauncherActivity activity = (CynoLorLauncherActivity)getActivity();
         if (activity != null) {
             activity.openFileSaver(startDir, defaultName, nextAction);
         }
@@ -61,15 +61,15 @@ public class BrowserFragment extends BaseBrowserFragment {
      * Null hides the disc menu items and stops the disc actions.
      */
     private CdImage getSelectedDisc() {
-        if (!(viewModel.getCurrentItem() instanceof IsoFileEntry)) {
+        if (!(viewModel.getCurrentFolder() instanceof IsoFileEntry)) {
             return null;
         }
-        AbstractFile parent = viewModel.getCurrentItem().getNext();
+        AbstractFile parent = viewModel.getCurrentFolder().getNext();
         if (parent != null) {
             if (!(parent instanceof CdImage)) {
                 return null;
             }
-            return (CdImage) viewModel.getCurrentItem().getNext();
+            return (CdImage) viewModel.getCurrentFolder().getNext();
         } else {
             return null;
         }
@@ -124,7 +124,7 @@ public class BrowserFragment extends BaseBrowserFragment {
 	}
 
     private AbstractFile getCurrentItem() {
-        return viewModel.getCurrentItem();
+        return viewModel.getCurrentFolder();
     }
 
     private AbstractFile getParentItem() {
@@ -212,7 +212,7 @@ public class BrowserFragment extends BaseBrowserFragment {
             files = getSelectedChildren();
         }
         if (files == null || files.length == 0) {
-            Toast.makeText(q(), R.string.no_selection, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.no_selection, Toast.LENGTH_SHORT).show();
         } else {
             // The lock is taken only when there is something to extract. If a job already holds
             // it, nothing starts.
@@ -225,14 +225,14 @@ public class BrowserFragment extends BaseBrowserFragment {
 	}
 
     @Override
-    public void a() {
-	    super.a();
+    public void onDestroy() {
+	    super.onDestroy();
         Log.d(logger, "onDestroy");
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-	    super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+	    super.onCreate(savedInstanceState);
 
         Log.d(logger, "onCreate");
         viewModel.folderLoaded = true;
@@ -241,17 +241,17 @@ public class BrowserFragment extends BaseBrowserFragment {
         mergeViewModel = ViewModelProviders.of(this).get(MergeBinViewModel.class);
 
         // All three job view models report through the same message, toast and progress observers.
-        extractViewModel.messageEvents.a(this, messageObserver());
-        extractViewModel.resourceEvents.a(this, toastObserver());
-        extractViewModel.progressLiveData.a(this, progressObserver());
+        extractViewModel.messageEvents.observe(this, messageObserver());
+        extractViewModel.resourceEvents.observe(this, toastObserver());
+        extractViewModel.progressLiveData.observe(this, progressObserver());
 
-        convertViewModel.messageEvents.a(this, messageObserver());
-        convertViewModel.resourceEvents.a(this, toastObserver());
-        convertViewModel.progressLiveData.a(this, progressObserver());
+        convertViewModel.messageEvents.observe(this, messageObserver());
+        convertViewModel.resourceEvents.observe(this, toastObserver());
+        convertViewModel.progressLiveData.observe(this, progressObserver());
 
-        mergeViewModel.messageEvents.a(this, messageObserver());
-        mergeViewModel.resourceEvents.a(this, toastObserver());
-        mergeViewModel.progressLiveData.a(this, progressObserver());
+        mergeViewModel.messageEvents.observe(this, messageObserver());
+        mergeViewModel.resourceEvents.observe(this, toastObserver());
+        mergeViewModel.progressLiveData.observe(this, progressObserver());
     }
 
     /**
@@ -259,8 +259,8 @@ public class BrowserFragment extends BaseBrowserFragment {
      * info only for files. With no current item, the menu is left as it was.
      */
     @Override
-    public void a(Menu menu) {
-        AbstractFile currentItem = viewModel.getCurrentItem();
+    public void onPrepareOptionsMenu(Menu menu) {
+        AbstractFile currentItem = viewModel.getCurrentFolder();
 		if (currentItem == null) {
             return;
         }
@@ -305,11 +305,11 @@ public class BrowserFragment extends BaseBrowserFragment {
      */
     public void onPicked(String outputDirectory, String outputFileName, int nextAction) {
         if (outputDirectory == null || outputDirectory.equals("")) {
-            Toast.makeText(q(), R.string.invalid_directory, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.invalid_directory, Toast.LENGTH_LONG).show();
             return;
         }
         if (outputFileName == null || outputFileName.equals("")) {
-            Toast.makeText(q(), R.string.invalid_filename, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.invalid_filename, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -342,7 +342,7 @@ public class BrowserFragment extends BaseBrowserFragment {
      * kind that action requests, goes on to merge.
      */
     @Override
-    public void onOpenEvent(BrowserViewModel.OpenEvent event) {
+    public void onChanged(BrowserViewModel.OpenEvent event) {
         // Check if this refers to a disc that should be merged
         if (event == null) {
             return;
@@ -362,15 +362,15 @@ public class BrowserFragment extends BaseBrowserFragment {
      * returns true even without a disc, which consumes the event.
      */
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
-		if (super.a(item)) {
+		if (super.onOptionsItemSelected(item)) {
             return true;
         }
 
         // Handle item selection
         if (item.getItemId() == R.id.fileinfo) {
-            AbstractFile currentItem = viewModel.getCurrentItem();
+            AbstractFile currentItem = viewModel.getCurrentFolder();
             showFileInfo(currentItem);
             return true;
         }
@@ -407,7 +407,7 @@ public class BrowserFragment extends BaseBrowserFragment {
 	    int visibility;
 
 		// Show or hide the extract buttons
-        if (viewModel.getCurrentItem().isVolume()) {
+        if (viewModel.getCurrentFolder().isVolume()) {
             selectButton.setText(R.string.button_select_files);
             extractButton.setText(R.string.button_extract_all);
             visibility = View.VISIBLE;
@@ -416,7 +416,7 @@ public class BrowserFragment extends BaseBrowserFragment {
         }
         extractButton.setVisibility(visibility);
         selectButton.setVisibility(visibility);
-        showFolder(viewModel.getCurrentItem());
+        showFolder(viewModel.getCurrentFolder());
     }
 
     public void toggleSelection() {
@@ -428,7 +428,7 @@ public class BrowserFragment extends BaseBrowserFragment {
     }
 
     public void onExtractAllClicked() {
-        CynoLorLauncherActivity activity = (CynoLorLauncherActivity)q();
+        CynoLorLauncherActivity activity = (CynoLorLauncherActivity)getActivity();
         if (activity != null) {
             activity.openFolderPicker((String)null);
         }
@@ -436,7 +436,7 @@ public class BrowserFragment extends BaseBrowserFragment {
 
     public void onDirectoryPicked(String value) {
         if (value == null || value.equals("")) {
-            Toast.makeText(q(), R.string.invalid_directory, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.invalid_directory, Toast.LENGTH_LONG).show();
             return;
         }
         AbstractFile outputDirectory = new FileSource(value);
@@ -445,12 +445,12 @@ public class BrowserFragment extends BaseBrowserFragment {
 
     /**
      * Each action first leaves selection mode. For merge_bin the disc is opened first, and the
-     * merge continues in onOpenEvent. The request is dropped if the interface is already busy.
+     * merge continues in onChanged. The request is dropped if the interface is already busy.
      */
     @Override
-	public boolean b(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 
-        if (super.b(item)) {
+        if (super.onContextItemSelected(item)) {
             return true;
         }
 
@@ -536,12 +536,12 @@ public class BrowserFragment extends BaseBrowserFragment {
             // Image and cue names stay browsable, while any other name hides browse.
             mergeVisible = Util.endsWithIgnoreCase(name, ".bin");
 
-            if (Util.endsWithIgnoreCase(name, isoExtension)) {
+            if (Util.endsWithAnyIgnoreCase(name, BIN_EXTENSIONS)) {
                 // Show Convert to ISO
                 convertVisible = true;
             } else {
-                boolean browsableExtension = Util.endsWithIgnoreCase(name, imageExtension) ||
-                        Util.endsWithIgnoreCase(name, cueExtension);
+                boolean browsableExtension = Util.endsWithAnyIgnoreCase(name, ISO_EXTENSIONS) ||
+                        Util.endsWithAnyIgnoreCase(name, ZIP_EXTENSIONS);
                 if (!browsableExtension) {
                     // Unknown file extension
                     browsable = false;
@@ -561,11 +561,11 @@ public class BrowserFragment extends BaseBrowserFragment {
 	}
 
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
         // Set the title of the action bar
-        if (q() != null) {
-            ((CynoLorLauncherActivity)q()).setTitle(R.string.app_name);
+        if (getActivity() != null) {
+            ((CynoLorLauncherActivity)getActivity()).setTitle(R.string.app_name);
         }
     }
 }

@@ -26,24 +26,24 @@ public class CreateFileFragment extends BaseBrowserFragment {
             resId = R.string.invalid_filename;
         } else {
             // Append default extension if needed
-            if (viewModel.defaultExtension != null && filename.lastIndexOf(".") == -1) {
-                filename += viewModel.defaultExtension;
+            if (viewModel.statusText != null && filename.lastIndexOf(".") == -1) {
+                filename += viewModel.statusText;
             }
-            if (!viewModel.getCurrentItem().isArchive()) {
+            if (!viewModel.getCurrentFolder().isArchive()) {
                 resId = R.string.directory_is_readonly;
             } else {
                 // Check if file exists
-                final File file = new File(viewModel.getCurrentItem().getPath(), filename);
+                final File file = new File(viewModel.getCurrentFolder().getPath(), filename);
                 if (!file.exists()) {
                     createFile(filename);
                 } else {
                     // A final copy is needed so the listener can capture the name.
                     final String name = filename;
                     // Confirm overwrite
-                    AlertDialog.Builder alert = new AlertDialog.Builder(q());
+                    AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 
                     alert.setTitle(R.string.file_exists);
-                    alert.setMessage(a(R.string.overwrite) + " " + file.getName() + "?");
+                    alert.setMessage(getString(R.string.overwrite) + " " + file.getName() + "?");
 
                     alert.setPositiveButton(R.string.overwrite, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
@@ -73,9 +73,9 @@ public class CreateFileFragment extends BaseBrowserFragment {
 	 * pendingIndex is passed to the activity along with the folder path and file name.
 	 */
 	private void createFile(String filename) {
-        CynoLorLauncherActivity activity = (CynoLorLauncherActivity)q();
+        CynoLorLauncherActivity activity = (CynoLorLauncherActivity)getActivity();
         if (activity != null && viewModel != null) {
-            activity.showSaveFile(viewModel.getCurrentItem().getPath(), filename, viewModel.pendingIndex);
+            activity.showSaveFile(viewModel.getCurrentFolder().getPath(), filename, viewModel.pendingIndex);
         }
 	}
 
@@ -91,18 +91,18 @@ public class CreateFileFragment extends BaseBrowserFragment {
     protected void updateButtons() {
         // Show the buttons and the file name field only for an archive.
         int visibility = View.GONE;
-        if (viewModel.getCurrentItem().isArchive()) {
+        if (viewModel.getCurrentFolder().isArchive()) {
             visibility = View.VISIBLE;
         }
         selectDirectoryButton.setVisibility(visibility);
         newFolderButton.setVisibility(visibility);
         filenameEdit.setVisibility(visibility);
-        showFolder(viewModel.getCurrentItem());
+        showFolder(viewModel.getCurrentFolder());
     }
 
     @Override
     public void onBack() {
-        CynoLorLauncherActivity activity = (CynoLorLauncherActivity)q();
+        CynoLorLauncherActivity activity = (CynoLorLauncherActivity)getActivity();
 
         if (activity == null || viewModel == null) {
             return;
@@ -140,11 +140,11 @@ public class CreateFileFragment extends BaseBrowserFragment {
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
         // Set the title of the action bar
-        if (q() != null) {
-            q().setTitle(R.string.select_filename);
+        if (getActivity() != null) {
+            getActivity().setTitle(R.string.select_filename);
         }
     }
 }

@@ -53,30 +53,30 @@ public class CynoLorLauncherActivity extends AppCompatActivity
 	 */
 	private void replaceWithFragment(Fragment f, Bundle args)
 	{
-		final FragmentManager fm = f();
-		FragmentTransaction t = fm.a();
+		final FragmentManager fm = getSupportFragmentManager();
+		FragmentTransaction t = fm.beginTransaction();
 		t.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right,
 				android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 		if (args != null)
-			f.g(args);
-		t.b(R.id.TableLayout1, f, "PICK_FOLDER");
-		t.b(f);
+			f.setArguments(args);
+		t.replace(R.id.TableLayout1, f, "PICK_FOLDER");
+		t.setPrimaryNavigationFragment(f);
 		t.addToBackStack(null);
-		t.b();
+		t.commit();
 	}
 
 	private void startBrowsing()
 	{
 		if (!restoredFromState)
 		{
-			FragmentManager fm = f();
-			FragmentTransaction t = fm.a();
+			FragmentManager fm = getSupportFragmentManager();
+			FragmentTransaction t = fm.beginTransaction();
 			BrowserFragment f = new BrowserFragment();
 
 			// Add the newly created fragment.
-			t.a(R.id.TableLayout1, f, "BROWSER");
-			t.b(f);
-			t.c();
+			t.add(R.id.TableLayout1, f, "BROWSER");
+			t.setPrimaryNavigationFragment(f);
+			t.commitNow();
 		}
 
 		// Runs even after a restore, because observers are not carried over from the earlier
@@ -148,7 +148,7 @@ public class CynoLorLauncherActivity extends AppCompatActivity
 
 	public void setProgress(BaseViewModel.Progress progress)
 	{
-		final FragmentManager fm = f();
+		final FragmentManager fm = getSupportFragmentManager();
 
 		// Update progress dialog.
 		if (progressDialog == null)
@@ -161,7 +161,7 @@ public class CynoLorLauncherActivity extends AppCompatActivity
 			// Dismiss dialog (if it exists)
 			if (progressDialog != null)
 			{
-				progressDialog.f();
+				progressDialog.dismiss();
 				progressDialog = null;
 			}
 		}
@@ -170,8 +170,8 @@ public class CynoLorLauncherActivity extends AppCompatActivity
 			Bundle b = new Bundle();
 			b.putSerializable("progress_data", progress);
 			progressDialog = new ProgressDialogFragment();
-			progressDialog.g(b);
-			progressDialog.a(fm, "PROGRESS_DIALOG"); // DialogFragment.show() will take care of adding the fragment in a transaction
+			progressDialog.setArguments(b);
+			progressDialog.show(fm, "PROGRESS_DIALOG"); // DialogFragment.show() will take care of adding the fragment in a transaction
 
 		}
 		else
@@ -182,8 +182,8 @@ public class CynoLorLauncherActivity extends AppCompatActivity
 
 	public void showDirectory(String path)
 	{
-		FragmentManager fm = f();
-		fm.c();
+		FragmentManager fm = getSupportFragmentManager();
+		fm.popBackStackImmediate();
 
 		// If no fragment has the "BROWSER" tag, the picked path is dropped.
 		BrowserFragment browser = (BrowserFragment)fm.findFragmentByTag("BROWSER");
@@ -193,8 +193,8 @@ public class CynoLorLauncherActivity extends AppCompatActivity
 
 	public void showSaveFile(String directory, String filename, int pickId)
 	{
-		FragmentManager fm = f();
-		fm.c();
+		FragmentManager fm = getSupportFragmentManager();
+		fm.popBackStackImmediate();
 
 		// If no fragment has the "BROWSER" tag, the pick result is dropped.
 		BrowserFragment browser = (BrowserFragment)fm.findFragmentByTag("BROWSER");
@@ -211,21 +211,21 @@ public class CynoLorLauncherActivity extends AppCompatActivity
 
 	public void closePicker()
 	{
-		FragmentManager fm = f();
-		fm.b();
+		FragmentManager fm = getSupportFragmentManager();
+		fm.popBackStack();
 	}
 
 	public void closeDialog()
 	{
-		FragmentManager fm = f();
-		fm.b();
+		FragmentManager fm = getSupportFragmentManager();
+		fm.popBackStack();
 	}
 
 	public void showAboutDialog()
 	{
-		FragmentManager fm = f();
+		FragmentManager fm = getSupportFragmentManager();
 		AboutDialog f = new AboutDialog();
-		f.a(fm, "ABOUT_DIALOG");
+		f.show(fm, "ABOUT_DIALOG");
 	}
 
 	public void openPreferences()
@@ -243,7 +243,7 @@ public class CynoLorLauncherActivity extends AppCompatActivity
 
 		final DrawerLayout drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
 		if (drawerLayout != null)
-			drawerLayout.f(Gravity.START);
+			drawerLayout.closeDrawer(Gravity.START);
 	}
 
 	@Override
@@ -252,13 +252,13 @@ public class CynoLorLauncherActivity extends AppCompatActivity
 		final DrawerLayout drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
 		// An open drawer takes the back press. Otherwise a BackHandler fragment consumes it and
 		// the default back behaviour is skipped.
-		if (drawerLayout != null && drawerLayout.g(Gravity.START))
+		if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START))
 		{
-			drawerLayout.f(Gravity.START);
+			drawerLayout.closeDrawer(Gravity.START);
 		}
 		else
 		{
-			Fragment current = f().f();
+			Fragment current = getSupportFragmentManager().getPrimaryNavigationFragment();
 			if (current != null && current instanceof BackHandler)
 			{
 				((BackHandler)current).onBack();
@@ -285,10 +285,10 @@ public class CynoLorLauncherActivity extends AppCompatActivity
 			@Override
 			public void onClick(View v)
 			{
-				if (drawer.g(Gravity.START))
-					drawer.f(Gravity.START);
+				if (drawer.isDrawerOpen(Gravity.START))
+					drawer.closeDrawer(Gravity.START);
 				else
-					drawer.e(Gravity.START);
+					drawer.openDrawer(Gravity.START);
 			}
 		});
 
@@ -317,7 +317,7 @@ public class CynoLorLauncherActivity extends AppCompatActivity
 	@Override
 	public void onItemClick(AdapterView<?> av, View v, int position, long itemId)
 	{
-		Fragment current = f().f();
+		Fragment current = getSupportFragmentManager().getPrimaryNavigationFragment();
 		if (current != null && current instanceof AdapterView.OnItemClickListener)
 			((AdapterView.OnItemClickListener)current).onItemClick(av, v, position, itemId);
 	}
@@ -329,8 +329,8 @@ public class CynoLorLauncherActivity extends AppCompatActivity
 		{
 			case R.id.show_storage:
 				DrawerLayout drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
-				if (drawerLayout != null && !drawerLayout.g(Gravity.START))
-					drawerLayout.e(Gravity.START);
+				if (drawerLayout != null && !drawerLayout.isDrawerOpen(Gravity.START))
+					drawerLayout.openDrawer(Gravity.START);
 				break;
 
 			case R.id.button_about:
@@ -366,10 +366,10 @@ public class CynoLorLauncherActivity extends AppCompatActivity
 				{
 					// Denial is final: confirming the dialog finishes the activity.
 					new AlertDialog.Builder(this)
-						.c(R.drawable.appicon)
-						.a(R.string.error)
-						.b(R.string.cannot_continue_without_permission)
-						.a(R.string.okay_button, new DialogInterface.OnClickListener()
+						.setIcon(R.drawable.appicon)
+						.setTitle(R.string.error)
+						.setMessage(R.string.cannot_continue_without_permission)
+						.setPositiveButton(R.string.okay_button, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -377,7 +377,7 @@ public class CynoLorLauncherActivity extends AppCompatActivity
 								CynoLorLauncherActivity.this.finish();
 							}
 						})
-						.b()
+						.create()
 						.show();
 				}
 				return;
@@ -387,14 +387,14 @@ public class CynoLorLauncherActivity extends AppCompatActivity
 
 	public void onStop()
 	{
-		FragmentManager fm = f();
+		FragmentManager fm = getSupportFragmentManager();
 
 		// The dialog is dropped on every stop, so the next non-null progress creates a new one.
 		progressDialog = (ProgressDialogFragment)fm.findFragmentByTag("PROGRESS_DIALOG");
 		if (progressDialog != null)
 		{
 			Log.d("LauncherActivity", "Dismissing progress dialog (onDestroy)");
-			progressDialog.g();
+			progressDialog.dismissAllowingStateLoss();
 			progressDialog = null;
 		}
 

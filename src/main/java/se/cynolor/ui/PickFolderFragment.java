@@ -15,9 +15,9 @@ public class PickFolderFragment extends BaseBrowserFragment {
      * Return the currently browsed folder to the activity.
      */
     private void selectCurrentFolder() {
-        CynoLorLauncherActivity activity = (CynoLorLauncherActivity)q();
+        CynoLorLauncherActivity activity = (CynoLorLauncherActivity)getActivity();
         if (activity!= null && viewModel != null) {
-            activity.showDirectory(viewModel.getCurrentItem().getPath());
+            activity.showDirectory(viewModel.getCurrentFolder().getPath());
         }
     }
 
@@ -27,17 +27,17 @@ public class PickFolderFragment extends BaseBrowserFragment {
         int visibility = View.GONE;
         // Outside an archive both buttons are hidden, so selectCurrentFolder runs only while an
         // archive is shown.
-        if (viewModel.getCurrentItem().isArchive()) {
+        if (viewModel.getCurrentFolder().isArchive()) {
             visibility = View.VISIBLE;
         }
         selectDirectoryButton.setVisibility(visibility);
         newFolderButton.setVisibility(visibility);
-        showFolder(viewModel.getCurrentItem());
+        showFolder(viewModel.getCurrentFolder());
     }
 
     @Override
     public void onBack() {
-        CynoLorLauncherActivity activity = (CynoLorLauncherActivity)q();
+        CynoLorLauncherActivity activity = (CynoLorLauncherActivity)getActivity();
 
         if (activity == null || viewModel == null) {
             return;
@@ -75,11 +75,11 @@ public class PickFolderFragment extends BaseBrowserFragment {
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
         // Set the title of the action bar
-        if (q() != null) {
-            q().setTitle(R.string.pick_folder);
+        if (getActivity() != null) {
+            getActivity().setTitle(R.string.pick_folder);
         }
     }
 }

@@ -60,9 +60,9 @@ public class ProgressDialogFragment extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Bundle args = m();
-        b(false);
-        progressDialog = new ProgressDialog(q());
+        Bundle args = getArguments();
+        setCancelable(false);
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         // A null number format hides the count text beside the bar.
         progressDialog.setProgressNumberFormat(null);
@@ -95,7 +95,7 @@ public class ProgressDialogFragment extends DialogFragment
             if (data.onComplete != null) {
 
                 final Runnable onComplete = data.onComplete;
-                progressDialog.setButton(Dialog.BUTTON_NEGATIVE, a(R.string.cancel_button), new DialogInterface.OnClickListener() {
+                progressDialog.setButton(Dialog.BUTTON_NEGATIVE, getString(R.string.cancel_button), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

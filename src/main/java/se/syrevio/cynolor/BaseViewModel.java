@@ -2,7 +2,7 @@ package se.syrevio.cynolor;
 
 import android.app.Application;
 import android.arch.lifecycle.AndroidViewModel;
-import android.arch.lifecycle.m;
+import android.arch.lifecycle.MutableLiveData;
 import android.os.Handler;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -83,13 +83,13 @@ public class BaseViewModel extends AndroidViewModel {
         public CharSequence text;
 
         Message(int titleRes, String text) {
-            title = a().getResources().getString(titleRes);
+            title = getApplication().getResources().getString(titleRes);
             this.text = text;
         }
 
         Message(int titleRes, int detailRes) {
-            title = a().getResources().getString(titleRes);
-            text = a().getResources().getString(detailRes);
+            title = getApplication().getResources().getString(titleRes);
+            text = getApplication().getResources().getString(detailRes);
 
         }
     }
@@ -98,7 +98,7 @@ public class BaseViewModel extends AndroidViewModel {
     private boolean progressDirty = false;
     private TimedLock mutex = new TimedLock();
 
-    public m<Progress> progressLiveData = new m<>();
+    public MutableLiveData<Progress> progressLiveData = new MutableLiveData<>();
 
     private Progress progress;
 
@@ -123,7 +123,7 @@ public class BaseViewModel extends AndroidViewModel {
             if (progress != null) {
                 if (progressDirty) {
                     progressDirty = false;
-                    progressLiveData.a(progress);
+                    progressLiveData.setValue(progress);
                 }
             }
 
@@ -137,11 +137,11 @@ public class BaseViewModel extends AndroidViewModel {
      * @param errorId One of the R.string.* IDs
      */
     void showError(final int errorId) {
-        messageEvents.a(new Message(R.string.error, errorId));
+        messageEvents.setValue(new Message(R.string.error, errorId));
     }
 
     void showMessages(int title, int text) {
-        messageEvents.a(new Message(title, text));
+        messageEvents.setValue(new Message(title, text));
     }
 
     /**
@@ -187,7 +187,7 @@ public class BaseViewModel extends AndroidViewModel {
     }
 
     void showMessage(int titleId, String message) {
-        messageEvents.a(new Message(titleId, message));
+        messageEvents.setValue(new Message(titleId, message));
     }
 
     void updateProgressMessage(final CharSequence text) {
@@ -237,7 +237,7 @@ public class BaseViewModel extends AndroidViewModel {
             }
 
             if (progressLiveData != null) {
-                progressLiveData.a((Progress) null);
+                progressLiveData.setValue((Progress) null);
             }
 
             mutex.release();

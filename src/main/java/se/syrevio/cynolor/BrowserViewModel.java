@@ -1,7 +1,7 @@
 package se.syrevio.cynolor;
 
 import android.app.Application;
-import android.arch.lifecycle.m;
+import android.arch.lifecycle.MutableLiveData;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -79,8 +79,8 @@ public class BrowserViewModel extends BaseViewModel
     public int pendingIndex;
     private Stack<HistoryEntry> history;
 
-    public m<Listing> listingLiveData;
-    public m<Boolean> busyLiveData;
+    public MutableLiveData<Listing> listingLiveData;
+    public MutableLiveData<Boolean> busyLiveData;
 
     public ConsumeOnceLiveData<OpenEvent> openEvents;
 
@@ -90,11 +90,11 @@ public class BrowserViewModel extends BaseViewModel
 
         history = new Stack<>();
 
-        listingLiveData = new m<>();
-        busyLiveData = new m<>();
+        listingLiveData = new MutableLiveData<>();
+        busyLiveData = new MutableLiveData<>();
 
         openEvents = new ConsumeOnceLiveData<>();
-        busyLiveData.a(false);
+        busyLiveData.setValue(false);
     }
 
     private void postListing(AbstractFile file, ArrayList<FileEntry> items, int sortOrder) {
@@ -103,7 +103,7 @@ public class BrowserViewModel extends BaseViewModel
         listing.files = items;
         listing.sortOrder = sortOrder;
 
-        this.listingLiveData.a(listing);
+        this.listingLiveData.setValue(listing);
     }
 
     /**
@@ -116,7 +116,7 @@ public class BrowserViewModel extends BaseViewModel
             this.pushHistory(position);
         }
 
-        startProgress(R.string.loading, a().getString(R.string.loading_folder), 500, new Runnable() {
+        startProgress(R.string.loading, getApplication().getString(R.string.loading_folder), 500, new Runnable() {
             @Override
             public void run() {
                 cancelListing();
@@ -196,11 +196,11 @@ public class BrowserViewModel extends BaseViewModel
      * Opens the new folder with reload set, so the current folder goes on the back stack.
      */
     public void createFolder(String text, int position) {
-        AbstractFile newFolder = getCurrentFolder().getLocator().createChild(getCurrentFolder(), text);
+        AbstractFile newFolder = getCurrentFolder().getLocator().locate(getCurrentFolder(), text);
         if (newFolder.isVirtual()) {
             this.openEntry(newFolder, true, -1, position);
         } else {
-            resourceEvents.a(R.string.new_folder_dlg_failed);
+            resourceEvents.setValue(R.string.new_folder_dlg_failed);
         }
     }
 
@@ -232,7 +232,7 @@ public class BrowserViewModel extends BaseViewModel
     }
 
     public void openFile(AbstractFile file, int action, Object param) {
-        startProgress(R.string.loading, a().getString(R.string.opening_file), 250, null);
+        startProgress(R.string.loading, getApplication().getString(R.string.opening_file), 250, null);
 
         this.openTask = new OpenFileTask(this, action, param);
         this.openTask.execute(file);
@@ -277,7 +277,7 @@ public class BrowserViewModel extends BaseViewModel
         if (!file.isReadable() && !this.prefs.getBoolean("pref_allownonrandom", false)) {
             boolean silent = true;
 
-            if (Util.endsWithAnyIgnoreCase(file.getName(), BrowserFragment.NON_RANDOM_EXTENSIONS)) {
+            if (Util.endsWithAnyIgnoreCase(file.getName(), BrowserFragment.ALL_EXTENSIONS)) {
                 silent = false;
                 this.showError(R.string.non_random_access_disabled);
             }
@@ -335,35 +335,35 @@ public class BrowserViewModel extends BaseViewModel
                 );
             }
         } else {
-            openEvents.a(new OpenEvent(archive, receiver));
+            openEvents.setValue(new OpenEvent(archive, receiver));
         }
     }
 
     public AbstractFile getCurrentFolder() {
-        if (listingLiveData.a() == null) {
+        if (listingLiveData.getValue() == null) {
             return null;
         }
 
-        return listingLiveData.a().archive;
+        return listingLiveData.getValue().archive;
     }
 
     /**
      * Reposts the same Listing object so observers see the new order.
      */
     public void setSortOrder(int sortOrder) {
-        Listing listing = listingLiveData.a();
+        Listing listing = listingLiveData.getValue();
         if (listing != null) {
             listing.sortOrder = sortOrder;
-            listingLiveData.a(listing);
+            listingLiveData.setValue(listing);
         }
     }
 
     public ArrayList<FileEntry> currentFiles() {
-        if (listingLiveData.a() == null) {
+        if (listingLiveData.getValue() == null) {
             return null;
         }
 
-        return listingLiveData.a().files;
+        return listingLiveData.getValue().files;
     }
 
     /**
@@ -371,7 +371,7 @@ public class BrowserViewModel extends BaseViewModel
      */
     public boolean beginBusy() {
         if (openLock.tryAcquire()) {
-            this.busyLiveData.a(true);
+            this.busyLiveData.setValue(true);
             return true;
         }
 
@@ -381,7 +381,7 @@ public class BrowserViewModel extends BaseViewModel
     public void endBusy() {
         openLock.release();
 
-        this.busyLiveData.a(false);
+        this.busyLiveData.setValue(false);
     }
 
     /**

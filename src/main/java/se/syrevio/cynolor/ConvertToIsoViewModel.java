@@ -42,7 +42,7 @@ public class ConvertToIsoViewModel extends BaseViewModel implements ExtractFileT
      */
     @Override
     public void onStatus(int resId, CharSequence text) {
-        String status = a().getText(resId).toString();
+        String status = getApplication().getText(resId).toString();
         if (text != null) {
             status+=" "+text;
         }
@@ -55,7 +55,7 @@ public class ConvertToIsoViewModel extends BaseViewModel implements ExtractFileT
         this.runOnDone();
         showMessage(
                 R.string.conversion_complete,
-                a().getText(R.string.wrote)+" "+outputFile.getName()
+                getApplication().getText(R.string.wrote)+" "+outputFile.getName()
         );
     }
 
@@ -65,7 +65,7 @@ public class ConvertToIsoViewModel extends BaseViewModel implements ExtractFileT
      */
     public void convertToIso(File outputFile, Runnable onDone) {
         startProgress(
-                R.string.converting, a().getText(R.string.analyzing_image), 500,
+                R.string.converting, getApplication().getText(R.string.analyzing_image), 500,
                 new Runnable() {
                     @Override
                     public void run() {

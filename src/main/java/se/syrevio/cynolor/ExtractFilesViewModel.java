@@ -44,7 +44,7 @@ public class ExtractFilesViewModel
             AbstractFile source, String outDirectory, AbstractFile[] entries, Runnable onDone
     ) {
         this.startProgress(
-                R.string.extracting_files, a().getText(R.string.building_file_list),
+                R.string.extracting_files, getApplication().getText(R.string.building_file_list),
                 500, new Runnable() {
                     @Override
                     public void run() {
@@ -74,7 +74,7 @@ public class ExtractFilesViewModel
 
         this.runOnDone();
 
-        String message = report.buildSummary(a().getResources());
+        String message = report.buildSummary(getApplication().getResources());
         int title = report.error != null
                 ? R.string.extraction_canceled_title
                 : R.string.extraction_done_title;
@@ -88,7 +88,7 @@ public class ExtractFilesViewModel
     @Override
     public void onStatus(int resId, String status) {
         if(status == null) {
-            status = a().getText(resId).toString();
+            status = getApplication().getText(resId).toString();
         }
 
         updateProgressMessage(status);

@@ -155,7 +155,7 @@ public class FileEntry {
             return R.drawable.file_cdimage;
         }
 
-        if (Util.endsWithAnyIgnoreCase(getArchiveName(), BrowserFragment.FOLDER_EXTENSIONS)) {
+        if (Util.endsWithAnyIgnoreCase(getArchiveName(), BrowserFragment.ZIP_EXTENSIONS)) {
             return R.drawable.file_cfolder;
         }
 

@@ -40,7 +40,7 @@ public class MergeBinViewModel extends BaseViewModel implements MergeBinTask.Lis
 
     @Override
     public void onStatus(int resId, CharSequence text) {
-        String status = a().getText(resId).toString();
+        String status = getApplication().getText(resId).toString();
         if (text != null) {
             status+=" "+text;
         }
@@ -59,7 +59,7 @@ public class MergeBinViewModel extends BaseViewModel implements MergeBinTask.Lis
         this.runOnDone();
         showMessage(
                 R.string.conversion_complete,
-                a().getText(R.string.wrote)+":\n - " +
+                getApplication().getText(R.string.wrote)+":\n - " +
                         mergedBinFile.getName()  +
                         "\n - " +
                         mergedCueFile.getName()  +
@@ -73,7 +73,7 @@ public class MergeBinViewModel extends BaseViewModel implements MergeBinTask.Lis
      */
     public void mergeBins(File outputFile, Runnable onDone) {
         startProgress(
-                R.string.loading, a().getText(R.string.analyzing_image), 500,
+                R.string.loading, getApplication().getText(R.string.analyzing_image), 500,
                 new Runnable() {
                     @Override
                     public void run() {

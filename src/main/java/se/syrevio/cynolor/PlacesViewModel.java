@@ -2,7 +2,7 @@ package se.syrevio.cynolor;
 
 import android.app.Application;
 import android.arch.lifecycle.AndroidViewModel;
-import android.arch.lifecycle.m;
+import android.arch.lifecycle.MutableLiveData;
 
 import java.util.ArrayList;
 
@@ -11,21 +11,21 @@ import java.util.ArrayList;
  * refreshes it.
  */
 public class PlacesViewModel extends AndroidViewModel {
-    public m<ArrayList<FileEntry>> places;
+    public MutableLiveData<ArrayList<FileEntry>> places;
 
     public PlacesViewModel(Application a) {
         super(a);
-        this.places = new m<>();
+        this.places = new MutableLiveData<>();
 
         this.loadPlaces();
     }
 
     private void setPlaces(ArrayList<FileEntry> places) {
-        this.places.a(places);
+        this.places.setValue(places);
     }
 
     private void loadPlaces() {
-        ArrayList<FileEntry> places = StorageRoots.getInstance().listStorages(a());
+        ArrayList<FileEntry> places = StorageRoots.getInstance().listStorages(getApplication());
         this.setPlaces(places);
     }
 }

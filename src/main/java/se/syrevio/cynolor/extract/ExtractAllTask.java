@@ -24,7 +24,7 @@ public class ExtractAllTask extends AsyncTask<Void, Integer, Void> {
 
     public interface Listener {
         void onFailed(final Report report);
-        void showException(final Report report);
+        void onFinished(final Report report);
         void onStatus(int res, String extra);
         void onSetProgress(int percent);
         void onByteProgress(int percent);
@@ -236,7 +236,7 @@ public class ExtractAllTask extends AsyncTask<Void, Integer, Void> {
             result.filesFailed++;
             result.error=e;
             // After cancel, onCancelled delivers the report through onFailed instead of
-            // showException.
+            // onFinished.
             cancel(true);
         }
     }
@@ -349,7 +349,7 @@ public class ExtractAllTask extends AsyncTask<Void, Integer, Void> {
 
     @SuppressWarnings("unused")
     protected void showResult(final Void result) {
-        listener.showException(this.result);
+        listener.onFinished(this.result);
     }
 
     @Override

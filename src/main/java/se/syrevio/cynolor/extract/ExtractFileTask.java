@@ -24,7 +24,7 @@ public class ExtractFileTask extends AsyncTask<Void, Integer, Void> {
         void onStatus(int res, CharSequence extra);
         void onFileReady(File outFile);
         void onError(Throwable e);
-        void dispatchProgress();
+        void onCancelled();
         void onSetProgress(int percent);
         void onSetByteProgress(int percent);
     }
@@ -173,7 +173,7 @@ public class ExtractFileTask extends AsyncTask<Void, Integer, Void> {
      */
     @Override
     protected void onCancelled() {
-        listener.dispatchProgress();
+        listener.onCancelled();
     }
 
     private static final int EXTRACT_BYTE_PROGRESS = 4;

@@ -56,7 +56,7 @@ public class FolderLoader extends AsyncTask<Void, Void, Void>
 
 			// Add a ".." entry for the parent folder at the top.
 			final AbstractFile parent = folder.getParent();
-			if (parent != null && parent.isBrowsable())
+			if (parent != null && parent.isWritable())
 			{
 				final FileEntry prev = new FileEntry(parent);
 				prev.setCustomName("..");

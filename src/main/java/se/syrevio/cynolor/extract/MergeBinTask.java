@@ -30,7 +30,7 @@ public class MergeBinTask extends AsyncTask<Void, Integer, Void> {
         void onStatus(int res, CharSequence extra);
         void onMerged(final File binFile, final File cueFile);
         void onError(Throwable e);
-        void dispatchProgress();
+        void onCancelled();
         void onSetProgress(int percent);
         void onByteProgress(int percent);
     }
@@ -173,7 +173,7 @@ public class MergeBinTask extends AsyncTask<Void, Integer, Void> {
 
     @Override
     protected void onCancelled() {
-        listener.dispatchProgress();
+        listener.onCancelled();
     }
 
     @Override

@@ -61,7 +61,7 @@ public class OpenFileTask extends AsyncTask<AbstractFile, Void, AbstractFile> {
         // ISO extensions are tested first, so a name matching several lists opens as ISO.
         if(Util.endsWithAnyIgnoreCase(name, BrowserFragment.ISO_EXTENSIONS)) {
             return openAsImage(f);
-        } else if(Util.endsWithAnyIgnoreCase(name, BrowserFragment.IMAGE_EXTENSIONS)) {
+        } else if(Util.endsWithAnyIgnoreCase(name, BrowserFragment.BIN_EXTENSIONS)) {
             return openImage(f);
         } else if(Util.endsWithAnyIgnoreCase(name, BrowserFragment.ZIP_EXTENSIONS)) {
             try {

@@ -2,9 +2,9 @@ package se.syrevio.cynolor.fs;
 
 import android.arch.lifecycle.LifecycleOwner;
 import android.arch.lifecycle.Observer;
-import android.arch.lifecycle.m;
+import android.arch.lifecycle.MutableLiveData;
 
-public class ConsumeOnceLiveData<T> extends m<T> {
+public class ConsumeOnceLiveData<T> extends MutableLiveData<T> {
 
     // Delivers each non-null value once, then clears it
     private Observer<T> wrapObserver(final Observer<T> observer) {
@@ -14,15 +14,15 @@ public class ConsumeOnceLiveData<T> extends m<T> {
                 // Null values are never forwarded to the caller's observer.
                 if (t != null) {
                     observer.onChanged(t);
-                    ConsumeOnceLiveData.this.a(null);
+                    ConsumeOnceLiveData.this.setValue(null);
                 }
             }
         };
     }
 
     @Override
-    public void a(LifecycleOwner owner, Observer<T> observer) {
+    public void observe(LifecycleOwner owner, Observer<T> observer) {
         // Every observer registered through this overload receives the wrapping.
-        super.a(owner, wrapObserver(observer));
+        super.observe(owner, wrapObserver(observer));
     }
 }
