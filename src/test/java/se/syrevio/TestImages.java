@@ -8,6 +8,8 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Makes the disc images the tests open: the ISO held in the test resources (a Rock Ridge and
@@ -106,6 +108,34 @@ public final class TestImages {
         chunks.put("NER5".getBytes(StandardCharsets.US_ASCII)).putLong(rawWithAudio.length);
         out.write(chunks.array());
         return out.toByteArray();
+    }
+
+    public static final String CUE = "FILE \"%s\" BINARY\n  TRACK 01 MODE1/2352\n    INDEX 01 00:00:00\n";
+
+    /** The images of every kind that the browser opens, and two that it cannot, in dir. */
+    public static void library(File dir) throws IOException {
+        byte[] iso = iso();
+        byte[] raw = rawWithAudio();
+        int sectors = dataSectors();
+        write(dir, "disc.iso", iso);
+        write(dir, "game.bin", raw(iso, 1));
+        write(dir, "game.cue", String.format(CUE, "game.bin"));
+        write(dir, "clone.img", raw);
+        write(dir, "clone.ccd", ccd(sectors));
+        write(dir, "alcohol.mdf", raw);
+        write(dir, "alcohol.mds", mds(sectors));
+        write(dir, "nero.nrg", nrg(raw, sectors));
+        write(dir, "music.bin", new byte[RAW * 4]);
+        write(dir, "music.cue", "FILE \"music.bin\" BINARY\n  TRACK 01 AUDIO\n    INDEX 01 00:00:00\n");
+        write(dir, "junk.bin", new byte[40000]);
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("note.txt"));
+            out.write("zipped\n".getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new ZipEntry("images/inner.iso"));
+            out.write(iso);
+        }
+        write(dir, "pack.zip", zip.toByteArray());
     }
 
     public static File write(File dir, String name, byte[] data) throws IOException {

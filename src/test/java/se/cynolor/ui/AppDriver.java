@@ -3,6 +3,7 @@ package se.cynolor.ui;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.arch.lifecycle.ViewModelProvider;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,12 +20,15 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import se.syrevio.cynolor.FileEntry;
@@ -44,6 +48,14 @@ public class AppDriver {
     /** Starts the launcher; with grant, the user then grants the permission that it asks for. */
     public AppDriver(boolean grant) {
         ShadowPausedAsyncTask.overrideExecutor(background);
+        // The view model factory keeps the first Application it is given, and each test has its own.
+        try {
+            Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+            factory.setAccessible(true);
+            factory.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         controller = Robolectric.buildActivity(CynoLorLauncherActivity.class).setup();
         activity = controller.get();
         if (grant) {
@@ -66,9 +78,16 @@ public class AppDriver {
     /** Runs the queued background tasks and the main looper until both are empty. */
     public void idle() {
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         } while (background.runAll() > 0);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text of the message dialog on top, title and message joined by a new line. */
+    public static String dialogText() {
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ShadowAlertDialog shadow = shadowOf(dialog);
+        return shadow.getTitle() + "\n" + shadow.getMessage();
     }
 
     public BaseBrowserFragment current() {

@@ -78,7 +78,7 @@ public class ImageLibraryTest {
     public void rawBinWithCueGivesDataTrackAndSameListing() throws Exception {
         File dir = tmp.getRoot();
         File bin = TestImages.write(dir, "Game.bin", TestImages.raw(TestImages.iso(), 1));
-        TestImages.write(dir, "game.cue", "FILE \"Game.bin\" BINARY\n  TRACK 01 MODE1/2352\n    INDEX 01 00:00:00\n");
+        TestImages.write(dir, "game.cue", String.format(TestImages.CUE, "Game.bin"));
         CdImage image = new CdImage(new FileSource(bin));
         assertEquals(Track.TrackMode.M1RAW, image.getDataTrack().mode);
         assertTrue(image.isPlainDataTrack());
