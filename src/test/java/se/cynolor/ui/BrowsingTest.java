@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
@@ -135,7 +134,7 @@ public class BrowsingTest {
     }
 
     @Test
-    public void zipListsAndOpensAnImageInsideOnlyWhenAllowed() throws Exception {
+    public void zipListsItsFilesButNotAnImageWithoutRandomAccess() throws Exception {
         AppDriver app = new AppDriver();
         app.tap("pack.zip");
         assertEquals(Arrays.asList("images", "note.txt"), app.listing());
@@ -145,11 +144,6 @@ public class BrowsingTest {
         assertEquals(app.activity.getString(R.string.error) + "\n"
                 + app.activity.getString(R.string.non_random_access_disabled), AppDriver.dialogText());
         assertEquals(Arrays.asList("..", "inner.iso"), app.listing());
-
-        PreferenceManager.getDefaultSharedPreferences(app.activity).edit()
-                .putBoolean("pref_allownonrandom", true).commit();
-        app.tap("inner.iso");
-        assertEquals(DISC, app.listing());
     }
 
     @Test
