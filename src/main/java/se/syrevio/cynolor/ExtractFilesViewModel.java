@@ -27,7 +27,7 @@ public class ExtractFilesViewModel
     }
 
     /**
-     * Cleared after running, so the second call from onFailed through onFinished does nothing.
+     * Cleared after running, so a later end callback doesn't run it again.
      */
     private void runOnDone() {
         if(this.onDone != null) {
@@ -102,7 +102,9 @@ public class ExtractFilesViewModel
 
         this.runOnDone();
 
-        this.onFinished(report);
+        // The task was cancelled, by the user or by a failed write.
+        this.showMessage(R.string.extraction_canceled_title,
+                report.buildSummary(getApplication().getResources()));
     }
 
     @Override

@@ -164,7 +164,6 @@ public class ExtractAllTask extends AsyncTask<Void, Integer, Void> {
             if(inEntry.isDirectory()) {
                 //Create directory
                 if(!outFile.exists()) {
-                    result.foldersCreated++;
                     if(outFile.isVirtual())
                         result.foldersCreated++;
                     else
