@@ -73,9 +73,12 @@ abstract class BaseBrowserFragment extends Fragment
 		// Enable side menu.
 		CynoLorLauncherActivity activity = (CynoLorLauncherActivity)getActivity();
 		// Every completed listing unlocks the drawer again, after setControlsEnabled or
-		// lockInterface disabled it.
+		// lockInterface disabled it, and has the options menu prepared for the new folder.
 		if (activity != null)
+		{
 			activity.unlockAndCloseDrawer();
+			activity.invalidateOptionsMenu();
+		}
 
         updateButtons();
     }

@@ -128,8 +128,9 @@ public class SectorDataStream extends SeekableInputStream {
             lastSector = 9999999;
             validateSectors = true;
         } else {
-            // For example, 235200 bytes of 2352-byte sectors gives lastSector 100.
-            lastSector = (int) (this.track.size / sectorSize);
+            // size / sectorSize is the count, so the last index is one less: 235200 bytes of
+            // 2352-byte sectors gives lastSector 99.
+            lastSector = (int) (this.track.size / sectorSize) - 1;
         }
 
         sectorBuffer = new byte[sectorSize];

@@ -104,6 +104,7 @@ public class ImageLibraryTest {
         assertEquals(Track.TrackMode.M0, audio.mode);
         assertEquals(audioOffset, audio.offset);
         assertEquals(data, image.getDataTrack());
+        assertEquals(TestImages.iso().length, read(image).length);
         assertListsDisc(image);
     }
 
