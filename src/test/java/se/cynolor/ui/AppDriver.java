@@ -118,6 +118,11 @@ public class AppDriver {
         idle();
     }
 
+    public void clickButton(int id) {
+        current().getView().findViewById(id).performClick();
+        idle();
+    }
+
     public void back() {
         activity.onBackPressed();
         idle();

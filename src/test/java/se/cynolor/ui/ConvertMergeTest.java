@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.os.Environment;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
-import android.widget.Button;
 import android.widget.EditText;
 
 import java.io.File;
@@ -51,11 +50,6 @@ public class ConvertMergeTest {
         return app.current().getView().findViewById(R.id.filename_edit);
     }
 
-    private void create() {
-        ((Button) app.current().getView().findViewById(R.id.select_directory_button)).performClick();
-        app.idle();
-    }
-
     private void assertOpensLikeTheDisc(String image) {
         app.tap(image);
         assertEquals(image, Arrays.asList("docs", "readme.txt"), app.listing());
@@ -72,7 +66,7 @@ public class ConvertMergeTest {
         app.clickMenu(R.id.convert);
         assertTrue(app.current() instanceof CreateFileFragment);
         assertEquals("clone.iso", filename().getText().toString());
-        create();
+        app.clickButton(R.id.select_directory_button);
         assertTrue(app.current() instanceof BrowserFragment);
         assertEquals(app.activity.getString(R.string.conversion_complete) + "\n"
                 + app.activity.getString(R.string.wrote) + " clone.iso", AppDriver.dialogText());
@@ -88,7 +82,7 @@ public class ConvertMergeTest {
         TestImages.write(start, "game.iso", "old");
         app.clickContext("game.bin", R.id.convert);
         assertEquals("game.iso", filename().getText().toString());
-        create();
+        app.clickButton(R.id.select_directory_button);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.activity.getString(R.string.file_exists), AppDriver.dialogText().split("\n")[0]);
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -103,14 +97,14 @@ public class ConvertMergeTest {
         app.tap("game.bin");
         app.clickMenu(R.id.convert);
         filename().setText("");
-        create();
+        app.clickButton(R.id.select_directory_button);
         assertEquals(app.activity.getString(R.string.invalid_filename) + "\n"
                 + app.activity.getString(R.string.invalid_filename), AppDriver.dialogText());
         app.tap("gone");
         new File(gone, "x.txt").delete();
         gone.delete();
         filename().setText("a.iso");
-        create();
+        app.clickButton(R.id.select_directory_button);
         assertEquals(app.activity.getString(R.string.directory_is_readonly) + "\n"
                 + app.activity.getString(R.string.directory_is_readonly), AppDriver.dialogText());
         app.back();
@@ -126,7 +120,7 @@ public class ConvertMergeTest {
         app.clickContext("multi (Track 1).bin", R.id.merge_bin);
         assertTrue(app.current() instanceof CreateFileFragment);
         assertEquals("multi (Merged).bin", filename().getText().toString());
-        create();
+        app.clickButton(R.id.select_directory_button);
         assertTrue(AppDriver.dialogText().endsWith(" - multi (Merged).bin\n - multi (Merged).cue\n"));
         File bin = new File(start, "multi (Merged).bin");
         assertEquals(TestImages.rawWithAudio().length, bin.length());

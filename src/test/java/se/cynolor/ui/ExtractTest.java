@@ -42,17 +42,12 @@ public class ExtractTest {
         app = new AppDriver();
     }
 
-    private void click(int buttonId) {
-        ((Button) app.current().getView().findViewById(buttonId)).performClick();
-        app.idle();
-    }
-
     private String buttonText(int buttonId) {
         return ((Button) app.current().getView().findViewById(buttonId)).getText().toString();
     }
 
     private void newFolder(String name) {
-        click(R.id.new_folder_button);
+        app.clickButton(R.id.new_folder_button);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText(name);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -65,7 +60,7 @@ public class ExtractTest {
         newFolder("out");
         File out = new File(start, "out");
         assertEquals(out.getPath(), app.activity.getSupportActionBar().getTitle().toString());
-        click(R.id.select_directory_button);
+        app.clickButton(R.id.select_directory_button);
         return out;
     }
 
@@ -78,7 +73,7 @@ public class ExtractTest {
         app.tap("disc.iso");
         app.tap("docs");
         assertEquals(app.activity.getString(R.string.button_extract_all), buttonText(R.id.extract_button));
-        click(R.id.extract_button);
+        app.clickButton(R.id.extract_button);
         File out = pickNewFolder();
         assertTrue(app.current() instanceof BrowserFragment);
 
@@ -89,26 +84,26 @@ public class ExtractTest {
                 + app.activity.getString(R.string.folders_created), AppDriver.dialogText());
 
         // The same again: the files are there, so they are skipped and counted.
-        click(R.id.extract_button);
+        app.clickButton(R.id.extract_button);
         app.tap("out");
-        click(R.id.select_directory_button);
+        app.clickButton(R.id.select_directory_button);
         assertTrue(AppDriver.dialogText().contains(app.activity.getString(R.string.skipped) + ":2"));
     }
 
     @Test
     public void selectedEntriesAloneAreExtracted() throws Exception {
         app.tap("disc.iso");
-        click(R.id.select_button);
+        app.clickButton(R.id.select_button);
         assertEquals(app.activity.getString(R.string.button_extract_selected), buttonText(R.id.extract_button));
         assertEquals(app.activity.getString(R.string.button_deselect_all), buttonText(R.id.select_button));
         app.tap("readme.txt");
-        click(R.id.extract_button);
+        app.clickButton(R.id.extract_button);
         File out = pickNewFolder();
         assertEquals(Arrays.asList("readme.txt"), Arrays.asList(out.list()));
 
-        click(R.id.select_button);
+        app.clickButton(R.id.select_button);
         assertEquals(app.activity.getString(R.string.button_select_files), buttonText(R.id.select_button));
-        click(R.id.select_button);
+        app.clickButton(R.id.select_button);
         app.back();
         assertEquals(app.activity.getString(R.string.button_extract_all), buttonText(R.id.extract_button));
         assertFalse(app.current().getFileAdapter().isSelectionMode());
@@ -120,7 +115,7 @@ public class ExtractTest {
     public void folderPickerBrowsesMakesFoldersAndBackClimbsThenCloses() throws Exception {
         TestImages.write(new File(start, "Folder A"), "x.txt", "x");
         app.tap("disc.iso");
-        click(R.id.extract_button);
+        app.clickButton(R.id.extract_button);
         app.tap("Folder A");
         assertEquals(Arrays.asList("..", "x.txt"), app.listing());
         newFolder("made");
@@ -139,7 +134,7 @@ public class ExtractTest {
     @Test
     public void progressDialogCancelStopsTheExtraction() throws Exception {
         app.tap("disc.iso");
-        click(R.id.extract_button);
+        app.clickButton(R.id.extract_button);
         newFolder("out");
         ((Button) app.current().getView().findViewById(R.id.select_directory_button)).performClick();
         // The dialog shows once the task has run for half a second.
