@@ -30,12 +30,6 @@ public final class TestImages {
         }
     }
 
-    public static byte[] bytes(String resource) throws IOException {
-        try (InputStream in = TestImages.class.getResourceAsStream(resource)) {
-            return in.readAllBytes();
-        }
-    }
-
     /** The 2048-byte sectors of cooked as raw sectors of the given mode (1 or 2, form 1). */
     public static byte[] raw(byte[] cooked, int mode) {
         int sectors = cooked.length / 2048;
