@@ -8,6 +8,10 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -105,6 +109,30 @@ public final class TestImages {
     }
 
     public static final String CUE = "FILE \"%s\" BINARY\n  TRACK 01 MODE1/2352\n    INDEX 01 00:00:00\n";
+
+    /** A multi-bin image in dir: the data track and the audio track in files of their own. */
+    public static File multiBin(File dir) throws IOException {
+        write(dir, "multi (Track 2).bin", new byte[RAW * AUDIO_SECTORS]);
+        write(dir, "multi.cue", "FILE \"multi (Track 1).bin\" BINARY\n  TRACK 01 MODE1/2352\n"
+                + "    INDEX 01 00:00:00\nFILE \"multi (Track 2).bin\" BINARY\n  TRACK 02 AUDIO\n"
+                + "    INDEX 01 00:00:00\n");
+        return write(dir, "multi (Track 1).bin", raw(iso(), 1));
+    }
+
+    /** How many file handles this process holds open on f. */
+    public static int openHandles(File f) throws IOException {
+        int count = 0;
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    if (Files.readSymbolicLink(fd).equals(f.getAbsoluteFile().toPath())) count++;
+                } catch (IOException gone) {
+                    // The directory's own handle, closed once listed.
+                }
+            }
+        }
+        return count;
+    }
 
     /** The images of every kind that the browser opens, and two that it cannot, in dir. */
     public static void library(File dir) throws IOException {

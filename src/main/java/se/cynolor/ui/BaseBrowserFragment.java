@@ -418,9 +418,9 @@ abstract class BaseBrowserFragment extends Fragment
 
 		final MenuItem item = menu.findItem(R.id.fileinfo);
 
-        if (file.isDirectory() && file.isFile())
+        if (file.isDirectory())
             item.setTitle(R.string.showfolderinfo);
-        else
+        else if (!file.isFile())
             item.setVisible(false);
 	}
 

@@ -25,9 +25,9 @@ public class BaseViewModel extends AndroidViewModel {
      * Snapshot of one progress dialog. The Parcel constructor must read fields in the same order
      * writeToParcel writes them: int, byte, int, int.
      */
-    public class Progress implements Parcelable, Serializable {
+    public static class Progress implements Parcelable, Serializable {
 
-        public final Creator<Progress> CREATOR = new Creator<Progress>() {
+        public static final Creator<Progress> CREATOR = new Creator<Progress>() {
             public Progress fromParcel(Parcel source) {
                 return new Progress(source);
             }
@@ -52,7 +52,7 @@ public class BaseViewModel extends AndroidViewModel {
         public int result;
         public boolean running;
         public int progress;
-        public Runnable onComplete;
+        public transient Runnable onComplete;
 
         Progress() {
         }
@@ -169,6 +169,9 @@ public class BaseViewModel extends AndroidViewModel {
         // Bound to the calling thread's looper, so dispatchProgress runs there while the Timer
         // thread only posts.
         final Handler handler = new Handler();
+        if (progressTimer != null) {
+            progressTimer.cancel();
+        }
         progressTimer = new Timer();
         progressTimer.scheduleAtFixedRate(
                 new TimerTask() {

@@ -213,7 +213,7 @@ public class ConvertToIsoAsyncTask extends AsyncTask<Void, Integer, Void> {
 			// shows as 50.
 			final float percentage = 100f / sizeInFile;
 			int nextShowProgress = 0;
-			int bytesWritten = 0;
+			long bytesWritten = 0;
 			final int SHOW_UPDATE_THRESHOLD = 500;
 			is = image.openInputStream();           	
 			os = new BufferedOutputStream(new FileOutputStream(targetFile), 8192);
@@ -234,6 +234,8 @@ public class ConvertToIsoAsyncTask extends AsyncTask<Void, Integer, Void> {
 						break;
 				}
 			}
+			// Closed here, so a failure to write the last buffered bytes is reported as an error.
+			os.close();
 			// After a cancel, AsyncTask calls onCancelled instead of onPostExecute, so this flag
 			// is not shown then.
 			success = true;

@@ -81,8 +81,8 @@ public class ConvertToIsoViewModel extends BaseViewModel implements ExtractFileT
     }
 
     /**
-     * A null error shows the generic conversion failure. A ResourceException shows its own title
-     * and detail.
+     * A ResourceException shows its own title and detail. Any other error, or none, shows the
+     * generic conversion failure.
      */
     @Override
     public void onError(Throwable error) {
@@ -90,7 +90,7 @@ public class ConvertToIsoViewModel extends BaseViewModel implements ExtractFileT
 
         this.runOnDone();
 
-        if (error == null) {
+        if (!(error instanceof ResourceException)) {
             this.showError(R.string.conversion_failed);
             return;
         }

@@ -231,7 +231,7 @@ public class ExtractFilesAsyncTask extends AsyncTask<Void, Integer, Void>{
 			
 			byte[] buffer = new byte[8192];
 			int len = 0;
-			int c = 0;
+			long c = 0;
 			currentLengthDone = 0;
 			int updateInterval = 0;
 			while ((len = input.read(buffer, 0, buffer.length)) != -1){
@@ -461,14 +461,14 @@ public class ExtractFilesAsyncTask extends AsyncTask<Void, Integer, Void>{
 		if(catchedThrowable != null){
 			message += "\nAn error occured while extracting: "+catchedThrowable.getMessage();
 		}
-		if(filesFailed != 0  || subFoldersFailed != 0){
+		if(filesFailed != 0  || foldersFailed != 0){
 			message += res.getText(R.string.warning)+"\n";
 		}
 		if(filesFailed > 0){
 			message += res.getText(R.string.files_failed)+" "+filesFailed+" "+res.getText(R.string.files)+"\n";
 		}
-		if(subFoldersFailed > 0){
-			message += res.getText(R.string.folders_failed)+" "+filesFailed+"\n";
+		if(foldersFailed > 0){
+			message += res.getText(R.string.folders_failed)+" "+foldersFailed+"\n";
 		}
 		message += filesExtracted+" "+res.getText(R.string.files_extracted)+"\n";
 		

@@ -113,7 +113,7 @@ public class FileEntry {
                 }
             }
             if (value == null) {
-                value = fmt.format(fsize) + " TB";
+                value = fmt.format(fsize / 1024) + " TB";
             }
         } else {
             value = size + " B";

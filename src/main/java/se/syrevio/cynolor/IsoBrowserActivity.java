@@ -59,11 +59,13 @@ public class IsoBrowserActivity extends ListActivity implements View.OnClickList
 		}
 		public IsoBrowserException(Context context, int titleId, int messageId) {
 			super();
+			this.context = context;
 			this.messageId = messageId;
 			this.titleId=titleId;
 		}
 		public IsoBrowserException(Context context, int titleId, int messageId, Throwable cause) {
 			super(cause);
+			this.context = context;
 			this.messageId = messageId;
 			this.titleId=titleId;
 		}
@@ -238,9 +240,9 @@ public class IsoBrowserActivity extends ListActivity implements View.OnClickList
 			aboutButtonVisible=true;
 			
 			// Exact class comparisons throughout: subclasses of ISO9660File or CDImageFile do not
-			// enable disc info or conversion. In browse mode currentRoot must already be set
-			// before this is called.
-			if(currentRoot.getClass().equals(ISO9660File.class)) {
+			// enable disc info or conversion. Before the first browse has set currentRoot, neither
+			// is shown.
+			if(currentRoot!=null && currentRoot.getClass().equals(ISO9660File.class)) {
 				AbstractFile backingFile=currentRoot.getBackingAbstractFile();
 				
 				if(backingFile!=null && backingFile.getClass().equals(CDImageFile.class)) {
@@ -1101,12 +1103,12 @@ public class IsoBrowserActivity extends ListActivity implements View.OnClickList
 	        Bundle extras=data.getExtras();
 	        String directory=extras.getString("selected_directory");
 	        String filename=extras.getString("filename");
-	        if(directory==null || directory=="") {
-				Toast.makeText(this, R.string.invalid_directory, Toast.LENGTH_LONG);
+	        if(directory==null || directory.equals("")) {
+				Toast.makeText(this, R.string.invalid_directory, Toast.LENGTH_LONG).show();
 				return;
 			}
-	        if(filename==null || filename=="") {
-	        	Toast.makeText(this, R.string.invalid_filename, Toast.LENGTH_LONG);
+	        if(filename==null || filename.equals("")) {
+	        	Toast.makeText(this, R.string.invalid_filename, Toast.LENGTH_LONG).show();
 	        	return;
 	        }
 	        File saveTo=new File(directory, filename);

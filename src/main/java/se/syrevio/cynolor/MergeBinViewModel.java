@@ -88,8 +88,8 @@ public class MergeBinViewModel extends BaseViewModel implements MergeBinTask.Lis
     }
 
     /**
-     * A null error shows the generic conversion failure. A ResourceException shows its own title
-     * and detail.
+     * A ResourceException shows its own title and detail. Any other error, or none, shows the
+     * generic conversion failure.
      */
     @Override
     public void onError(Throwable error) {
@@ -97,7 +97,7 @@ public class MergeBinViewModel extends BaseViewModel implements MergeBinTask.Lis
 
         this.runOnDone();
 
-        if (error == null) {
+        if (!(error instanceof ResourceException)) {
             this.showError(R.string.conversion_failed);
             return;
         }

@@ -120,7 +120,9 @@ public class UpdateFileListAsyncTask extends AsyncTask<Void, Integer, Void> {
 	protected void onProgressUpdate(Integer... values) {
 		switch (values[0]) {
 		case PROGRESS_SHOW:
-			showDialog();
+			// A delay tick that fired as the listing ended must not open a dialog nothing dismisses.
+			if (getStatus() != Status.FINISHED)
+				showDialog();
 			break;
 		}
 	}

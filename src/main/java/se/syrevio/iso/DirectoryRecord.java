@@ -125,11 +125,11 @@ public class DirectoryRecord {
             return skip;
         }
         int bytesLeft = this.lengthBytes - 1;
-        if (this.lengthBytes > maxBytes - skip) {
-            if (maxBytes - skip < 34) {
+        if (this.lengthBytes > maxBytes) {
+            if (maxBytes < 34) {
                 return skip;
             }
-            bytesLeft = Math.min(maxBytes - skip - 1, this.lengthBytes - 1);
+            bytesLeft = Math.min(maxBytes - 1, this.lengthBytes - 1);
         }
         return skip + readDirectoryRecord(reader, bytesLeft) + 1;
     }
@@ -382,8 +382,9 @@ public class DirectoryRecord {
                     throw new IsoException(ErrorType.INVALID_SUSP, "Read more (" + readBytes + ") than instructed (" + length + ")");
                 }
             }
-            if (readBytes < length) {
+            if (checkBytesRead && readBytes < length) {
                 reader.skipBytes(length - readBytes);
+                readBytes = length;
             }
             bytesLeft -= (long) readBytes;
         }
@@ -392,7 +393,9 @@ public class DirectoryRecord {
 
     public void readContinuationAreas(DataSource source) throws IOException, IsoException {
         if (this.continuations != null) {
-            for (ContinuationEntry e : this.continuations) {
+            // Indexed, as a continuation area may add a further continuation entry to the list.
+            for (int i = 0; i < this.continuations.size(); i++) {
+                ContinuationEntry e = this.continuations.get(i);
                 IsoDataReader continuationReader = source.getReader(e.extentLocation);
                 continuationReader.skipBytes(e.offset);
                 parseSystemUse(continuationReader, e.length);
@@ -471,7 +474,7 @@ public class DirectoryRecord {
     }
 
     public boolean isSymbolicLink() {
-        if ((this.posixAttributes != null && (this.posixAttributes.mode & 0x120000L) != 0) || this.symlink != null) {
+        if ((this.posixAttributes != null && (this.posixAttributes.mode & 0170000L) == 0120000L) || this.symlink != null) {
             return true;
         }
         return false;

@@ -139,7 +139,7 @@ public class IsoDataReader
 
 
 	public long readInt32() throws IOException {
-		return (readUnsignedByte() << 24) +
+		return ((long) readUnsignedByte() << 24) +
 			(readUnsignedByte() << 16) +
 			(readUnsignedByte() << 8) +
 			(readUnsignedByte());

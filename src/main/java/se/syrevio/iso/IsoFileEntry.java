@@ -138,7 +138,8 @@ public class IsoFileEntry extends AbstractFile {
 		IsoDataReader reader = image.getSource().getReader(getExtentLocation());
 		long remainingDataSize = record.fileLengthBlocks;
 		
-		children = new ArrayList<IsoFileEntry>();
+		// Kept only once the whole listing is read, so a failed listing is not cached half done.
+		ArrayList<IsoFileEntry> loaded = new ArrayList<IsoFileEntry>();
 		while (true) {
 			// Each record gets this record as parent and inherits its Joliet level, so child names
 			// decode the same way.
@@ -157,7 +158,7 @@ public class IsoFileEntry extends AbstractFile {
 				}
 	
 				IsoFileEntry child = new IsoFileEntry(image, dr, this);
-				children.add(child);
+				loaded.add(child);
 			}
 				
 			// Stops when the directory's bytes are used up, or when a read made no progress and
@@ -171,12 +172,13 @@ public class IsoFileEntry extends AbstractFile {
 			throw new IsoException(ErrorType.READERROR, "(folder) remainingDataSize: " + remainingDataSize);
 	
 		//Read continuation areas for all children that have them
-		for (IsoFileEntry child: children) {
+		for (IsoFileEntry child: loaded) {
 			if (child.hasData()) {
 				child.readData();
 			}
 		}
 	
+		children = loaded;
 		return children;
 	}
 
@@ -275,7 +277,8 @@ public class IsoFileEntry extends AbstractFile {
 			if (maxRead <= 0)
 				return -1;
 			int count = reader.read(b, 0, Math.min(maxRead, b.length));
-			position += count;
+			if (count != -1)
+				position += count;
 
 			return count;
 		}
@@ -304,7 +307,7 @@ public class IsoFileEntry extends AbstractFile {
 			if (allowedSkip <= 0)
 				throw new EOFException("Skip past EOF.");
 			
-			long skipped = reader.skipBytes(n);
+			long skipped = reader.skipBytes(allowedSkip);
 			position += skipped;
 
 			return skipped;

@@ -84,7 +84,7 @@ public class Util {
         int first = ret.indexOf("\"");
         int last = ret.lastIndexOf("\"");
         if (first != last && first == 0 && last == ret.length() - 1) {
-            return ret.substring(1, last).replaceAll("\\\"", "\"");
+            return ret.substring(1, last).replace("\\\"", "\"");
         }
         return s;
     }

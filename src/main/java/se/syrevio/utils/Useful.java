@@ -30,6 +30,7 @@ public class Useful {
 			Thread.sleep(sec*1000);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 	}
 

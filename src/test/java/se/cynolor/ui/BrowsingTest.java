@@ -23,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import se.syrevio.TestImages;
+import se.syrevio.core.image.FileSource;
+import se.syrevio.cynolor.FileEntry;
 import se.syrevio.cynolor.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +56,17 @@ public class BrowsingTest {
             if (toolbar.getChildAt(i) instanceof ImageButton) return toolbar.getChildAt(i);
         }
         throw new AssertionError("no navigation button");
+    }
+
+    @Test
+    public void sizesOf1024GigabytesAndMoreShowInTerabytes() {
+        FileEntry entry = new FileEntry(new FileSource("big.iso") {
+            @Override
+            public long getSize() {
+                return 2L << 40;
+            }
+        });
+        assertEquals("2 TB", entry.formatSize());
     }
 
     @Test

@@ -27,8 +27,6 @@ import se.syrevio.cynolor.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConvertMergeTest {
-    private static final String MULTI_CUE = "FILE \"multi (Track 1).bin\" BINARY\n  TRACK 01 MODE1/2352\n"
-            + "    INDEX 01 00:00:00\nFILE \"multi (Track 2).bin\" BINARY\n  TRACK 02 AUDIO\n    INDEX 01 00:00:00\n";
     private File start;
     private AppDriver app;
 
@@ -36,9 +34,7 @@ public class ConvertMergeTest {
     public void setUp() throws Exception {
         start = Environment.getExternalStorageDirectory();
         TestImages.library(start);
-        TestImages.write(start, "multi (Track 1).bin", TestImages.raw(TestImages.iso(), 1));
-        TestImages.write(start, "multi (Track 2).bin", new byte[TestImages.RAW * TestImages.AUDIO_SECTORS]);
-        TestImages.write(start, "multi.cue", MULTI_CUE);
+        TestImages.multiBin(start);
         app = new AppDriver();
     }
 
@@ -138,6 +134,21 @@ public class ConvertMergeTest {
     }
 
     @Test
+    public void aSaveThatCannotBeWrittenSaysSo() {
+        String failed = app.activity.getString(R.string.error) + "\n"
+                + app.activity.getString(R.string.conversion_failed);
+        app.clickContext("multi (Track 1).bin", R.id.merge_bin);
+        filename().setText("missing/merged.bin");
+        app.clickButton(R.id.select_directory_button);
+        assertEquals(failed, AppDriver.dialogText());
+
+        app.clickContext("game.bin", R.id.convert);
+        filename().setText("missing/game.iso");
+        app.clickButton(R.id.select_directory_button);
+        assertEquals(failed, AppDriver.dialogText());
+    }
+
+    @Test
     public void mergeOfASingleFileImageSaysWhy() {
         app.clickContext("game.bin", R.id.merge_bin);
         assertEquals(app.activity.getString(R.string.cannot_merge) + "\n"
@@ -155,7 +166,10 @@ public class ConvertMergeTest {
         app.clickMenu(R.id.fileinfo);
         assertTrue(AppDriver.dialogText(), AppDriver.dialogText().startsWith("\n"
                 + app.activity.getString(R.string.filesize) + ": 0\nFlags: 2"));
-        assertFalse(app.contextMenu("readme.txt").findItem(R.id.fileinfo).isVisible());
+        assertTrue(app.contextMenu("readme.txt").findItem(R.id.fileinfo).isVisible());
+        app.clickContext("readme.txt", R.id.fileinfo);
+        assertTrue(AppDriver.dialogText(), AppDriver.dialogText().startsWith("readme.txt\n"
+                + app.activity.getString(R.string.filesize) + ": 21\n"));
         app.clickContext("docs", R.id.fileinfo);
         assertTrue(AppDriver.dialogText(), AppDriver.dialogText().startsWith("docs\n"
                 + app.activity.getString(R.string.filesize) + ": 0\nFlags: 2\nFirstDataSector: "));

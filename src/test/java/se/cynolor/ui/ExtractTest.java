@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.app.DialogFragment;
 import android.widget.Button;
 import android.widget.EditText;
@@ -23,6 +25,7 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -131,8 +134,8 @@ public class ExtractTest {
         assertEquals(Arrays.asList("docs", "readme.txt"), app.listing());
     }
 
-    @Test
-    public void progressDialogCancelStopsTheExtraction() throws Exception {
+    /** Extracts the disc into a new folder "out" and returns the progress dialog once it shows. */
+    private ProgressDialog extractionProgress() throws Exception {
         app.tap("disc.iso");
         app.clickButton(R.id.extract_button);
         newFolder("out");
@@ -144,10 +147,31 @@ public class ExtractTest {
                 .findFragmentByTag("PROGRESS_DIALOG");
         ProgressDialog dialog = (ProgressDialog) fragment.getDialog();
         assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    @Test
+    public void progressDialogCancelStopsTheExtraction() throws Exception {
+        ProgressDialog dialog = extractionProgress();
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         app.idle();
         assertNull(app.activity.getSupportFragmentManager().findFragmentByTag("PROGRESS_DIALOG"));
         assertTrue(AppDriver.dialogText().startsWith(app.activity.getString(R.string.extraction_canceled_title) + "\n"));
         assertEquals(0, new File(start, "out").list().length);
+    }
+
+    @Test
+    public void appClosedWhileTheProgressShowsIsRestoredFromItsSavedState() throws Exception {
+        extractionProgress();
+        Bundle state = new Bundle();
+        // Android 8 and older save the state before the activity stops, with the dialog still there.
+        app.controller.pause().saveInstanceState(state).stop();
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle restored = parcel.readBundle(getClass().getClassLoader());
+        CynoLorLauncherActivity again = Robolectric.buildActivity(CynoLorLauncherActivity.class).setup(restored).get();
+        app.idle();
+        assertTrue(again.getSupportFragmentManager().findFragmentByTag("BROWSER").isResumed());
     }
 }

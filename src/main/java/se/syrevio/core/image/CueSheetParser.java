@@ -140,7 +140,7 @@ public class CueSheetParser {
     private void parseTitle(String line, Track track) {
         // Lines before the first TRACK, or after a skipped one, are dropped.
         if (track != null) {
-            track.isrc = parseValue(line);
+            track.title = parseValue(line);
         }
     }
 
@@ -159,6 +159,7 @@ public class CueSheetParser {
         long size = file.size;
         if (size < 0) {
             logger.log("CUEReader", "Unknown filesize; cannot update index filesize");
+            lastIndex = null;
             return;
         }
 
@@ -216,7 +217,7 @@ public class CueSheetParser {
         TocFile ret = new TocFile();
         ret.name = filename;
         // The size is -1 when the file cannot be found, and finishFileSize then leaves the last
-        // index open.
+        // index open; the next file's indexes do not close it.
         ret.size = getFileLength(filename);
 
         return ret;
@@ -252,7 +253,7 @@ public class CueSheetParser {
      */
     private void parsePerformer(String line, Track track) {
         if (track != null) {
-            track.title = parseValue(line);
+            track.performer = parseValue(line);
         }
     }
 
@@ -288,7 +289,7 @@ public class CueSheetParser {
      */
     private void parseSongwriter(String line, Track track) {
         if (track != null) {
-            track.mcn = parseValue(line);
+            track.songwriter = parseValue(line);
         }
     }
 

@@ -140,6 +140,7 @@ public class CueSheetWriter {
      */
     public String write() throws CueWriteException {
         StringBuilder sb = new StringBuilder();
+        trackNumber = 0;
 
         for (TocFile file : toc.getFiles()) {
             writeFile(sb, file);

@@ -96,8 +96,12 @@ public class NrgParser {
         { // get nrg-version and metadata offset.
             // The file must be at least as long as the buffer, otherwise this seek position is
             // negative.
-            nrgDataStreamSce.seekTo(disc_offset - nrgBuffer.length);
-            Util.readFully(nrgDataStreamSce, nrgBuffer);
+            try {
+                nrgDataStreamSce.seekTo(disc_offset - nrgBuffer.length);
+                Util.readFully(nrgDataStreamSce, nrgBuffer);
+            } finally {
+                nrgDataStreamSce.close();
+            }
             if (Util.regionEquals(TAG_NER5,
                     0,
                     nrgBuffer, nrgBuffer.length - 12,
@@ -380,6 +384,7 @@ public class NrgParser {
                             // index.
                             Track track = toc.addTrack();
                             track.offset = trackOffset;
+                            track.size = trackLength;
                             track.timings[1] = startLbaOnDisc;
                             // 2048 is tried first, so a length divisible by 2048 and another size
                             // gets 2048. A length of 23520 fails 2048 and 2336 but divides by

@@ -152,6 +152,7 @@ public class SectorDataStream extends SeekableInputStream {
         // Sector 0 is loaded here so read() can serve bytes from the buffer at sectorOffset 0; an
         // unreadable first sector fails at open time.
         if (readSector() == -1) {
+            input.close();
             throw new IOException("Failed to read or validate the first sector.");
         }
     }
@@ -330,14 +331,16 @@ public class SectorDataStream extends SeekableInputStream {
 
     @Override
     public int read() throws IOException {
-        // When the buffer is used up, the next sector is loaded. currentSector stays advanced even
-        // when that load fails.
+        // When the buffer is used up, the next sector is loaded. When that load fails, the track
+        // ends before it.
         if (userDataSize - sectorOffset <= 0) {
             /* Need a new sector */
             currentSector++;
             sectorOffset = 0;
 
             if (readSector() == -1) {
+                // The track ends here, so later reads return -1 too.
+                lastSector = (int) currentSector - 1;
                 return -1;
             }
         }
@@ -375,6 +378,7 @@ public class SectorDataStream extends SeekableInputStream {
             sectorOffset = 0;
 
             if (readSector() == -1) {
+                lastSector = (int) currentSector - 1;
                 return -1;
             }
 

@@ -112,6 +112,13 @@ public class ZipArchive extends AbstractFile {
 		boolean found = false;
 		// The last component becomes a direct child of this node.
 		if (parts.length == depth + 1) {
+			// A directory entry listed after its contents turns the virtual directory into a real one.
+			for (ZipArchive zfs: children) {
+				if (zfs.isVirtual && zfs.getName().equals(parts[depth])) {
+					zfs.materialize(entry);
+					return;
+				}
+			}
 			children.add(new ZipArchive(zipFile, this, entry));
 			return;
 		}

@@ -254,7 +254,8 @@ public class ExtractAllTask extends AsyncTask<Void, Integer, Void> {
             out = new BufferedOutputStream(outFile.openOutputStream(),8192);
 
             final byte[] buffer = new byte[8192];
-            int s=0, i=0;
+            long s=0;
+            int i=0;
 
             currentDoneBytes=0;
             while(true) {
@@ -273,6 +274,8 @@ public class ExtractAllTask extends AsyncTask<Void, Integer, Void> {
                         break;
                 }
             }
+            // Closed here, so a failure to write the last buffered bytes counts as a failed file.
+            out.close();
             //Detect filesize errors.
             if(s == inEntry.getSize() )
                 result.filesExtracted++;

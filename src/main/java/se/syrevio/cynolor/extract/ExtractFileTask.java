@@ -87,7 +87,8 @@ public class ExtractFileTask extends AsyncTask<Void, Integer, Void> {
 
             out = new BufferedOutputStream(new FileOutputStream(outFile),8192);
             final byte[] buffer = new byte[8192];
-            int i=0, s=0;
+            int i=0;
+            long s=0;
 
             while(true) {
                 final int r = in.read(buffer, 0, buffer.length);
@@ -104,12 +105,14 @@ public class ExtractFileTask extends AsyncTask<Void, Integer, Void> {
                         break;
                 }
             }
+            // Closed here, so a failure to write the last buffered bytes is reported as an error.
+            out.close();
         } catch (IOException e) {
             // A copy failure is stored, not rethrown, so the listener gets onError. The bytes
             // already written stay in outFile.
             error =e;
         } finally {
-            // A failure while closing is ignored and never reported.
+            // The output is already closed unless copying failed; a failure here is ignored.
             try {
                 if(in!=null)
                     in.close();

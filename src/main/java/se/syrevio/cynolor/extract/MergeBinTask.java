@@ -115,20 +115,24 @@ public class MergeBinTask extends AsyncTask<Void, Integer, Void> {
         }
         publishProgress(MERGE_DONE);
         long executedSize=0;
-        final BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(this.binFile), 8192);
-        for (AbstractFile track :files) {
-            statusRes=R.string.merging_bin_from;
-            statusText=track.getName();
-            publishProgress(MERGE_STATUS);
-            // written carries the bytes of earlier tracks, so the percent covers the whole merge.
-            // For example, with 300,000,000 total, 100,000,000 earlier and 50,000,000 of this
-            // track, it reports 50.
-            copyTrack(track, bos, executedSize, size);
-            executedSize+=track.getSize();
+        try (final BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(this.binFile), 8192)) {
+            for (AbstractFile track :files) {
+                statusRes=R.string.merging_bin_from;
+                statusText=track.getName();
+                publishProgress(MERGE_STATUS);
+                // written carries the bytes of earlier tracks, so the percent covers the whole merge.
+                // For example, with 300,000,000 total, 100,000,000 earlier and 50,000,000 of this
+                // track, it reports 50.
+                copyTrack(track, bos, executedSize, size);
+                executedSize+=track.getSize();
+                if (isCancelled())
+                    break;
+            }
+            bos.close();
         }
-        bos.close();
-        // The cue is written only after the bin is closed.
-        writeCue(cue);
+        // The cue is written only after the bin is closed, and not after a cancel.
+        if (!isCancelled())
+            writeCue(cue);
     }
 
     private static final int MERGE_BYTE_PROGRESS = 4;
@@ -136,25 +140,26 @@ public class MergeBinTask extends AsyncTask<Void, Integer, Void> {
     private static final int MERGE_DONE=2;
 
     private void copyTrack(final AbstractFile inputFile, final BufferedOutputStream bos, final long written, final long total) throws IOException {
-        final InputStream is = inputFile.openInputStream();
-        final float percentPerByte = ((float) 100) / (float) total;
-        final byte[] buffer = new byte[8192];
-        int i =0, executedSize =0;
-        while(true) {
-            final int r = is.read(buffer, 0, buffer.length);
-            if (r == -1)
-                break;
-            bos.write(buffer, 0, r);
-            executedSize += r;
-            bos.flush();
-            // Progress is published, and cancellation checked, only once every 501 chunks.
-            if (i++ != 500) {
-                continue;
+        try (final InputStream is = inputFile.openInputStream()) {
+            final float percentPerByte = ((float) 100) / (float) total;
+            final byte[] buffer = new byte[8192];
+            int i =0, executedSize =0;
+            while(true) {
+                final int r = is.read(buffer, 0, buffer.length);
+                if (r == -1)
+                    break;
+                bos.write(buffer, 0, r);
+                executedSize += r;
+                bos.flush();
+                // Progress is published, and cancellation checked, only once every 501 chunks.
+                if (i++ != 500) {
+                    continue;
+                }
+                i=0;
+                publishProgress(MERGE_BYTE_PROGRESS, (int) ((written + executedSize) * percentPerByte));
+                if (isCancelled())
+                    break;
             }
-            i=0;
-            publishProgress(MERGE_BYTE_PROGRESS, (int) ((written + executedSize) * percentPerByte));
-            if (isCancelled())
-                break;
         }
     }
 

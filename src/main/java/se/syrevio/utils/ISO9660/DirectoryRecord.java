@@ -44,7 +44,7 @@ public class DirectoryRecord {
 	RRAlternativeName rrAlternativeName;
 	SuspExt suspExt;
 	
-	static final int S_IFLNK = 0x120000;
+	static final int S_IFLNK = 0120000;
 	
     static final int RRTS_CREATION                  = 0x00;
     static final int RRTS_MODIFY                    = 0x01;
@@ -390,8 +390,9 @@ public class DirectoryRecord {
 				}
 			}
 				
-			if (actuallyRead < recordLength) {
+			if (recordIsValid && actuallyRead < recordLength) {
 				stream.skipBytes(recordLength - actuallyRead);									
+				actuallyRead = recordLength;
 			}
 
 			bytesRemaining -= actuallyRead;
@@ -485,7 +486,9 @@ public class DirectoryRecord {
 	
 	public void finishRead(ISOStreamHandler isoManager) throws IOException, ISO9660Exception {
 		if (ceRecords != null) {
-			for (SuspCE ce : ceRecords) {
+			// Indexed, as a continuation area may add a further CE record to the list.
+			for (int i = 0; i < ceRecords.size(); i++) {
+				SuspCE ce = ceRecords.get(i);
 				ISOReaderStream stream = isoManager.getStreamForSector(ce.sector);
 				stream.skipBytes(ce.offset);
 				readSUSP(stream, ce.length);
@@ -523,7 +526,7 @@ public class DirectoryRecord {
 	}
 
 	public boolean isSymbolicLink() {
-		return (rrPosixFile != null && (rrPosixFile.mode & S_IFLNK) != 0)
+		return (rrPosixFile != null && (rrPosixFile.mode & 0170000) == S_IFLNK)
 		|| rrSymLink != null;
 	}
 	

@@ -145,7 +145,8 @@ public class ISO9660File extends AbstractFile {
 			}
 			ISOReaderStream stream = iso.getStreamHandler().getStreamForSector(getFirstDataSector());
 			long remainingDataSize = thisRecord.dataSize;
-			childRecords = new ArrayList<ISO9660File>();
+			// Kept only once the whole listing is read, so a failed listing is not cached half done.
+			ArrayList<ISO9660File> children = new ArrayList<ISO9660File>();
 			while (true) {
 				DirectoryRecord newRecord = new DirectoryRecord(thisRecord, thisRecord.jolietLevel);
 				// Each record read is capped at the bytes left in the extent, clamped to int.
@@ -154,7 +155,7 @@ public class ISO9660File extends AbstractFile {
 				// Invalid records and dot entries are dropped, but their bytes still count against
 				// the extent.
 				if (newRecord.isValid && !newRecord.isDotDirectory()) {
-					childRecords.add( new ISO9660File(iso, newRecord, this ) );
+					children.add( new ISO9660File(iso, newRecord, this ) );
 				}
 				// A zero-byte read also ends the loop, so a stalled reader cannot spin forever.
 				if (remainingDataSize <= 0 || readSize <= 0) {
@@ -168,11 +169,12 @@ public class ISO9660File extends AbstractFile {
 			}
 			// Children whose records need further reading complete it here, once, after the whole
 			// listing is read.
-			for (ISO9660File f : childRecords) {
+			for (ISO9660File f : children) {
 				if (f.needFinishRead()) {
 					f.finishRead();
 				}
 			}		
+			childRecords = children;
 			return childRecords;
 		} else {
 			return childRecords;
@@ -329,8 +331,11 @@ public class ISO9660File extends AbstractFile {
 		@Override
 		public int read(byte[] b) throws IOException {
 			int dataLeft = (int) Math.min(maxPosition-position, Integer.MAX_VALUE);
+			if (dataLeft <= 0)
+				return -1;
 			int read = dataStream.read(b, 0, Math.min(dataLeft,b.length));
-			position += read;
+			if (read != -1)
+				position += read;
 			return read;
 		}
 		
@@ -366,7 +371,7 @@ public class ISO9660File extends AbstractFile {
 			if (byteCount != 0) {
 				long maxSkip = Math.min(byteCount, maxPosition-position);
 				if (maxSkip > 0) {
-					skipped = dataStream.skipBytes(byteCount);
+					skipped = dataStream.skipBytes(maxSkip);
 					position += skipped;
 				} else {
 					throw new EOFException("Skip past EOF.");

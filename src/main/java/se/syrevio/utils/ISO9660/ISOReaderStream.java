@@ -51,7 +51,10 @@ public class ISOReaderStream {
 	
 	public int readUnsignedByte() throws IOException {
 		currentPosition++;
-		return in.read()&0xff;
+		int b = in.read();
+		if (b == -1)
+			throw new EOFException("Unexpected end of image.");
+		return b;
 	}
 	
 	public int readUint16() throws IOException {
@@ -171,7 +174,7 @@ public class ISOReaderStream {
 		while (totalRead < n) {
 			int read;
 			try {
-				read = in.read(b, totalRead, n-totalRead);
+				read = in.read(b, off + totalRead, n-totalRead);
 			} catch (EOFException e) {
 				isEOF = true;
 				throw e;

@@ -17,6 +17,7 @@ public class CDImageAnalyzer
 	{
 		public CDImageAnalyzerException(String d)
 		{
+			super(d);
 		}
 	}
 	

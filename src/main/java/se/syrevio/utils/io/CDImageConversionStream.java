@@ -117,8 +117,9 @@ public class CDImageConversionStream extends SeekableInputStream {
 			totalTrackSectors = 9999999;
 			needToValidateSectors = true;
 		} else {
-			// E.g. 4,704,000 bytes / 2352 = 2000 sectors; a trailing partial sector is dropped.
-			totalTrackSectors = (int) (trackInfo.sizeInFile / rawSectorSize);
+			// Index of the last sector: 4,704,000 bytes / 2352 = 2000 sectors, numbered 0 to 1999; a
+			// trailing partial sector is dropped.
+			totalTrackSectors = (int) (trackInfo.sizeInFile / rawSectorSize) - 1;
 		}
 
 		sectorBuffer = new byte[rawSectorSize];
@@ -136,6 +137,7 @@ public class CDImageConversionStream extends SeekableInputStream {
 		
 		// Loads sector 0 so reads and skips start from a full buffer.
 		if (readNextSector() == -1) {
+			in.close();
 			throw new IOException("Failed to read or validate the first sector.");
 		}		
 	}
@@ -314,6 +316,8 @@ public class CDImageConversionStream extends SeekableInputStream {
 				currentSector++;
 				currentPosition = 0;
 				if (readNextSector() == -1) {
+					// The track ends here, so later reads return -1 too.
+					totalTrackSectors = (int) currentSector - 1;
 					readBytes = -1;
 				} else {
 					return read(b, off, len);

@@ -58,9 +58,9 @@ public class CDImageFile extends AbstractFile {
 			case M2COOKED:
 			case UNKNOWNCOOKED:
 			case UNKNOWN:
-				// A cooked track at offset zero already is plain 2048-byte user data, so the image
-				// file's own stream needs no conversion.
-				if (chosenTrack.offsetInFile == 0) {
+				// A cooked track of 2048-byte sectors at offset zero already is plain user data, so
+				// the image file's own stream needs no conversion.
+				if (chosenTrack.offsetInFile == 0 && chosenTrack.sectorSizeInFile <= 2048) {
 					streamsAreTransparent = true;
 				}
 				break;

@@ -81,8 +81,12 @@ private void parseMode(byte mode, CDTrackInfo track) {
 		
 		// Assumes the file is at least as long as the buffer, otherwise the seek position is
 		// negative.
-		file.seek(fileSize - lastPart.length);
-		Useful.readFully(file, lastPart);
+		try {
+			file.seek(fileSize - lastPart.length);
+			Useful.readFully(file, lastPart);
+		} finally {
+			file.close();
+		}
 		
 		int nrgversion = 0;
 		// NER5 footer: the 4-byte id, then an 8-byte big-endian metadata offset, so the id starts
@@ -342,6 +346,7 @@ private void parseMode(byte mode, CDTrackInfo track) {
 							mode[0], mode[1], mode[2], mode[3]);
 					CDTrackInfo track = nrgToc.appendTrack();
 					track.offsetInFile = trackOffset;
+					track.sizeInFile = trackLength;
 					track.lbaIndex[1] = startLbaOnDisc;
 
 					// TODO: rewrite this ugly thing

@@ -221,7 +221,14 @@ public class ZipArchiveFile extends AbstractFile {
 			// Our file could belong to this directory.
 			convertToRealZipArchiveFile(zipEntry);
 		} else if (pathElements.length == directoryLevel+1) {
-			// There's a direct link to the zipentry.
+			// There's a direct link to the zipentry. A placeholder made for it by earlier entries
+			// becomes real.
+			for (ZipArchiveFile child : childFiles) {
+				if (child.isPlaceholderDirectory && child.getName().equals(pathElements[directoryLevel])) {
+					child.convertToRealZipArchiveFile(zipEntry);
+					return true;
+				}
+			}
 			childFiles.add(new ZipArchiveFile(parentZipFile,this,zipEntry));
 			
 		} else {

@@ -12,8 +12,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -126,7 +129,55 @@ public class ImageLibraryTest {
         assertTwoTracks(mdfImage, audioOffset);
 
         File nrg = TestImages.write(dir, "nero.nrg", TestImages.nrg(raw, sectors));
-        assertTwoTracks(new CdImage(new FileSource(nrg)), audioOffset);
+        CdImage nrgImage = new CdImage(new FileSource(nrg));
+        assertEquals(0, TestImages.openHandles(nrg));
+        assertEquals(audioOffset, nrgImage.getDataTrack().size);
+        assertTwoTracks(nrgImage, audioOffset);
+    }
+
+    @Test
+    public void cueTextsAndAMissingFirstFileAreReadAsWritten() throws Exception {
+        File dir = tmp.getRoot();
+        File bin = TestImages.write(dir, "game.bin", TestImages.raw(TestImages.iso(), 1));
+        TestImages.write(dir, "game.cue", "FILE \"gone.bin\" BINARY\n  TRACK 01 MODE1/2352\n"
+                + "    TITLE \"Intro\"\n    PERFORMER \"Band\"\n    SONGWRITER \"Writer\"\n"
+                + "    INDEX 01 00:02:00\nFILE \"game.bin\" BINARY\n  TRACK 02 MODE1/2352\n"
+                + "    INDEX 01 00:00:00\n");
+        Track first = new CdImage(new FileSource(bin)).getToc().getTracks().get(0);
+        assertEquals(List.of("Intro", "Band", "Writer"), List.of(first.title, first.performer, first.songwriter));
+        // Its file's size is unknown, so its index stays open.
+        assertEquals(-1, first.getIndices().get(1).endSector);
+    }
+
+    @Test
+    public void zipFolderEntryAfterItsFilesIsListedOnce() throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("docs/a.txt"));
+            out.write('a');
+            out.putNextEntry(new ZipEntry("docs/"));
+        }
+        ZipArchive root = new ZipArchive(new FileSource(TestImages.write(tmp.getRoot(), "late.zip", zip.toByteArray())));
+        assertEquals(List.of("docs/"), names(root));
+        assertEquals(List.of("a.txt"), names(root.findChild("docs", false)));
+    }
+
+    @Test
+    public void isoFileSizesOverTwoGigabytesStayPositive() throws Exception {
+        byte[] iso = TestImages.iso();
+        // readme.txt's records, under its ISO 9660 and its Joliet name, grow by 2^31 bytes.
+        for (byte[] name : List.of("README.TXT".getBytes(StandardCharsets.US_ASCII),
+                "readme.txt".getBytes(StandardCharsets.UTF_16BE))) {
+            for (int p = 33; p + name.length <= iso.length; p++) {
+                if (Arrays.equals(name, 0, name.length, iso, p, p + name.length)) {
+                    iso[p - 33 + 13] = (byte) 0x80;
+                    iso[p - 33 + 14] = (byte) 0x80;
+                }
+            }
+        }
+        File file = TestImages.write(tmp.getRoot(), "big.iso", iso);
+        IsoFileEntry root = new IsoReader(new FileSource(file)).getRootDirectory();
+        assertEquals((1L << 31) + 21, root.findChild("readme.txt", false).getSize());
     }
 
     @Test

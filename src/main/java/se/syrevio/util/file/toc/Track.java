@@ -28,7 +28,7 @@ public class Track {
 	public long offset = -1; 
 	@Deprecated
 	public long size = -1; 
-	public String title, isrc, mcn;
+	public String title, performer, songwriter;
 	@Deprecated
 	public long[] timings = new long[3];
 	private TreeMap<Integer, TrackIndex> indices;
@@ -69,8 +69,8 @@ public class Track {
 	public Track offsetBy(long offset) throws ParseException {
 		Track out = new Track(mode, sectorSize);
 		out.title = title;
-		out.isrc = isrc;
-		out.mcn = mcn;
+		out.performer = performer;
+		out.songwriter = songwriter;
 		// TreeMap iterates in ascending index number. Keys are unique, so addIndex cannot throw
 		// here.
 		for (int i:indices.keySet()) {
@@ -115,7 +115,7 @@ public class Track {
 			}
 		} else {
 			out = "TRACK -->\n";
-			out += "  Mode: " + describeMode() + " (" + mode.name() + ")\n";
+			out += "  Mode: " + (mode != null ? describeMode() + " (" + mode.name() + ")" : "(mode not set)") + "\n";
 			out += "  Indices:\n";
 			for (int i:indices.keySet()) {
 				out += "    Index " + i + ": " + indices.get(i).toString() + "\n";
