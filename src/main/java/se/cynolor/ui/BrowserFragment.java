@@ -35,12 +35,12 @@ public class BrowserFragment extends BaseBrowserFragment {
 
     /**
      * nextAction comes back to onPicked, where 1 converts to ISO and 2 merges bins. The start
-     * directory is set only for an archive with a non-empty path. Otherwise null is passed.
+     * directory is set only for a writable folder with a non-empty path. Otherwise null is passed.
      */
     private void launchPicker(String defaultName, int nextAction) {
         String startDir = null;
 
-        if (viewModel.getCurrentFolder().isArchive()) {
+        if (viewModel.getCurrentFolder().canWrite()) {
             // Set the default directory on the file saver dialog to the currently
             // opened file or folder.
             startDir = viewModel.getCurrentFolder().getPath();
@@ -523,7 +523,7 @@ public class BrowserFragment extends BaseBrowserFragment {
 
         // If we can't guarantee random access to the file, it's not possible
         // to browse it properly.
-		boolean browsable = file.isReadable() ||
+		boolean browsable = file.isRandomAccess() ||
                 viewModel.prefs.getBoolean("pref_allownonrandom", false);
 
         boolean mergeVisible = false;

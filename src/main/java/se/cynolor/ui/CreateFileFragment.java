@@ -29,7 +29,7 @@ public class CreateFileFragment extends BaseBrowserFragment {
             if (viewModel.statusText != null && filename.lastIndexOf(".") == -1) {
                 filename += viewModel.statusText;
             }
-            if (!viewModel.getCurrentFolder().isArchive()) {
+            if (!viewModel.getCurrentFolder().canWrite()) {
                 resId = R.string.directory_is_readonly;
             } else {
                 // Check if file exists
@@ -89,9 +89,9 @@ public class CreateFileFragment extends BaseBrowserFragment {
 
     @Override
     protected void updateButtons() {
-        // Show the buttons and the file name field only for an archive.
+        // Show the buttons and the file name field only for a folder that can be written.
         int visibility = View.GONE;
-        if (viewModel.getCurrentFolder().isArchive()) {
+        if (viewModel.getCurrentFolder().canWrite()) {
             visibility = View.VISIBLE;
         }
         selectDirectoryButton.setVisibility(visibility);

@@ -23,11 +23,11 @@ public class PickFolderFragment extends BaseBrowserFragment {
 
     @Override
     protected void updateButtons() {
-        // Show the folder buttons only for an archive.
+        // Show the folder buttons only for a folder that can be written.
         int visibility = View.GONE;
-        // Outside an archive both buttons are hidden, so selectCurrentFolder runs only while an
-        // archive is shown.
-        if (viewModel.getCurrentFolder().isArchive()) {
+        // Elsewhere both buttons are hidden, so selectCurrentFolder runs only while a writable
+        // folder is shown.
+        if (viewModel.getCurrentFolder().canWrite()) {
             visibility = View.VISIBLE;
         }
         selectDirectoryButton.setVisibility(visibility);

@@ -132,13 +132,13 @@ public class BrowserViewModel extends BaseViewModel
     }
 
     /**
-     * Falls back to a writable storage root when path is null, empty, missing or not writable.
+     * Falls back to a readable storage root when path is null, empty, missing or not readable.
      * openPath treats a null result as an error.
      */
     private AbstractFile archiveFromPath(String path) {
         if (path != null && !path.equals("")) {
             AbstractFile archive = new FileSource(path);
-            if (archive.exists() && archive.isWritable()) {
+            if (archive.exists() && archive.canRead()) {
                 return archive;
             }
         }
@@ -197,7 +197,7 @@ public class BrowserViewModel extends BaseViewModel
      */
     public void createFolder(String text, int position) {
         AbstractFile newFolder = getCurrentFolder().getLocator().locate(getCurrentFolder(), text);
-        if (newFolder.isVirtual()) {
+        if (newFolder.mkdir()) {
             this.openEntry(newFolder, true, -1, position);
         } else {
             resourceEvents.setValue(R.string.new_folder_dlg_failed);
@@ -274,7 +274,7 @@ public class BrowserViewModel extends BaseViewModel
 
         // The file isn't opened. The return is true only when an error was shown for a known
         // non-random extension, otherwise false.
-        if (!file.isReadable() && !this.prefs.getBoolean("pref_allownonrandom", false)) {
+        if (!file.isRandomAccess() && !this.prefs.getBoolean("pref_allownonrandom", false)) {
             boolean silent = true;
 
             if (Util.endsWithAnyIgnoreCase(file.getName(), BrowserFragment.ALL_EXTENSIONS)) {

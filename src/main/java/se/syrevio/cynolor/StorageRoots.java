@@ -358,7 +358,7 @@ public class StorageRoots {
     }
 
     /**
-     * Returns the first location that exists and is writable, trying the data directory, then
+     * Returns the first location that exists and can be read, trying the data directory, then
      * primary external storage, then the filesystem root. Returns null when none qualifies.
      */
     public AbstractFile findWritableRoot() {
@@ -368,7 +368,7 @@ public class StorageRoots {
                 new FileSource("/"),
         };
         for (AbstractFile f : fallbacks) {
-            if (f.exists() && f.isWritable())
+            if (f.exists() && f.canRead())
                 return f;
         }
         return null;

@@ -325,12 +325,12 @@ public class IsoFileEntry extends AbstractFile {
 	}
 
 	@Override
-	public boolean isReadable() {
-		return image.getSource().getImage().isReadable();
+	public boolean isRandomAccess() {
+		return image.getSource().getImage().isRandomAccess();
 	}
 
 	@Override
-	public boolean isWritable() {
+	public boolean canRead() {
 		return true;
 	}
 

@@ -56,15 +56,15 @@ public abstract class AbstractFile {
 
     public abstract boolean exists();
 
-    public abstract boolean isReadable();
+    public abstract boolean isRandomAccess();
 
-    public abstract boolean isWritable();
+    public abstract boolean canRead();
 
     public AbstractFile getPrevious() { return null; };
 
     public AbstractFile getNext() { return null; };
 
-    public boolean isArchive()
+    public boolean canWrite()
     {
         return false;
     }
@@ -83,7 +83,7 @@ public abstract class AbstractFile {
         return getPath();
     }
 
-    public boolean isVirtual()
+    public boolean mkdir()
     {
         return false;
     }

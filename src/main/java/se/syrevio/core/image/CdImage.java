@@ -287,17 +287,17 @@ public class CdImage extends AbstractFile {
      * {@inheritDoc}
      */
     @Override
-    public boolean isReadable() {
-        // Only images read straight from the source report readable, though openInputStream also
-        // builds sector streams for raw tracks.
-        return (cookedData && source.isReadable());
+    public boolean isRandomAccess() {
+        // Only images read straight from the source report random access, though openInputStream
+        // also builds sector streams for raw tracks.
+        return (cookedData && source.isRandomAccess());
     }
 
     /**
      * Always true.
      */
     @Override
-    public boolean isWritable() {
+    public boolean canRead() {
         return true;
     }
 

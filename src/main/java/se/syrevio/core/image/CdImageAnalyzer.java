@@ -59,7 +59,7 @@ public class CdImageAnalyzer {
         if(!this.imageFile.exists()) {
             throw new FileNotFoundException("File " + this.imageFile.getPath() + " not found.");
         }
-        if(!this.imageFile.isWritable()) {
+        if(!this.imageFile.canRead()) {
             throw new IOException("File is read only");
         }
         this.disc = new Toc();

@@ -49,12 +49,12 @@ public class FileSource extends AbstractFile {
     }
 
     @Override
-    public boolean isArchive() {
+    public boolean canWrite() {
         return file.canWrite();
     }
 
     @Override
-    public boolean isVirtual() {
+    public boolean mkdir() {
         return file.mkdir();
     }
 
@@ -110,12 +110,12 @@ public class FileSource extends AbstractFile {
     }
 
     @Override
-    public boolean isReadable() {
+    public boolean isRandomAccess() {
         return true;
     }
 
     @Override
-    public boolean isWritable() {
+    public boolean canRead() {
         return file.canRead();
     }
 

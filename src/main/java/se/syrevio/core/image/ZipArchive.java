@@ -241,12 +241,12 @@ public class ZipArchive extends AbstractFile {
 	}
 
 	@Override
-	public boolean isReadable() {
+	public boolean isRandomAccess() {
 		return false;
 	}
 
 	@Override
-	public boolean isWritable() {
+	public boolean canRead() {
 		return true;
 	}
 

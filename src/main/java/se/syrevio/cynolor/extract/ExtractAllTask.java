@@ -164,7 +164,7 @@ public class ExtractAllTask extends AsyncTask<Void, Integer, Void> {
             if(inEntry.isDirectory()) {
                 //Create directory
                 if(!outFile.exists()) {
-                    if(outFile.isVirtual())
+                    if(outFile.mkdir())
                         result.foldersCreated++;
                     else
                         result.foldersFailed++;

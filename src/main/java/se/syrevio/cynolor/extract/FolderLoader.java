@@ -56,7 +56,7 @@ public class FolderLoader extends AsyncTask<Void, Void, Void>
 
 			// Add a ".." entry for the parent folder at the top.
 			final AbstractFile parent = folder.getParent();
-			if (parent != null && parent.isWritable())
+			if (parent != null && parent.canRead())
 			{
 				final FileEntry prev = new FileEntry(parent);
 				prev.setCustomName("..");

@@ -93,16 +93,16 @@ public class MergeBinTask extends AsyncTask<Void, Integer, Void> {
         // Copying follows the original toc's file list.
         final Toc newToc=new TocBuilder(toc, this.binFile.getName()).buildToc();
         final AbstractFile parent = source.getParent();
-        // Tracks are looked up beside the source. A missing parent or any missing or unwritable
+        // Tracks are looked up beside the source. A missing parent or any missing or unreadable
         // track aborts before the bin is created.
-        if( parent == null || !parent.isWritable() )
+        if( parent == null || !parent.canRead() )
             throw new ResourceException(R.string.error, R.string.failed_to_list_files);
         long size=0;
         final ArrayList<AbstractFile> files = new ArrayList<>();
         for (TocFile tf : toc.getFiles()) {
             Log.d("MergeBinAsyncTask", "Merging file " + tf.name);
             final AbstractFile f = parent.findChild(tf.name, true);
-            if (f == null || !f.exists() || !f.isWritable()) {
+            if (f == null || !f.exists() || !f.canRead()) {
                 throw new ResourceException(R.string.error, R.string.failed_to_open_image);
             }
             size += f.getSize();
