@@ -95,9 +95,8 @@ public class FileListAdapter extends ArrayAdapter {
 
 		// Set info text
 		String fileInfo;
-		// The first matching kind wins, so an entry that is both a directory and a folder shows
-		// the symlink text.
-		if (entry.isDirectory()) {
+		// The first matching kind wins, so a symlink to a folder shows the symlink text.
+		if (entry.isSymlink()) {
 			fileInfo = context.getString(R.string.symlinkto) + " " + entry.getPath();
 		} else if (entry.isSpecialFile()) {
 			fileInfo = context.getString(R.string.specialfile);

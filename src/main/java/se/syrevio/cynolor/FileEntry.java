@@ -62,7 +62,7 @@ public class FileEntry {
         this.visible = visible;
     }
 
-    public boolean isDirectory() {
+    public boolean isSymlink() {
         return archive.isSymlink();
     }
 
@@ -135,7 +135,7 @@ public class FileEntry {
             return this.priority;
         }
 
-        if (isDirectory()) {
+        if (isSymlink()) {
             return R.drawable.warning;
         }
 
