@@ -95,9 +95,7 @@ public class ConvertToIsoViewModel extends BaseViewModel implements ExtractFileT
             return;
         }
 
-        if (error instanceof ResourceException) {
-            showException((ResourceException) error);
-        }
+        showException((ResourceException) error);
     }
 
     @Override

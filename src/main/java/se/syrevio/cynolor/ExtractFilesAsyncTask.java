@@ -44,7 +44,6 @@ public class ExtractFilesAsyncTask extends AsyncTask<Void, Integer, Void>{
 	private int filesFailed = 0;
 	private int foldersCreated = 0;
 	private int foldersFailed = 0;
-	private int subFoldersFailed = 0;
 	private int filesSkipped = 0;
 	private long totalFileLength = 0;
 	private long totalLengthDone = 0;

@@ -102,9 +102,7 @@ public class MergeBinViewModel extends BaseViewModel implements MergeBinTask.Lis
             return;
         }
 
-        if (error instanceof ResourceException) {
-            showException((ResourceException) error);
-        }
+        showException((ResourceException) error);
     }
 
     @Override
