@@ -38,20 +38,20 @@ public class ProgressDialogFragment extends DialogFragment
             lastTitleRes = data.titleRes;
         }
         progressDialog.setMessage(data.message);
-        // While running, the bar is indeterminate and counts are ignored. Otherwise data.result is
+        // While indeterminate, the bar shows no counts. Otherwise data.max is
         // the maximum and data.progress the position.
-        progressDialog.setIndeterminate(data.running);
+        progressDialog.setIndeterminate(data.indeterminate);
 
-        if (!data.running) {
+        if (!data.indeterminate) {
             // The percent text was turned off at creation and is switched on at the first
             // determinate update.
             if (percentFormatPending) {
                 progressDialog.setProgressPercentFormat(NumberFormat.getPercentInstance());
                 percentFormatPending = false;
             }
-            if (lastMax != data.result) {
-                progressDialog.setMax(data.result);
-                lastMax = data.result;
+            if (lastMax != data.max) {
+                progressDialog.setMax(data.max);
+                lastMax = data.max;
             }
             progressDialog.setProgress(data.progress);
         }
@@ -73,10 +73,9 @@ public class ProgressDialogFragment extends DialogFragment
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Disable search key
-                int KEYCODE_SEARCH = 84;
                 // Only the first search key press is consumed. Repeats return false and are not
                 // handled here.
-                if (keyCode == KEYCODE_SEARCH && event.getRepeatCount() == 0) {
+                if (keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0) {
                     return true;
                 }
                 return false;
@@ -90,16 +89,16 @@ public class ProgressDialogFragment extends DialogFragment
             progressDialog.setTitle(data.titleRes);
             lastTitleRes = data.titleRes;
 
-            // A cancel button is added only when onComplete is supplied, and pressing it runs
-            // onComplete.
-            if (data.onComplete != null) {
+            // A cancel button is added only when onCancel is supplied, and pressing it runs
+            // onCancel.
+            if (data.onCancel != null) {
 
-                final Runnable onComplete = data.onComplete;
+                final Runnable onCancel = data.onCancel;
                 progressDialog.setButton(Dialog.BUTTON_NEGATIVE, getString(R.string.cancel_button), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        onComplete.run();
+                        onCancel.run();
 
                     }
                 });

@@ -28,40 +28,32 @@ public class BaseViewModel extends AndroidViewModel {
     public static class Progress implements Parcelable, Serializable {
 
         public static final Creator<Progress> CREATOR = new Creator<Progress>() {
-            public Progress fromParcel(Parcel source) {
-                return new Progress(source);
-            }
-
-            public Progress[] arrayOf(int size) {
-                return new Progress[size];
-            }
-
             @Override
             public Progress createFromParcel(Parcel source) {
-                return fromParcel(source);
+                return new Progress(source);
             }
 
             @Override
             public Progress[] newArray(int size) {
-                return arrayOf(size);
+                return new Progress[size];
             }
         };
 
         public CharSequence message;
         public int titleRes;
-        public int result;
-        public boolean running;
+        public int max;
+        public boolean indeterminate;
         public int progress;
-        public transient Runnable onComplete;
+        public transient Runnable onCancel;
 
         Progress() {
         }
 
         Progress(Parcel source) {
             this.titleRes = source.readInt();
-            this.running = source.readByte() != 0;
+            this.indeterminate = source.readByte() != 0;
             this.progress = source.readInt();
-            this.result = source.readInt();
+            this.max = source.readInt();
         }
 
         @Override
@@ -72,9 +64,9 @@ public class BaseViewModel extends AndroidViewModel {
         @Override
         public void writeToParcel(Parcel dest, int flags) {
             dest.writeInt(titleRes);
-            dest.writeByte((byte) (this.running ? 1 : 0));
+            dest.writeByte((byte) (this.indeterminate ? 1 : 0));
             dest.writeInt(progress);
-            dest.writeInt(result);
+            dest.writeInt(max);
         }
     }
 
@@ -147,7 +139,7 @@ public class BaseViewModel extends AndroidViewModel {
     /**
      * Replaces any current progress. Starts a timer that posts dispatchProgress every 250 ms,
      * after an initial delay of timerDelay ms. If the lock can't be taken, it only logs and
-     * returns, and no timer starts. onCancelClicked is stored as onComplete.
+     * returns, and no timer starts. onCancelClicked is stored as onCancel.
      */
     void startProgress(
             int progressId, CharSequence text, long timerDelay, final Runnable onCancelClicked) {
@@ -157,10 +149,10 @@ public class BaseViewModel extends AndroidViewModel {
         }
 
         this.progress = new Progress();
-        this.progress.running = true;
+        this.progress.indeterminate = true;
         this.progress.titleRes = progressId;
         this.progress.message = text;
-        this.progress.onComplete = onCancelClicked;
+        this.progress.onCancel = onCancelClicked;
         // Marked dirty so the first tick publishes the new state.
         progressDirty = true;
 
@@ -211,14 +203,14 @@ public class BaseViewModel extends AndroidViewModel {
     }
 
     /**
-     * Only the first call after a start takes effect; later calls find running already false.
+     * Only the first call after a start takes effect; later calls find indeterminate already false.
      */
-    void finishProgress(final int total) {
+    void setProgressMax(final int max) {
         if (mutex.acquireWithin()) {
 
-            if (progress != null && progress.running) {
-                progress.running = false;
-                progress.result = total;
+            if (progress != null && progress.indeterminate) {
+                progress.indeterminate = false;
+                progress.max = max;
                 progressDirty = true;
             }
 
@@ -240,7 +232,7 @@ public class BaseViewModel extends AndroidViewModel {
             }
 
             if (progressLiveData != null) {
-                progressLiveData.setValue((Progress) null);
+                progressLiveData.setValue(null);
             }
 
             mutex.release();

@@ -111,12 +111,12 @@ public class ConvertToIsoViewModel extends BaseViewModel implements ExtractFileT
     }
 
     @Override
-    public void onSetProgress(int position) {
-        finishProgress(position);
+    public void onProgressMax(int max) {
+        setProgressMax(max);
     }
 
     @Override
-    public void onSetByteProgress(int position) {
+    public void onProgress(int position) {
         updateProgress(position);
     }
 }

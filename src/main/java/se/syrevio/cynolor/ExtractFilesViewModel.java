@@ -95,7 +95,7 @@ public class ExtractFilesViewModel
     }
 
     @Override
-    public void onFailed(ExtractAllTask.Report report) {
+    public void onCancelled(ExtractAllTask.Report report) {
         extractTask = null;
 
         this.stopProgress();
@@ -108,12 +108,12 @@ public class ExtractFilesViewModel
     }
 
     @Override
-    public void onSetProgress(int position) {
+    public void onProgress(int position) {
         updateProgress(position);
     }
 
     @Override
-    public void onByteProgress(int position) {
-        finishProgress(position);
+    public void onProgressMax(int max) {
+        setProgressMax(max);
     }
 }

@@ -118,12 +118,12 @@ public class MergeBinViewModel extends BaseViewModel implements MergeBinTask.Lis
     }
 
     @Override
-    public void onSetProgress(int position) {
-        finishProgress(position);
+    public void onProgressMax(int max) {
+        setProgressMax(max);
     }
 
     @Override
-    public void onByteProgress(int position) {
+    public void onProgress(int position) {
         updateProgress(position);
     }
 }

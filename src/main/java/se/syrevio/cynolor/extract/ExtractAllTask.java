@@ -23,11 +23,11 @@ import se.syrevio.cynolor.R;
 public class ExtractAllTask extends AsyncTask<Void, Integer, Void> {
 
     public interface Listener {
-        void onFailed(final Report report);
+        void onCancelled(final Report report);
         void onFinished(final Report report);
         void onStatus(int res, String extra);
-        void onSetProgress(int percent);
-        void onByteProgress(int percent);
+        void onProgress(int percent);
+        void onProgressMax(int max);
     }
     /**
      * buildSummary reads the enclosing task's result, which is the Report created in the
@@ -234,8 +234,8 @@ public class ExtractAllTask extends AsyncTask<Void, Integer, Void> {
         } catch (IOException e) {
             result.filesFailed++;
             result.error=e;
-            // After cancel, onCancelled delivers the report through onFailed instead of
-            // onFinished.
+            // After cancel, the task's onCancelled hands the report to the listener's onCancelled
+            // instead of onFinished.
             cancel(true);
         }
     }
@@ -356,7 +356,7 @@ public class ExtractAllTask extends AsyncTask<Void, Integer, Void> {
 
     @Override
     protected void onCancelled() {
-        listener.onFailed(result);
+        listener.onCancelled(result);
     }
 
     @Override
@@ -370,14 +370,14 @@ public class ExtractAllTask extends AsyncTask<Void, Integer, Void> {
                 // percent = percentPerByte × (doneBytes + currentDoneBytes). For example, with
                 // totalBytes 1,000,000, having 250,000 done plus 50,000 of the current file gives
                 // 30.
-                listener.onSetProgress((int) (percentPerByte * (currentDoneBytes + doneBytes)));
+                listener.onProgress((int) (percentPerByte * (currentDoneBytes + doneBytes)));
                 break;
             case EXTRACT_BYTE_PROGRESS:
-                listener.onSetProgress((int) (percentPerByte * (currentDoneBytes + doneBytes)));
+                listener.onProgress((int) (percentPerByte * (currentDoneBytes + doneBytes)));
                 break;
             case EXTRACT_DONE:
                 percentPerByte = ((float)100)/(float)totalBytes;
-                listener.onByteProgress(100);
+                listener.onProgressMax(100);
                 break;
             default:
                 break;

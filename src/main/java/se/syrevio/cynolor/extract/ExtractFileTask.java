@@ -25,8 +25,8 @@ public class ExtractFileTask extends AsyncTask<Void, Integer, Void> {
         void onFileReady(File outFile);
         void onError(Throwable e);
         void onCancelled();
-        void onSetProgress(int percent);
-        void onSetByteProgress(int percent);
+        void onProgressMax(int max);
+        void onProgress(int percent);
     }
 
     private Listener listener;
@@ -191,10 +191,10 @@ public class ExtractFileTask extends AsyncTask<Void, Integer, Void> {
                 listener.onStatus(statusRes,statusText);
                 break;
             case EXTRACT_DONE:
-                listener.onSetProgress(100);
+                listener.onProgressMax(100);
                 break;
             case EXTRACT_BYTE_PROGRESS:
-                listener.onSetByteProgress(values[1]);
+                listener.onProgress(values[1]);
                 break;
             default:
                 break;

@@ -31,8 +31,8 @@ public class MergeBinTask extends AsyncTask<Void, Integer, Void> {
         void onMerged(final File binFile, final File cueFile);
         void onError(Throwable e);
         void onCancelled();
-        void onSetProgress(int percent);
-        void onByteProgress(int percent);
+        void onProgressMax(int max);
+        void onProgress(int percent);
     }
 
     private Listener listener;
@@ -188,10 +188,10 @@ public class MergeBinTask extends AsyncTask<Void, Integer, Void> {
                 listener.onStatus(statusRes,statusText);
                 break;
             case MERGE_DONE:
-                listener.onSetProgress(100);
+                listener.onProgressMax(100);
                 break;
             case MERGE_BYTE_PROGRESS:
-                listener.onByteProgress(values[1]);
+                listener.onProgress(values[1]);
                 break;
             default:
                 break;
