@@ -66,8 +66,8 @@ abstract class BaseBrowserFragment extends Fragment
         listView.setAdapter(new FileListAdapter(getActivity(), viewModel, R.layout.filerow, listing.files));
         // The value restores a scroll position saved from getFirstVisiblePosition. 0 or less keeps
         // the list at the top.
-        if (listing.sortOrder > 0)
-            listView.setSelection(listing.sortOrder);
+        if (listing.scrollPosition > 0)
+            listView.setSelection(listing.scrollPosition);
 
 
 		// Enable side menu.
@@ -172,7 +172,7 @@ abstract class BaseBrowserFragment extends Fragment
 		// Saves the scroll position so a later listing can restore it. listView is null if no view
 		// was created.
 		if (viewModel != null && listView != null)
-			viewModel.setSortOrder(listView.getFirstVisiblePosition());
+			viewModel.setScrollPosition(listView.getFirstVisiblePosition());
 	}
 
 	@Override public void onCreate(Bundle savedInstanceState)
@@ -227,8 +227,8 @@ abstract class BaseBrowserFragment extends Fragment
 				filenameEdit.setText(saveFilename);
 			defaultDirectory = args.getString("defaultDirectory");
 
-			viewModel.statusText = args.getString("defaultFileExtension");
-			viewModel.pendingIndex = args.getInt("pickId");
+			viewModel.defaultFileExtension = args.getString("defaultFileExtension");
+			viewModel.pickId = args.getInt("pickId");
 		}
 
         // Reuse the current listing if there is one.
@@ -328,7 +328,7 @@ abstract class BaseBrowserFragment extends Fragment
 
     protected void showFileInfo(AbstractFile file)
     {
-        Activity context = (Activity)getActivity();
+        Activity context = getActivity();
 
 		if (context != null)
 		{

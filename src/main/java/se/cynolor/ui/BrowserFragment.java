@@ -235,7 +235,7 @@ public class BrowserFragment extends BaseBrowserFragment {
 	    super.onCreate(savedInstanceState);
 
         Log.d(logger, "onCreate");
-        viewModel.folderLoaded = true;
+        viewModel.canOpenFiles = true;
         extractViewModel = ViewModelProviders.of(this).get(ExtractFilesViewModel.class);
         convertViewModel = ViewModelProviders.of(this).get(ConvertToIsoViewModel.class);
         mergeViewModel = ViewModelProviders.of(this).get(MergeBinViewModel.class);
@@ -430,7 +430,7 @@ public class BrowserFragment extends BaseBrowserFragment {
     public void onExtractAllClicked() {
         CynoLorLauncherActivity activity = (CynoLorLauncherActivity)getActivity();
         if (activity != null) {
-            activity.openFolderPicker((String)null);
+            activity.openFolderPicker(null);
         }
     }
 
@@ -565,7 +565,7 @@ public class BrowserFragment extends BaseBrowserFragment {
         super.onResume();
         // Set the title of the action bar
         if (getActivity() != null) {
-            ((CynoLorLauncherActivity)getActivity()).setTitle(R.string.app_name);
+            getActivity().setTitle(R.string.app_name);
         }
     }
 }

@@ -26,8 +26,8 @@ public class CreateFileFragment extends BaseBrowserFragment {
             resId = R.string.invalid_filename;
         } else {
             // Append default extension if needed
-            if (viewModel.statusText != null && filename.lastIndexOf(".") == -1) {
-                filename += viewModel.statusText;
+            if (viewModel.defaultFileExtension != null && filename.lastIndexOf(".") == -1) {
+                filename += viewModel.defaultFileExtension;
             }
             if (!viewModel.getCurrentFolder().canWrite()) {
                 resId = R.string.directory_is_readonly;
@@ -70,12 +70,12 @@ public class CreateFileFragment extends BaseBrowserFragment {
     }
 
 	/**
-	 * pendingIndex is passed to the activity along with the folder path and file name.
+	 * pickId is passed to the activity along with the folder path and file name.
 	 */
 	private void createFile(String filename) {
         CynoLorLauncherActivity activity = (CynoLorLauncherActivity)getActivity();
         if (activity != null && viewModel != null) {
-            activity.showSaveFile(viewModel.getCurrentFolder().getPath(), filename, viewModel.pendingIndex);
+            activity.showSaveFile(viewModel.getCurrentFolder().getPath(), filename, viewModel.pickId);
         }
 	}
 

@@ -55,7 +55,7 @@ public class FileListAdapter extends ArrayAdapter {
 	public ArrayList<AbstractFile> getSelectedFiles() {
 		ArrayList<AbstractFile> result = new ArrayList<>();
 		for (FileEntry e: getEntries()) {
-			if (e.isSelectedVisible()) {
+			if (e.isSelected()) {
 				result.add(e.getArchive());
 			}
 		}
@@ -97,10 +97,10 @@ public class FileListAdapter extends ArrayAdapter {
 		String fileInfo;
 		// The first matching kind wins, so a symlink to a folder shows the symlink text.
 		if (entry.isSymlink()) {
-			fileInfo = context.getString(R.string.symlinkto) + " " + entry.getPath();
+			fileInfo = context.getString(R.string.symlinkto) + " " + entry.getSymlinkTarget();
 		} else if (entry.isSpecialFile()) {
 			fileInfo = context.getString(R.string.specialfile);
-		} else if (entry.isDisc()) {
+		} else if (entry.isStorage()) {
 			fileInfo = context.getString(R.string.storage);
 		} else if (entry.isHidden()) {
 			fileInfo = "";
@@ -115,11 +115,11 @@ public class FileListAdapter extends ArrayAdapter {
 		}
 		textviewFileInfo.setText(fileInfo);
 
-		// Show checkmark if visible and in selection mode
-		boolean useCheckmark = showSelectImage && entry.isVisible();
+		// Show checkmark if selectable and in selection mode
+		boolean useCheckmark = showSelectImage && entry.isSelectable();
 		if (useCheckmark) {
 			checkmarkImage.setVisibility(View.VISIBLE);
-			checkmarkImage.setImageResource(entry.isSelectedVisible()?
+			checkmarkImage.setImageResource(entry.isSelected()?
 					R.drawable.btn_check_on:R.drawable.btn_check_off);
 		} else {
 			checkmarkImage.setVisibility(View.GONE);
@@ -149,7 +149,7 @@ public class FileListAdapter extends ArrayAdapter {
 	 * redraws the rows so the checkmarks appear.
 	 */
 	public void enableSelection() {
-		viewModel.initialized = true;
+		viewModel.selectionMode = true;
 		notifyDataSetChanged();
 	}
 	/**
@@ -157,7 +157,7 @@ public class FileListAdapter extends ArrayAdapter {
 	 * selected.
 	 */
 	public void clearSelection() {
-		viewModel.initialized = false;
+		viewModel.selectionMode = false;
 
 		for (FileEntry e: entries) {
 			e.setSelected(false);
@@ -166,7 +166,7 @@ public class FileListAdapter extends ArrayAdapter {
 	}
 
 	public boolean isSelectionMode() {
-		return viewModel.initialized;
+		return viewModel.selectionMode;
 	}
 
 	@Override

@@ -85,7 +85,7 @@ public class BaseViewModel extends AndroidViewModel {
 
         }
     }
-    public CharSequence statusText = null;
+    public CharSequence defaultFileExtension = null;
 
     private boolean progressDirty = false;
     private TimedLock mutex = new TimedLock();

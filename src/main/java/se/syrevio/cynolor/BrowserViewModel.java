@@ -45,7 +45,7 @@ public class BrowserViewModel extends BaseViewModel
 
     public class Listing {
         public ArrayList<FileEntry> files;
-        public int sortOrder;
+        public int scrollPosition;
         AbstractFile archive = null;
     }
 
@@ -60,7 +60,7 @@ public class BrowserViewModel extends BaseViewModel
     }
 
     public class PendingOpen {
-        boolean reload;
+        boolean addToHistory;
         int position;
         int selection;
     }
@@ -74,9 +74,9 @@ public class BrowserViewModel extends BaseViewModel
     private FolderLoader listTask;
     public SharedPreferences prefs;
 
-    public boolean folderLoaded = false;
-    public boolean initialized = false;
-    public int pendingIndex;
+    public boolean canOpenFiles = false;
+    public boolean selectionMode = false;
+    public int pickId;
     private Stack<HistoryEntry> history;
 
     public MutableLiveData<Listing> listingLiveData;
@@ -97,22 +97,22 @@ public class BrowserViewModel extends BaseViewModel
         busyLiveData.setValue(false);
     }
 
-    private void postListing(AbstractFile file, ArrayList<FileEntry> items, int sortOrder) {
+    private void postListing(AbstractFile file, ArrayList<FileEntry> items, int scrollPosition) {
         Listing listing = new Listing();
         listing.archive = file;
         listing.files = items;
-        listing.sortOrder = sortOrder;
+        listing.scrollPosition = scrollPosition;
 
         this.listingLiveData.setValue(listing);
     }
 
     /**
-     * With reload set, the current folder is pushed to history before the new one is listed. The
-     * progress dialog appears after 500 ms, and cancelling it cancels the loader. The busy lock is
-     * released by the loader callbacks, not here.
+     * With addToHistory set, the current folder is pushed to history before the new one is
+     * listed. The progress dialog appears after 500 ms, and cancelling it cancels the loader. The
+     * busy lock is released by the loader callbacks, not here.
      */
-    private void loadFolder(AbstractFile file, boolean reload, int sel, int position) {
-        if (reload) {
+    private void loadFolder(AbstractFile file, boolean addToHistory, int sel, int position) {
+        if (addToHistory) {
             this.pushHistory(position);
         }
 
@@ -143,7 +143,7 @@ public class BrowserViewModel extends BaseViewModel
             }
         }
 
-        return StorageRoots.getInstance().findWritableRoot();
+        return StorageRoots.getInstance().findReadableRoot();
     }
 
     /**
@@ -193,7 +193,7 @@ public class BrowserViewModel extends BaseViewModel
     }
 
     /**
-     * Opens the new folder with reload set, so the current folder goes on the back stack.
+     * Opens the new folder with addToHistory set, so the current folder goes on the back stack.
      */
     public void createFolder(String text, int position) {
         AbstractFile newFolder = getCurrentFolder().getLocator().locate(getCurrentFolder(), text);
@@ -226,7 +226,7 @@ public class BrowserViewModel extends BaseViewModel
     }
 
     @Override
-    public void onOpened(AbstractFile archive) {
+    public void onUnrecognized(AbstractFile archive) {
         resetOpen();
         this.endBusy();
     }
@@ -239,20 +239,20 @@ public class BrowserViewModel extends BaseViewModel
     }
 
     @Override
-    public void onLoaded(AbstractFile archive, ArrayList<FileEntry> items, int sortOrder) {
+    public void onLoaded(AbstractFile archive, ArrayList<FileEntry> items, int scrollPosition) {
         resetListing();
-        postListing(archive, items, sortOrder);
+        postListing(archive, items, scrollPosition);
         this.endBusy();
     }
 
     /**
      * Returns false when busy, when the file is null or missing, or when a non-folder is opened
-     * before any folder has loaded. Folders are listed directly. Other files go through
+     * where files can't be opened (the pickers). Folders are listed directly. Other files go through
      * OpenFileTask with action 1 and a PendingOpen, so onOpenedWith can list the result. Every
      * path that starts no task calls endBusy.
      */
     public boolean openEntry(
-            AbstractFile file, boolean reload, int selectPosition, int position) {
+            AbstractFile file, boolean addToHistory, int selectPosition, int position) {
         if (!this.beginBusy()) {
             return false;
         }
@@ -263,11 +263,11 @@ public class BrowserViewModel extends BaseViewModel
         }
 
         if (file.isDirectory()) {
-            loadFolder(file, reload, selectPosition, position);
+            loadFolder(file, addToHistory, selectPosition, position);
             return true;
         }
 
-        if (!this.folderLoaded) {
+        if (!this.canOpenFiles) {
             this.endBusy();
             return false;
         }
@@ -286,7 +286,7 @@ public class BrowserViewModel extends BaseViewModel
             return !silent;
         } else {
             PendingOpen pendingOpen = new PendingOpen();
-            pendingOpen.reload = reload;
+            pendingOpen.addToHistory = addToHistory;
             pendingOpen.selection = selectPosition;
             pendingOpen.position = position;
 
@@ -330,7 +330,7 @@ public class BrowserViewModel extends BaseViewModel
             PendingOpen pendingOpen = (PendingOpen) param;
 
             if (pendingOpen != null) {
-                this.loadFolder(archive, pendingOpen.reload, pendingOpen.selection,
+                this.loadFolder(archive, pendingOpen.addToHistory, pendingOpen.selection,
                         pendingOpen.position
                 );
             }
@@ -348,12 +348,12 @@ public class BrowserViewModel extends BaseViewModel
     }
 
     /**
-     * Reposts the same Listing object so observers see the new order.
+     * Reposts the same Listing object so observers see the new position.
      */
-    public void setSortOrder(int sortOrder) {
+    public void setScrollPosition(int scrollPosition) {
         Listing listing = listingLiveData.getValue();
         if (listing != null) {
-            listing.sortOrder = sortOrder;
+            listing.scrollPosition = scrollPosition;
             listingLiveData.setValue(listing);
         }
     }

@@ -8,14 +8,14 @@ import se.syrevio.util.Util;
 import se.syrevio.core.image.AbstractFile;
 
 /**
- * One row in a listing. It wraps an AbstractFile with UI state: selection, visibility, hidden
+ * One row in a listing. It wraps an AbstractFile with UI state: selection, selectable flag, hidden
  * flag, custom name and icon override.
  */
 public class FileEntry {
     private boolean selected = false;
-    private boolean visible = true;
+    private boolean selectable = true;
     private boolean hidden = false;
-    private int priority = 0;
+    private int iconRes = 0;
     private AbstractFile archive;
     private String customName;
 
@@ -27,8 +27,8 @@ public class FileEntry {
         return archive.getName();
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public void setIconRes(int iconRes) {
+        this.iconRes = iconRes;
     }
 
     public void setCustomName(String name) {
@@ -58,8 +58,8 @@ public class FileEntry {
         return archive.getSize();
     }
 
-    public void setVisible(boolean visible) {
-        this.visible = visible;
+    public void setSelectable(boolean selectable) {
+        this.selectable = selectable;
     }
 
     public boolean isSymlink() {
@@ -78,14 +78,14 @@ public class FileEntry {
         return archive;
     }
 
-    public String getPath() { return archive.getSymlinkTarget(); }
+    public String getSymlinkTarget() { return archive.getSymlinkTarget(); }
 
-    public boolean isSelectedVisible() {
-        return visible && selected;
+    public boolean isSelected() {
+        return selectable && selected;
     }
 
-    public boolean isVisible() {
-        return visible;
+    public boolean isSelectable() {
+        return selectable;
     }
 
     public boolean isHidden() {
@@ -127,12 +127,12 @@ public class FileEntry {
     }
 
     /**
-     * A positive priority is returned as the icon resource itself. Otherwise the checks run in
+     * A positive iconRes is returned as the icon resource itself. Otherwise the checks run in
      * order and the first match wins. 0 means no icon.
      */
     public int getIconRes() {
-        if(this.priority > 0) {
-            return this.priority;
+        if(this.iconRes > 0) {
+            return this.iconRes;
         }
 
         if (isSymlink()) {
@@ -165,7 +165,7 @@ public class FileEntry {
     /**
      * True only for storage roots.
      */
-    public boolean isDisc() {
+    public boolean isStorage() {
         return archive instanceof StorageRoots.StorageRoot;
     }
 }

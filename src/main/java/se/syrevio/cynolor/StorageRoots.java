@@ -128,7 +128,7 @@ public class StorageRoots {
          * Orders by type only. INTERNAL sorts before EXTERNAL, and two roots of the same type
          * compare equal.
          */
-        public int cast(StorageRoot other) {
+        public int compareType(StorageRoot other) {
             if (storageType == other.storageType)
                 return 0;
             if (storageType == StorageType.INTERNAL)
@@ -149,7 +149,7 @@ public class StorageRoots {
 
         @Override
         public int compareTo(Object o) {
-            return cast((StorageRoot) o);
+            return compareType((StorageRoot) o);
         }
 
         @Override
@@ -267,9 +267,9 @@ public class StorageRoots {
         ArrayList<StorageRoot> result = new ArrayList<>();
         MountTable mountTable = new MountTable();
         List pseudoFsTypes = Arrays.asList(PSEUDO_FS_TYPES);
-        for (String _baseDirName : MOUNT_ROOTS) {
-            Log.d("ROOTS", "Checking " + _baseDirName);
-            final File baseDir = new File(_baseDirName);
+        for (String baseDirName : MOUNT_ROOTS) {
+            Log.d("ROOTS", "Checking " + baseDirName);
+            final File baseDir = new File(baseDirName);
             if (!baseDir.exists() || !baseDir.canRead())
                 continue;
             StatResult rootStat = StatReader.stat(baseDir.getAbsolutePath());
@@ -337,7 +337,7 @@ public class StorageRoots {
         ArrayList<FileEntry> result = new ArrayList<>();
         for (StorageRoot r : dedupeAndSort(roots)) {
             FileEntry e = new FileEntry(r);
-            e.setPriority(R.drawable.baseline_sd_storage_black_36);
+            e.setIconRes(R.drawable.baseline_sd_storage_black_36);
             String customName;
             if (r.storageType == StorageType.INTERNAL) {
                 // Internal roots are numbered from the second one on: "Internal", "Internal 2",
@@ -361,7 +361,7 @@ public class StorageRoots {
      * Returns the first location that exists and can be read, trying the data directory, then
      * primary external storage, then the filesystem root. Returns null when none qualifies.
      */
-    public AbstractFile findWritableRoot() {
+    public AbstractFile findReadableRoot() {
         AbstractFile[] fallbacks = {
                 new FileSource(Environment.getDataDirectory()),
                 new FileSource(Environment.getExternalStorageDirectory()),

@@ -20,7 +20,7 @@ public class FolderLoader extends AsyncTask<Void, Void, Void>
 {
 	public interface Callback
 	{
-		void onLoaded(AbstractFile folder, ArrayList<FileEntry> files, int sortOrder);
+		void onLoaded(AbstractFile folder, ArrayList<FileEntry> files, int scrollPosition);
 		void onError(Throwable ex);
 		void onLoaderCancelled();
 	}
@@ -29,13 +29,13 @@ public class FolderLoader extends AsyncTask<Void, Void, Void>
 	private ArrayList<FileEntry> files;
 	private AbstractFile folder;
 	private Throwable error;
-	private int requestId;
+	private int scrollPosition;
 
-	public FolderLoader(Callback callback, AbstractFile folder, int requestId)
+	public FolderLoader(Callback callback, AbstractFile folder, int scrollPosition)
 	{
 		this.callback = callback;
 		this.folder = folder;
-		this.requestId = requestId;
+		this.scrollPosition = scrollPosition;
 		this.files = new ArrayList<>();
 	}
 
@@ -60,10 +60,10 @@ public class FolderLoader extends AsyncTask<Void, Void, Void>
 			{
 				final FileEntry prev = new FileEntry(parent);
 				prev.setCustomName("..");
-				prev.setVisible(false);
-				prev.setPriority(R.drawable.prev_folder);
-				// Hidden entries get no context menu in BaseBrowserFragment and open with the
-				// visible flag set to false.
+				prev.setSelectable(false);
+				prev.setIconRes(R.drawable.prev_folder);
+				// Hidden entries get no context menu in BaseBrowserFragment and open without
+				// going on the back stack.
 				prev.setHidden(true);
 				files.add(0, prev);
 			}
@@ -86,7 +86,7 @@ public class FolderLoader extends AsyncTask<Void, Void, Void>
 		if (error != null)
 			callback.onError(error);
 		else
-			callback.onLoaded(folder, files, requestId);
+			callback.onLoaded(folder, files, scrollPosition);
 	}
 
 	@Override

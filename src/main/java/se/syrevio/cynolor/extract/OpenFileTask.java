@@ -22,7 +22,7 @@ import se.cynolor.ui.BrowserFragment;
 public class OpenFileTask extends AsyncTask<AbstractFile, Void, AbstractFile> {
 
     public interface Listener {
-        void onOpened(AbstractFile f);
+        void onUnrecognized(AbstractFile f);
         void onErrorText(String text);
         void onFailure(Throwable e);
         void onOpenedWith(AbstractFile f, int requestCode, Object object);
@@ -71,7 +71,7 @@ public class OpenFileTask extends AsyncTask<AbstractFile, Void, AbstractFile> {
             }
         } else {
             // An unmatched name is not an error. Returning null leads showResult to pass this file
-            // to onOpened.
+            // to onUnrecognized.
             unhandledFile=f;
             return null;
         }
@@ -118,7 +118,7 @@ public class OpenFileTask extends AsyncTask<AbstractFile, Void, AbstractFile> {
             listener.onOpenedWith(result, this.requestCode, this.requestTag);
         } else {
             if (this.unhandledFile != null) {
-                listener.onOpened(this.unhandledFile);
+                listener.onUnrecognized(this.unhandledFile);
             } else if( this.error != null){
                 listener.onFailure(this.error);
             } else {
