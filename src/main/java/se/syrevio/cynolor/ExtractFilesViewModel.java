@@ -41,7 +41,7 @@ public class ExtractFilesViewModel
      * once, when the task reports finished or failed.
      */
     public void extractFiles(
-            AbstractFile source, String outDirectory, AbstractFile[] entries, Runnable onDone
+            AbstractFile outputDir, String basePath, AbstractFile[] entries, Runnable onDone
     ) {
         this.startProgress(
                 R.string.extracting_files, getApplication().getText(R.string.building_file_list),
@@ -56,7 +56,7 @@ public class ExtractFilesViewModel
         this.onDone = onDone;
 
         this.extractTask = new ExtractAllTask(
-                this, source, outDirectory, entries
+                this, outputDir, basePath, entries
         );
 
         this.extractTask.execute((Void[]) null);

@@ -376,7 +376,7 @@ public class ExtractAllTask extends AsyncTask<Void, Integer, Void> {
                 listener.onProgress((int) (percentPerByte * (currentDoneBytes + doneBytes)));
                 break;
             case EXTRACT_DONE:
-                percentPerByte = ((float)100)/(float)totalBytes;
+                percentPerByte = 100f / totalBytes;
                 listener.onProgressMax(100);
                 break;
             default:

@@ -81,7 +81,7 @@ public class ExtractFileTask extends AsyncTask<Void, Integer, Void> {
         }
         // Converts bytes to percent. For example, a 200,000,000-byte track gives 0.0000005 per
         // byte, so 100,000,000 bytes written reports 50.
-        final float mul= ((float)100)/(float) size;
+        final float percentPerByte = 100f / size;
         try {
             in = image.openInputStream();
 
@@ -100,7 +100,7 @@ public class ExtractFileTask extends AsyncTask<Void, Integer, Void> {
                 // Cancellation is only checked at those points.
                 if(i++==500) {
                     i=0;
-                    publishProgress(EXTRACT_BYTE_PROGRESS, (int) (s * mul));
+                    publishProgress(EXTRACT_BYTE_PROGRESS, (int) (s * percentPerByte));
                     if(isCancelled())
                         break;
                 }

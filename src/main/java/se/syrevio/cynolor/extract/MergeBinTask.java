@@ -141,7 +141,7 @@ public class MergeBinTask extends AsyncTask<Void, Integer, Void> {
 
     private void copyTrack(final AbstractFile inputFile, final BufferedOutputStream bos, final long written, final long total) throws IOException {
         try (final InputStream is = inputFile.openInputStream()) {
-            final float percentPerByte = ((float) 100) / (float) total;
+            final float percentPerByte = 100f / total;
             final byte[] buffer = new byte[8192];
             int i =0, executedSize =0;
             while(true) {

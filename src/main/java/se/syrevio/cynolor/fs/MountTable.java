@@ -44,10 +44,9 @@ public class MountTable {
     }
 
     private MountEntry parseEntry(String line) {
-        Matcher m;
         // Lines read "device mountpoint fstype options ...". A line with fewer than four
         // space-separated fields is skipped.
-        m = Pattern.compile("^([^ ]+) ([^ ]+) ([^ ]+) .*").matcher(line);
+        Matcher m = Pattern.compile("^([^ ]+) ([^ ]+) ([^ ]+) .*").matcher(line);
         if (!m.matches())
             return null;
         return new MountEntry(m.group(1), m.group(2), m.group(3));
@@ -68,8 +67,7 @@ public class MountTable {
     private ArrayList<String> readLines(File file) {
         ArrayList<String> lines = new ArrayList<>();
         try {
-            BufferedReader r = null;
-            r = new BufferedReader(new FileReader(file));
+            BufferedReader r = new BufferedReader(new FileReader(file));
             String line;
             while ((line = r.readLine()) != null) {
                 lines.add(line);

@@ -7,9 +7,7 @@ import java.lang.reflect.Method;
 public class StatReader {
 
     private static long readLongField(Object o, String field) throws IllegalAccessException, NoSuchFieldException {
-        Field f;
-        Class class_StructStat = o.getClass();
-        f = class_StructStat.getDeclaredField(field);
+        Field f = o.getClass().getDeclaredField(field);
         if (!f.isAccessible())
             f.setAccessible(true);
         return f.getLong(o);
@@ -18,11 +16,10 @@ public class StatReader {
     private static Object getLibcoreOs() throws ClassNotFoundException, IllegalAccessException, NoSuchFieldException {
         // Libcore.os is a static field, hence get(null). It is made accessible first in case it is
         // not public.
-        Class class_Libcore = Class.forName("libcore.io.Libcore");
-        Field f_os = class_Libcore.getDeclaredField("os");
-        if (!f_os.isAccessible())
-            f_os.setAccessible(true);
-        return f_os.get(null);
+        Field os = Class.forName("libcore.io.Libcore").getDeclaredField("os");
+        if (!os.isAccessible())
+            os.setAccessible(true);
+        return os.get(null);
     }
 
     /**
@@ -40,16 +37,14 @@ public class StatReader {
 
     /* Get: st_dev, st_rdev, st_ino */
     private static StatResult statReflective(String fileName) throws ClassNotFoundException, IllegalAccessException, NoSuchFieldException, NoSuchMethodException, InvocationTargetException {
-        Object o, o_StructStat;
-        Method m_stat;
-        o = getLibcoreOs();
+        Object os = getLibcoreOs();
         // stat follows symlinks, so the result describes the link target.
-        m_stat = o.getClass().getMethod("stat", String.class);
-        o_StructStat = m_stat.invoke(o, fileName);
+        Method stat = os.getClass().getMethod("stat", String.class);
+        Object structStat = stat.invoke(os, fileName);
 
-        long device = readLongField(o_StructStat, "st_dev");
-        long rdev = readLongField(o_StructStat, "st_rdev");
-        long inode = readLongField(o_StructStat, "st_ino");
+        long device = readLongField(structStat, "st_dev");
+        long rdev = readLongField(structStat, "st_rdev");
+        long inode = readLongField(structStat, "st_ino");
 
         return new StatResult(device, rdev, inode);
     }
