@@ -57,19 +57,19 @@ public class BrowserFragment extends BaseBrowserFragment {
     private static final String logger = "BrowserFragment";
 
     /**
-     * Returns a disc only when the current item is an IsoFileEntry and its next item is a CdImage.
-     * Null hides the disc menu items and stops the disc actions.
+     * Returns a disc only when the current item is an IsoFileEntry backed by a CdImage. Null hides
+     * the disc menu items and stops the disc actions.
      */
     private CdImage getSelectedDisc() {
         if (!(viewModel.getCurrentFolder() instanceof IsoFileEntry)) {
             return null;
         }
-        AbstractFile parent = viewModel.getCurrentFolder().getNext();
-        if (parent != null) {
-            if (!(parent instanceof CdImage)) {
+        AbstractFile backingFile = viewModel.getCurrentFolder().getBackingFile();
+        if (backingFile != null) {
+            if (!(backingFile instanceof CdImage)) {
                 return null;
             }
-            return (CdImage) viewModel.getCurrentFolder().getNext();
+            return (CdImage) viewModel.getCurrentFolder().getBackingFile();
         } else {
             return null;
         }
@@ -108,14 +108,14 @@ public class BrowserFragment extends BaseBrowserFragment {
 	private String getCurrentPath() { return getCurrentItem().getPath(); }
 
 	/**
-	 * Lists the children of the item before the current one. Returns null when there is none or
-	 * listing fails, and extractItem treats that as an empty selection.
+	 * Lists the children of the current item's root. Returns null when there is none or listing
+	 * fails, and extractItem treats that as an empty selection.
 	 */
-	private AbstractFile[] getSelectedChildren() {
-        AbstractFile parent = getParentItem();
-        if (parent != null) {
+	private AbstractFile[] getRootChildren() {
+        AbstractFile root = getRootItem();
+        if (root != null) {
             try {
-                return parent.listFiles();
+                return root.listFiles();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -127,8 +127,8 @@ public class BrowserFragment extends BaseBrowserFragment {
         return viewModel.getCurrentFolder();
     }
 
-    private AbstractFile getParentItem() {
-        return getCurrentItem().getPrevious();
+    private AbstractFile getRootItem() {
+        return getCurrentItem().getRoot();
     }
 
     /**
@@ -145,24 +145,24 @@ public class BrowserFragment extends BaseBrowserFragment {
     }
 
 	/**
-	 * Merging proceeds only when getTrackCount is 0. Any positive count shows cannot_merge with
-	 * that count. The name comes from the parent directory when there is one, so parent "Game"
-	 * gives "Game (Merged).bin".
+	 * Merging proceeds only when getMergeError is 0. Any other value is the string resource of the
+	 * reason, shown under cannot_merge. The name comes from the descriptor file when there is one,
+	 * so "Game.cue" gives "Game (Merged).bin".
 	 */
 	private void mergeDisc(CdImage cdImage) {
 	    // Merge the disc into a single .bin file.
         mergeViewModel.source = cdImage;
-		int ntracks = cdImage.getTrackCount();
-		if (ntracks > 0) {
-            showResourceDialog(R.string.cannot_merge, ntracks);
+		int mergeError = cdImage.getMergeError();
+		if (mergeError > 0) {
+            showResourceDialog(R.string.cannot_merge, mergeError);
             return;
 		}
-		AbstractFile parent = cdImage.getParentDirectory();
+		AbstractFile descriptorFile = cdImage.getDescriptorFile();
         String defaultName = null;
-        if (parent != null) {
-            defaultName = parent.getEncodedName() + " (Merged).bin";
+        if (descriptorFile != null) {
+            defaultName = descriptorFile.getBaseName() + " (Merged).bin";
         } else {
-            defaultName = cdImage.getEncodedName() + " (Merged).bin";
+            defaultName = cdImage.getBaseName() + " (Merged).bin";
         }
 
         launchPicker(defaultName, 2);
@@ -170,8 +170,8 @@ public class BrowserFragment extends BaseBrowserFragment {
 	}
 
 	/**
-	 * Accepts a CdImage itself or an item whose next item is a CdImage. Anything else, including
-	 * null, gives null.
+	 * Accepts a CdImage itself or an item backed by a CdImage. Anything else, including null, gives
+	 * null.
 	 */
 	private CdImage toDisc(AbstractFile archive) {
         if (archive == null) {
@@ -180,9 +180,9 @@ public class BrowserFragment extends BaseBrowserFragment {
         if (archive instanceof CdImage) {
             return (CdImage) archive;
         } else {
-            AbstractFile parent = archive.getNext();
-            if (parent != null && parent instanceof CdImage) {
-                return (CdImage) parent;
+            AbstractFile backingFile = archive.getBackingFile();
+            if (backingFile != null && backingFile instanceof CdImage) {
+                return (CdImage) backingFile;
             }
         }
         return null;
@@ -194,7 +194,7 @@ public class BrowserFragment extends BaseBrowserFragment {
      */
     private void convertItem(AbstractFile item) {
         convertViewModel.source = item;
-        launchPicker(item.getEncodedName() + ".iso", 1);
+        launchPicker(item.getBaseName() + ".iso", 1);
     }
 
 	/**
@@ -209,7 +209,7 @@ public class BrowserFragment extends BaseBrowserFragment {
             files = getSelectedItems();
             path = getCurrentPath();
         } else {
-            files = getSelectedChildren();
+            files = getRootChildren();
         }
         if (files == null || files.length == 0) {
             Toast.makeText(getActivity(), R.string.no_selection, Toast.LENGTH_SHORT).show();
@@ -255,7 +255,7 @@ public class BrowserFragment extends BaseBrowserFragment {
     }
 
     /**
-     * Convert shows only for a plain data track, merge only when there are no tracks, and file
+     * Convert shows only for a plain data track, merge only when the files can be merged, and file
      * info only for files. With no current item, the menu is left as it was.
      */
     @Override
@@ -277,7 +277,7 @@ public class BrowserFragment extends BaseBrowserFragment {
             if (cdImage.isPlainDataTrack()) {
                 convertVisible = true;
             }
-            if (cdImage.getTrackCount() == 0) {
+            if (cdImage.getMergeError() == 0) {
                 mergeVisible = true;
             }
         }

@@ -117,7 +117,7 @@ public class IsoFileEntry extends AbstractFile {
 	}	
 	
 	@Override
-	public long nextId() {
+	public long getPositionId() {
 		return record.extentLocation;
 	}
 	
@@ -371,7 +371,7 @@ public class IsoFileEntry extends AbstractFile {
 	}
 	
 	@Override
-	public AbstractFile getPrevious() {
+	public AbstractFile getRoot() {
 		try {
 			// An IOException while fetching the root yields null.
 			if (image != null)
@@ -383,7 +383,7 @@ public class IsoFileEntry extends AbstractFile {
 	}
 
 	@Override
-	public AbstractFile getNext() {
+	public AbstractFile getBackingFile() {
 		return image.getSource().getImage();
 	}
 

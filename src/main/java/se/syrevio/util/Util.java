@@ -63,7 +63,7 @@ public class Util {
     }
 
     public static String baseName(String fn) {
-        int slashPos = fn.lastIndexOf(47);
+        int slashPos = fn.lastIndexOf('/');
         if (slashPos != -1 && slashPos < fn.length() + 1) {
             fn = fn.substring(slashPos + 1);
         }

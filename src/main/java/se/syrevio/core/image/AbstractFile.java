@@ -22,12 +22,12 @@ public abstract class AbstractFile {
 
     public abstract String getName();
 
-    public String getEncodedName()
+    public String getBaseName()
     {
         return Util.stripExtension(this.getName());
     }
 
-    public String getDecodedName()
+    public String getExtension()
     {
         return Util.extension(this.getName());
     }
@@ -42,7 +42,7 @@ public abstract class AbstractFile {
      * All instances share one static counter starting at 0. Each call returns the current value
      * and then increments it.
      */
-    public long nextId() {
+    public long getPositionId() {
         return idCounter++;
     }
 
@@ -60,9 +60,9 @@ public abstract class AbstractFile {
 
     public abstract boolean canRead();
 
-    public AbstractFile getPrevious() { return null; };
+    public AbstractFile getRoot() { return null; }
 
-    public AbstractFile getNext() { return null; };
+    public AbstractFile getBackingFile() { return null; }
 
     public boolean canWrite()
     {
@@ -143,14 +143,14 @@ public abstract class AbstractFile {
         {
             return null;
         }
-        for(AbstractFile candidate_file : children)
+        for(AbstractFile candidate : children)
         {
-            if (caseInsensitive && candidate_file.getName().equalsIgnoreCase(name))
+            if (caseInsensitive && candidate.getName().equalsIgnoreCase(name))
             {
-                return candidate_file;
-            } else if (!caseInsensitive && candidate_file.getName().equals(name))
+                return candidate;
+            } else if (!caseInsensitive && candidate.getName().equals(name))
             {
-                return candidate_file;
+                return candidate;
             }
         }
         Log.d("AbstractFile", "Could not find file");

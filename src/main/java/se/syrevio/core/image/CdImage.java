@@ -20,7 +20,7 @@ public class CdImage extends AbstractFile {
     private Toc toc;
     private boolean cookedData = false;
     private Track dataTrack;
-    private AbstractFile parentDirectory;
+    private AbstractFile descriptorFile;
 
     /**
      * Analysis failures come out as IOException, and an image with no tracks is rejected.
@@ -41,7 +41,7 @@ public class CdImage extends AbstractFile {
             throw new IOException("Could not identify any tracks on image.");
         }
 
-        parentDirectory = analyzer.getDescriptorFile();
+        descriptorFile = analyzer.getDescriptorFile();
 
         /* Pick out the track we want to stream */
         for (Track track : toc.getTracks()) {
@@ -181,7 +181,7 @@ public class CdImage extends AbstractFile {
         if (toc.getFiles().isEmpty()) {
             return describeToc();
         } else {
-            DiscInfoPrinter printer = new DiscInfoPrinter(toc, parentDirectory);
+            DiscInfoPrinter printer = new DiscInfoPrinter(toc, descriptorFile);
             return printer.describe();
         }
     }
@@ -261,11 +261,12 @@ public class CdImage extends AbstractFile {
     }
 
     /**
-     * Returns the track count as validated by a TocBuilder.
+     * Returns the string resource of the reason why a TocBuilder can't merge the image's files, or
+     * 0 when it can.
      */
-    public int getTrackCount() {
+    public int getMergeError() {
         TocBuilder builder = new TocBuilder(getToc(), "DummyFilename");
-        // Only the count returned by validate() is used.
+        // Only the reason returned by validate() is used.
         return builder.validate();
     }
 
@@ -279,8 +280,8 @@ public class CdImage extends AbstractFile {
     /**
      * Returns the descriptor file found by the analyzer, if any.
      */
-    public AbstractFile getParentDirectory() {
-        return parentDirectory;
+    public AbstractFile getDescriptorFile() {
+        return descriptorFile;
     }
 
     /**

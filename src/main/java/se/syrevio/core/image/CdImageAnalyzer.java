@@ -51,7 +51,7 @@ public class CdImageAnalyzer {
     private Toc disc;
 
     /**
-     * Only existing, writable images are accepted. The Toc starts empty, and analyze relies on
+     * Only existing, readable images are accepted. The Toc starts empty, and analyze relies on
      * that to reject a repeated call.
      */
     CdImageAnalyzer(AbstractFile fileToAnalyze) throws IOException {
@@ -137,7 +137,7 @@ public class CdImageAnalyzer {
             return null;
         }
 
-        return findMatchingFile(directory, original.getEncodedName(), extension);
+        return findMatchingFile(directory, original.getBaseName(), extension);
     }
 
     /**
@@ -145,25 +145,25 @@ public class CdImageAnalyzer {
      * any sibling whose base name is a prefix of the image's qualifies, for example "game" for the
      * image "game_disc1". Returns null if nothing qualifies or listing fails.
      */
-    private AbstractFile findMatchingFile(AbstractFile directory, String encodedName, String extension) {
-        encodedName = encodedName.toLowerCase(Locale.ENGLISH);
+    private AbstractFile findMatchingFile(AbstractFile directory, String baseName, String extension) {
+        baseName = baseName.toLowerCase(Locale.ENGLISH);
         try {
             AbstractFile[] files = directory.listFiles();
             if (files == null) {
                 return null;
             }
             ArrayList<AbstractFile> foundFiles = new ArrayList<AbstractFile>();
-            for (AbstractFile classFile : files) {
-                String decoded_name = classFile.getDecodedName();
-                String encoded_name = classFile.getEncodedName().toLowerCase(Locale.ENGLISH);
-                if (decoded_name.equalsIgnoreCase(extension)) {
-                    if (encoded_name.equals(encodedName)) {
-                        Log.d("CDImageAnalyzer", "Found exact match " + classFile.getName());
-                        return classFile;
+            for (AbstractFile candidate : files) {
+                String candidateExtension = candidate.getExtension();
+                String candidateBaseName = candidate.getBaseName().toLowerCase(Locale.ENGLISH);
+                if (candidateExtension.equalsIgnoreCase(extension)) {
+                    if (candidateBaseName.equals(baseName)) {
+                        Log.d("CDImageAnalyzer", "Found exact match " + candidate.getName());
+                        return candidate;
                     }
-                    if (encodedName.startsWith(encoded_name)) {
-                        Log.d("CDImageAnalyzer", "Found candidate " + classFile.getName());
-                        foundFiles.add(classFile);
+                    if (baseName.startsWith(candidateBaseName)) {
+                        Log.d("CDImageAnalyzer", "Found candidate " + candidate.getName());
+                        foundFiles.add(candidate);
                     }
                 }
             }

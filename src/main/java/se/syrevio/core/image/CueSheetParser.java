@@ -27,10 +27,10 @@ public class CueSheetParser {
     /**
      * And the image file it references
      */
-    private AbstractFile parent;
+    private AbstractFile imageFile;
 
     /**
-     * Where the parent is stored, if we were able to find a reference to it.
+     * Where the image file is stored, if we were able to find a reference to it.
      */
     private AbstractFile parentDirectory;
 
@@ -66,20 +66,20 @@ public class CueSheetParser {
     /**
      * Constructs the parser.
      */
-    CueSheetParser(AbstractFile cueFile, AbstractFile parent) {
-        this(cueFile, parent, new CueLogger());
+    CueSheetParser(AbstractFile cueFile, AbstractFile imageFile) {
+        this(cueFile, imageFile, new CueLogger());
     }
 
     /**
      * Constructs the parser and replace logger.
      */
-    CueSheetParser(AbstractFile cueFile, AbstractFile parent, CueLogger logger) {
+    CueSheetParser(AbstractFile cueFile, AbstractFile imageFile, CueLogger logger) {
         this.cueFile = cueFile;
-        this.parent = parent;
+        this.imageFile = imageFile;
 
-        // Without a parent, no referenced file can be found, so every FILE gets size -1.
-        if (parent != null) {
-            parentDirectory = parent.getParent();
+        // Without an image file, no referenced file can be found, so every FILE gets size -1.
+        if (imageFile != null) {
+            parentDirectory = imageFile.getParent();
         }
 
         this.logger = logger;
@@ -145,7 +145,7 @@ public class CueSheetParser {
     }
 
     /**
-     * Closes the last open index at the end of the file. Like addIndex, endSector is set to a
+     * Closes the last open index at the end of the file. Like addIndex, sectorCount is set to a
      * length counted from startSector: a 235200-byte file of 2352-byte sectors is 100 sectors, so
      * an index starting at 40 gets 60. Tracks from parseTrack always have a sector size of 2048,
      * 2336 or 2352.
@@ -164,7 +164,7 @@ public class CueSheetParser {
         }
 
         /* size is bytes */
-        lastIndex.endSector = size / track.sectorSize - lastIndex.startSector;
+        lastIndex.sectorCount = size / track.sectorSize - lastIndex.startSector;
         // Cleared so the first index in the next file does not set this one's end again.
         lastIndex = null;
     }
@@ -177,7 +177,7 @@ public class CueSheetParser {
         if (lastIndex != null) {
             // The previous index runs up to the new one's start: indexes at 0 and 150 give the
             // first a length of 150. The chain runs across tracks within one file.
-            lastIndex.endSector = index.startSector - lastIndex.startSector;
+            lastIndex.sectorCount = index.startSector - lastIndex.startSector;
         }
 
         lastIndex = index;
@@ -319,7 +319,7 @@ public class CueSheetParser {
         final int MODE1     = 1;
         final int MODE1RAW  = 2;
         final int MODE2     = 3;
-        final int M2F1_2336 = 4;
+        final int MODE2RAW = 4;
         final int CDI2336   = 5;
         final int CDI2352   = 6;
         final int CDG       = 7;
@@ -344,7 +344,7 @@ public class CueSheetParser {
                 break;
 
             case "MODE2/2352":
-                knownType = M2F1_2336;
+                knownType = MODE2RAW;
                 break;
 
             case "CDI/2336":
@@ -388,7 +388,7 @@ public class CueSheetParser {
                 mode = Track.TrackMode.M2COOKED;
                 break;
 
-            case M2F1_2336:
+            case MODE2RAW:
                 mode = Track.TrackMode.M2RAW;
                 break;
 
@@ -519,7 +519,6 @@ public class CueSheetParser {
                     input.close();
                 }
             } catch (IOException e) {
-                ;
             }
         }
 

@@ -10,7 +10,7 @@ import se.syrevio.util.file.toc.TrackIndex;
 
 /**
  * Writes a toc back in the cue format read by CueSheetParser, for the modes both know. Track
- * numbers keep counting across calls to write(), since only the constructor resets them.
+ * numbers start at 1 on every call to write().
  */
 public class CueSheetWriter {
     public class CueWriteException extends Exception {

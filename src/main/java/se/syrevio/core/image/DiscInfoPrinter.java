@@ -16,36 +16,36 @@ public class DiscInfoPrinter {
         this.source = source;
     }
 
-    private void appendSession(StringBuilder s, TocFile session) {
+    private void appendFile(StringBuilder s, TocFile file) {
         s.append("File: ");
-        s.append(session.name);
+        s.append(file.name);
         s.append("  Size: ");
-        s.append(session.size);
+        s.append(file.size);
         s.append("\n");
 
-        // Track numbers restart at 1 in each session file.
+        // Track numbers restart at 1 in each file.
         int trackNum = 1;
-        for (Track track : session.getTracks()) {
-            appendTrack(s, session, track, trackNum);
+        for (Track track : file.getTracks()) {
+            appendTrack(s, file, track, trackNum);
             trackNum++;
         }
         s.append("\n");
     }
 
-    private void appendTrack(StringBuilder s, TocFile session, Track track, int trackNum) {
+    private void appendTrack(StringBuilder s, TocFile file, Track track, int trackNum) {
         // Locale.ENGLISH keeps number formatting the same under every default locale.
         s.append(String.format(Locale.ENGLISH, "  Track %02d\n", trackNum));
         s.append("    Sector size: ");
         s.append(track.sectorSize);
         s.append("\n");
         Map<Integer, TrackIndex> indices = track.getIndices();
-        for (Integer indiceNum : indices.keySet()) {
-            TrackIndex indice = indices.get(indiceNum);
-            s.append(String.format(Locale.ENGLISH, "    Index %02d %s\n", indiceNum, Toc.formatTime(indice.startSector)));
-            // Negative endSector values are left out of the output.
-            if (indice.endSector >= 0) {
+        for (Integer indexNumber : indices.keySet()) {
+            TrackIndex index = indices.get(indexNumber);
+            s.append(String.format(Locale.ENGLISH, "    Index %02d %s\n", indexNumber, Toc.formatTime(index.startSector)));
+            // Negative sectorCount values are left out of the output.
+            if (index.sectorCount >= 0) {
                 s.append("      (");
-                s.append(indice.endSector);
+                s.append(index.sectorCount);
                 s.append(" sectors)\n");
             }
         }
@@ -61,8 +61,8 @@ public class DiscInfoPrinter {
         s.append("\n");
         s.append("\n");
 
-        for (TocFile session : toc.getFiles()) {
-            appendSession(s, session);
+        for (TocFile file : toc.getFiles()) {
+            appendFile(s, file);
         }
 
         return s.toString();

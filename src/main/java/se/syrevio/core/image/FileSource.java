@@ -32,12 +32,8 @@ public class FileSource extends AbstractFile {
         if (!(parent instanceof FileSource))
             throw new RuntimeException("AbstractFile class mismatch");
 
-        File parentFile = cast(parent).file;
+        File parentFile = ((FileSource) parent).file;
         this.file = new File(parentFile, name);
-    }
-
-    private FileSource cast(AbstractFile abstractFile) {
-        return (FileSource) abstractFile;
     }
 
     @Override

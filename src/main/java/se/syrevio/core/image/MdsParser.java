@@ -26,7 +26,7 @@ public class MdsParser {
         if (inputStream == null) throw new IOException("Failed to open mds-file.");
         try {
             LittleEndianInputStream in = new LittleEndianInputStream(inputStream);
-            int numSessions;
+            int numTrackEntries;
             {
                 byte[] first_16 = new byte[16];
                 in.readFully(first_16);
@@ -59,7 +59,7 @@ public class MdsParser {
 
                 in.skipBytes(2);
                 // Number of track entries that follow the header.
-                numSessions = in.readUnsignedByte();
+                numTrackEntries = in.readUnsignedByte();
                 in.readUnsignedByte();
                 in.readUnsignedByte();
 
@@ -90,7 +90,7 @@ public class MdsParser {
             {
                 toc = new Toc();
                 // Parse the track entries.
-                for (int i = 0; i < numSessions; ++i) {
+                for (int i = 0; i < numTrackEntries; ++i) {
                     // Each track entry is 80 bytes. Every read and skip below must keep that
                     // total, or later entries are misaligned.
                     int mode = in.readShortLE();
@@ -101,7 +101,7 @@ public class MdsParser {
                     in.readUnsignedByte();
                     in.readUnsignedByte();
                     in.readIntLE();
-                    int extradata = in.readShortLE();
+                    int sectorSize = in.readShortLE();
                     in.skipBytes(18);
                     long pregap = in.readIntLE();
                     long start = in.readLongLE();
@@ -112,8 +112,8 @@ public class MdsParser {
 
                     // Entries with a point outside 1 to 99 are read but not stored.
                     if (point > 0 && point <= 99) {
-                        Track track = toc.getTrack((int) (point - 1));
-                        track.sectorSize = extradata;
+                        Track track = toc.getTrack(point - 1);
+                        track.sectorSize = sectorSize;
                         track.offset = start;
                         track.timings[1] = pregap;
 

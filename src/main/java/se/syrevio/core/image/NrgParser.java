@@ -83,8 +83,8 @@ public class NrgParser {
      * 8192-byte window of the file is read, so all metadata must lie inside it.
      */
     public Toc readDisc(AbstractFile sourceNrgFile) throws IOException, ParseException {
-        long disc_offset = sourceNrgFile.getSize();
-        long trackStart;  // offset of the metadata chunks.
+        long fileSize = sourceNrgFile.getSize();
+        long metadataOffset;  // offset of the metadata chunks.
         long backOffset;
         int nrg_version;
         int bufferOffset;
@@ -97,7 +97,7 @@ public class NrgParser {
             // The file must be at least as long as the buffer, otherwise this seek position is
             // negative.
             try {
-                nrgDataStreamSce.seekTo(disc_offset - nrgBuffer.length);
+                nrgDataStreamSce.seekTo(fileSize - nrgBuffer.length);
                 Util.readFully(nrgDataStreamSce, nrgBuffer);
             } finally {
                 nrgDataStreamSce.close();
@@ -108,7 +108,7 @@ public class NrgParser {
                     TAG_NER5.length)) {
                 // The offset is the last 8 bytes of the buffer, read as a big-endian long.
                 nrgInputStream.skip(nrgBuffer.length - 8);
-                trackStart = nrgInputStream.readLong();
+                metadataOffset = nrgInputStream.readLong();
                 nrg_version = 2;
             } else if (Util.regionEquals(TAG_NERO,
                     0,
@@ -116,14 +116,14 @@ public class NrgParser {
                     TAG_NERO.length)) {
                 nrgInputStream.skip(nrgBuffer.length - 4);
                 // The 4-byte offset is sign-extended to long.
-                trackStart = (long) nrgInputStream.readInt();
+                metadataOffset = nrgInputStream.readInt();
                 nrg_version = 1;
             } else {
-                trackStart = 0;
+                metadataOffset = 0;
                 nrg_version = 0;
             }
         }
-        System.out.println("nrg_version:" + nrg_version + ", metaDataOffset:" + trackStart);
+        System.out.println("nrg_version:" + nrg_version + ", metaDataOffset:" + metadataOffset);
         // Only version-2 files are parsed. NERO files and files with neither signature are
         // rejected here.
         if (nrg_version != 2) {
@@ -132,7 +132,7 @@ public class NrgParser {
                             "or not an nrg file.", 0);
         }
         // Sanity check of the metadata size.
-        backOffset = disc_offset - trackStart;
+        backOffset = fileSize - metadataOffset;
         if (backOffset > nrgBuffer.length) {
             throw new ParseException(
                     "metadata size (" + backOffset + ") " +
@@ -157,21 +157,21 @@ public class NrgParser {
         nrgInputStream.reset(); // back to the start of the buffer.
         nrgInputStream.skip(bufferOffset);
         {
-            byte[] chunkTagA = new byte[4];
+            byte[] chunkTag = new byte[4];
             byte[] tagRecordIdentifier = new byte[4];
             // inputOffset counts the bytes left to the buffer end. After the do-while block it is
             // reduced by each chunk's declared data size; continue chunks skips that step.
             chunks:
             while (inputOffset >= 8) // chunk tag + chunk length = 8 bytes
             {
-                nrgInputStream.readFully(chunkTagA);
+                nrgInputStream.readFully(chunkTag);
                 int chunkDataSize = nrgInputStream.readInt();
-                String chunkName = new String(chunkTagA);
+                String chunkName = new String(chunkTag);
                 System.out.println("chunk: [" + chunkName + "] (" + chunkDataSize + ")");
                 // Each break jumps to the inputOffset update below. Return and throw leave the
                 // method.
                 do { // Create if-statements with common logic.
-                    if (Util.prefixEquals(chunkTagA, TAG_CUEX, chunkTagA.length)) {
+                    if (Util.prefixEquals(chunkTag, TAG_CUEX, chunkTag.length)) {
                         System.out.println("->Cuex");
                         int cuexRead = 0;
                         // Each CUEX record is 8 bytes: a 4-byte identifier and a big-endian 4-byte
@@ -179,10 +179,10 @@ public class NrgParser {
                         // the loop.
                         while (cuexRead + 8 <= chunkDataSize) {
                             nrgInputStream.readFully(tagRecordIdentifier);
-                            int tagRecIdent2 = tagRecordIdentifier[1];
+                            int trackNumber = tagRecordIdentifier[1];
                             // The byte is signed, so values from 0x80 up become negative and fail
                             // the index range check below.
-                            int Index = tagRecordIdentifier[2];
+                            int indexNumber = tagRecordIdentifier[2];
                             int startPoint = nrgInputStream.readInt();
                             System.out.printf(
                                     "[%02x][%02x][%02x][%02x]\n",
@@ -192,29 +192,29 @@ public class NrgParser {
                                     tagRecordIdentifier[3]);
                             System.out.printf("  -> %d\n", startPoint);
                             // track number have BCD encoded here it seems.
-                            int firstDigit = tagRecIdent2 & 0x0F;
+                            int firstDigit = trackNumber & 0x0F;
                             // BCD decoding turns 0x12 into 12. A byte with a nibble above 9 is
                             // used as is.
-                            int secondDigit = tagRecIdent2 & 0xF0;
+                            int secondDigit = trackNumber & 0xF0;
                             if (firstDigit <= 9 && secondDigit <= 0x90) {
-                                tagRecIdent2 = firstDigit + 10 * (secondDigit >> 4);
+                                trackNumber = firstDigit + 10 * (secondDigit >> 4);
                             }
                             // Track number 0 is skipped. Number n updates track n-1.
-                            if (tagRecIdent2 > 0) {
-                                int track_index = tagRecIdent2 - 1;
+                            if (trackNumber > 0) {
+                                int track_index = trackNumber - 1;
                                 try {
                                     Track track = toc.getTrack(track_index);
                                     // Only index numbers 0 to 3 are stored; other indexes are
                                     // ignored.
-                                    if (Index >= 0 && Index <= 3) {
-                                        track.timings[Index] = startPoint;
+                                    if (indexNumber >= 0 && indexNumber <= 3) {
+                                        track.timings[indexNumber] = startPoint;
                                     }
                                 } catch (IndexOutOfBoundsException e) {
                                     // An IndexOutOfBoundsException from getTrack is reported as a
                                     // ParseException with the track number.
                                     throw new ParseException(
                                             "Unexpected track number (" +
-                                                    tagRecIdent2 + ")", 0);
+                                                    trackNumber + ")", 0);
                                 }
                             }
                             cuexRead += tagRecordIdentifier.length;
@@ -225,40 +225,40 @@ public class NrgParser {
                             nrgInputStream.skip(daoLeft);
                         break;
                     }
-                    if (Util.prefixEquals(chunkTagA, TAG_CUES, chunkTagA.length)) {
+                    if (Util.prefixEquals(chunkTag, TAG_CUES, chunkTag.length)) {
                         System.out.println("->Cues");
                         throw new ParseException("nrg: unexpected CUES chunk.", 0);
                     }
-                    if (Util.prefixEquals(chunkTagA, TAG_END, chunkTagA.length)) {
+                    if (Util.prefixEquals(chunkTag, TAG_END, chunkTag.length)) {
                         return toc;
                     } // end of nrg
 
                     // Only the first three tag bytes are compared, so both DAOI and DAOX reach
                     // here. The fourth byte picks the layout.
-                    if (Util.prefixEquals(chunkTagA, TAG_DAOI, chunkTagA.length - 1)) {
+                    if (Util.prefixEquals(chunkTag, TAG_DAOI, chunkTag.length - 1)) {
                         // DAO index point table.
                         System.out.println("DAO? record.");
                         boolean dao_type2;
-                        if (chunkTagA[3] == 'X') {
+                        if (chunkTag[3] == 'X') {
                             dao_type2 = true;
                             System.out.println("X");
-                        } else if (chunkTagA[3] == 'I') {
+                        } else if (chunkTag[3] == 'I') {
                             dao_type2 = false;
                         } else {
                             System.out.println(
                                     "Unrecognied DAO-record. " +
                                             "This is not going to end well."
                             );
-                            nrgInputStream.skipBytes((int) chunkDataSize);
+                            nrgInputStream.skipBytes(chunkDataSize);
                             continue chunks;
                         }
 
                         // Header fields before the first and last track numbers are skipped.
                         nrgInputStream.skipBytes(4);
                         nrgInputStream.skipBytes(14);
-                        int tocType = (int) nrgInputStream.readInt();
-                        int trackStartNum = (int) nrgInputStream.readUnsignedByte();
-                        int trackEndNum = (int) nrgInputStream.readUnsignedByte();
+                        int tocType = nrgInputStream.readInt();
+                        int trackStartNum = nrgInputStream.readUnsignedByte();
+                        int trackEndNum = nrgInputStream.readUnsignedByte();
 
                         System.out.printf(
                                 "tocType: %08x, firstTrack: %d, lastTrack: %d\n",
@@ -268,7 +268,7 @@ public class NrgParser {
                         // Each entry is 42 bytes for DAOX and 32 for DAOI. A trailing part shorter
                         // than one entry is skipped after the loop.
                         while (daoRead + (dao_type2 ? 42 : 32) <=
-                                (int) chunkDataSize) {
+                                chunkDataSize) {
                             int unk4 = 0;
                             int sectorSize;
                             byte mode[] = new byte[4];
@@ -293,9 +293,9 @@ public class NrgParser {
                                 nrgInputStream.skipBytes(12);
                                 sectorSize = nrgInputStream.readInt();
                                 nrgInputStream.readFully(mode);
-                                index0 = (long) nrgInputStream.readInt();
-                                index1 = (long) nrgInputStream.readInt();
-                                index2 = (long) nrgInputStream.readInt();
+                                index0 = nrgInputStream.readInt();
+                                index1 = nrgInputStream.readInt();
+                                index2 = nrgInputStream.readInt();
                                 daoRead += 32;
                             }
                             System.out.println("--> Track");
@@ -305,7 +305,7 @@ public class NrgParser {
                                     mode[0], mode[1], mode[2], mode[3]);
                             System.out.printf(
                                     "index0: %d, index1: %d, index2: %d\n",
-                                    (long) index0, (long) index1, (long) index2);
+                                    index0, index1, index2);
                             if (dao_type2 && daoRead + 42 <= chunkDataSize) {
                                 System.out.println("unknown:" + unk4);
                             }
@@ -327,7 +327,7 @@ public class NrgParser {
                                         daoRead +
                                         " out of " +
                                         chunkDataSize);
-                        int daoLeft = (int) chunkDataSize - daoRead;
+                        int daoLeft = chunkDataSize - daoRead;
                         if (daoLeft > 0)
                             nrgInputStream.skipBytes(daoLeft);
                         break;
@@ -335,20 +335,20 @@ public class NrgParser {
                     }
                     // Matches both ETNF and ETN2 by their first three bytes. The fourth byte picks
                     // 32- or 64-bit offsets.
-                    if (Util.prefixEquals(chunkTagA, TAG_ETNF, TAG_ETNF.length - 1)) {
+                    if (Util.prefixEquals(chunkTag, TAG_ETNF, TAG_ETNF.length - 1)) {
                         // TAO
                         boolean type2;
-                        if (chunkTagA[3] == '2') {
+                        if (chunkTag[3] == '2') {
                             type2 = true;
                             System.out.println("2");
-                        } else if (chunkTagA[3] == 'F') {
+                        } else if (chunkTag[3] == 'F') {
                             type2 = false;
                         } else {
                             System.out.println(
                                     "Unrecognied DAO-record. " +
                                             "This is not going to end well."
                             );
-                            nrgInputStream.skipBytes((int) chunkDataSize);
+                            nrgInputStream.skipBytes(chunkDataSize);
                             continue chunks;
                         }
                         int taoRead = 0;
@@ -362,19 +362,19 @@ public class NrgParser {
                                 trackOffset = nrgInputStream.readLong();
                                 trackLength = nrgInputStream.readLong();
                             } else {
-                                trackOffset = (long) nrgInputStream.readInt();
-                                trackLength = (long) nrgInputStream.readInt();
+                                trackOffset = nrgInputStream.readInt();
+                                trackLength = nrgInputStream.readInt();
                             }
                             byte mode[] = new byte[4];
                             nrgInputStream.readFully(mode);
-                            int startLbaOnDisc = (int) nrgInputStream.readInt();
+                            int startLbaOnDisc = nrgInputStream.readInt();
                             taoRead += totalSizeInfo;
                             // Add track
                             System.out.printf(
                                     "trackOffset: %d, trackLength: %d, startLbaOnDisc: %d\n",
-                                    (long) trackOffset,
-                                    (long) trackLength,
-                                    (int) startLbaOnDisc
+                                    trackOffset,
+                                    trackLength,
+                                    startLbaOnDisc
                             );
                             System.out.printf(
                                     "mode [%02x][%02x][%02x][%02x]\n",
@@ -410,10 +410,10 @@ public class NrgParser {
                         } // while
                         break;
                     } // DAO / TAO
-                    if (Util.prefixEquals(chunkTagA, TAG_SINF, TAG_SINF.length)) {
+                    if (Util.prefixEquals(chunkTag, TAG_SINF, TAG_SINF.length)) {
 
                         // Only the 4-byte track count is read from this chunk.
-                        long trackCount = (long) nrgInputStream.readInt();
+                        long trackCount = nrgInputStream.readInt();
                         System.out.println("Tracks in session:" + trackCount);
                         break;
                     }

@@ -33,22 +33,22 @@ public class ZipArchive extends AbstractFile {
 	private ArrayList<ZipArchive> children = new ArrayList<ZipArchive>();
 	
 		
-	private ZipArchive(ZipFile psZipFile, ZipArchive poParent, ZipEntry entry) {
-		zipFile = psZipFile;
-		parent = poParent;
+	private ZipArchive(ZipFile zipFile, ZipArchive parent, ZipEntry entry) {
+		this.zipFile = zipFile;
+		this.parent = parent;
 		this.entry = entry;
-		parentPath = poParent.getPath();
-		depth = poParent.depth + 1;
+		parentPath = parent.getPath();
+		depth = parent.depth + 1;
 	}
 	
 	/**
 	 * Only plain file system files can be opened. All entries are loaded here.
 	 */
-	public ZipArchive(AbstractFile poFile) throws IOException {
-		if (!(poFile instanceof FileSource)) {
+	public ZipArchive(AbstractFile file) throws IOException {
+		if (!(file instanceof FileSource)) {
 			throw new IOException("Can only open file system files for now.");
 		}
-		File diskFile = ((FileSource)poFile).getFile();
+		File diskFile = ((FileSource)file).getFile();
 		zipFile = new ZipFile(diskFile, ZipFile.OPEN_READ);
 		isRoot = true;
 		depth = 0;
@@ -59,21 +59,21 @@ public class ZipArchive extends AbstractFile {
 	 * Builds a new ZipEntry from the path rather than looking one up in the archive. The parent's
 	 * class must be exactly ZipArchive.
 	 */
-	ZipArchive(AbstractFile poParent, String psName) {
-		if (!poParent.getClass().equals(ZipArchive.class)) {
+	ZipArchive(AbstractFile parentFile, String name) {
+		if (!parentFile.getClass().equals(ZipArchive.class)) {
 			throw new RuntimeException("Needs existing ZipArchiveFile.");
 		}
-		parent = (ZipArchive)poParent;
+		parent = (ZipArchive)parentFile;
 		zipFile = parent.zipFile;
 		parentPath = parent.getPath();
-		String path = ((ZipArchive)poParent).getPath();
+		String path = parent.getPath();
 		// The root path is empty, so no leading separator is added.
 		if (path.equals("")) {
 			path = "";
 		} else {
 			path += File.separator;
 		}
-		path = path + psName;
+		path = path + name;
 		entry = new ZipEntry(path);
 		depth = parent.depth + 1;
 	}
@@ -81,13 +81,13 @@ public class ZipArchive extends AbstractFile {
 	/**
 	 * Stands in for an intermediate directory seen only as part of a deeper entry's path.
 	 */
-	private ZipArchive(ZipArchive poParent, ZipFile zipFile, String virtualName) {
+	private ZipArchive(ZipArchive parent, ZipFile zipFile, String virtualName) {
 		this.zipFile = zipFile;
-		this.parent = poParent;
+		this.parent = parent;
 		this.virtualName = virtualName;
-		parentPath = poParent.getPath();
+		parentPath = parent.getPath();
 		isVirtual = true;
-		depth = poParent.depth + 1;
+		depth = parent.depth + 1;
 	}
 
 	private void materialize(ZipEntry entry) {
@@ -254,11 +254,11 @@ public class ZipArchive extends AbstractFile {
 	 * Walks up to the root node of this archive.
 	 */
 	@Override
-	public AbstractFile getPrevious() {
+	public AbstractFile getRoot() {
 		if (isRoot) 
 			return this;
 		if (parent != null)
-			return parent.getPrevious();
+			return parent.getRoot();
 		return null;
 	}
 	
@@ -283,7 +283,7 @@ public class ZipArchive extends AbstractFile {
 	}
 
 	/**
-	 * Directories sort first, shallower ones before deeper ones; files sort by nextId.
+	 * Directories sort first, shallower ones before deeper ones; files sort by getPositionId.
 	 */
 	public static class ZipEntryComparator implements Comparator {
 		private int countSeparators(String in) {
@@ -305,7 +305,7 @@ public class ZipArchive extends AbstractFile {
 	        if (dir1) return -1;
 	        if (dir2) return 1;
 			// The remainder keeps a long difference within int range while keeping its sign.
-			return (int)((t1.nextId() - t2.nextId()) % Integer.MAX_VALUE);
+			return (int)((t1.getPositionId() - t2.getPositionId()) % Integer.MAX_VALUE);
 		}
 
 		@Override

@@ -174,7 +174,7 @@ public class ExtractAllTask extends AsyncTask<Void, Integer, Void> {
 
             //Extract file
 
-            final long pos=inEntry.nextId();
+            final long pos=inEntry.getPositionId();
             //Skip if file not passed it's id, push to failed for new passthrough
             if(pos<=lastId) {
                 // Retried on the next pass, where lastId starts over.
@@ -191,7 +191,7 @@ public class ExtractAllTask extends AsyncTask<Void, Integer, Void> {
                     copyContent(inEntry, outFile);
                     // Only copied files move lastId. Empty and existing files never cause later
                     // entries to be deferred.
-                    lastId=inEntry.nextId();
+                    lastId=inEntry.getPositionId();
                 } else {
                     createEmptyFile(outFile);
                 }

@@ -125,7 +125,7 @@ public class ImageLibraryTest {
         File mdf = TestImages.write(dir, "alcohol.mdf", raw);
         TestImages.write(dir, "alcohol.mds", TestImages.mds(sectors));
         CdImage mdfImage = new CdImage(new FileSource(mdf));
-        assertEquals("alcohol.mds", mdfImage.getParentDirectory().getName());
+        assertEquals("alcohol.mds", mdfImage.getDescriptorFile().getName());
         assertTwoTracks(mdfImage, audioOffset);
 
         File nrg = TestImages.write(dir, "nero.nrg", TestImages.nrg(raw, sectors));
@@ -146,7 +146,7 @@ public class ImageLibraryTest {
         Track first = new CdImage(new FileSource(bin)).getToc().getTracks().get(0);
         assertEquals(List.of("Intro", "Band", "Writer"), List.of(first.title, first.performer, first.songwriter));
         // Its file's size is unknown, so its index stays open.
-        assertEquals(-1, first.getIndices().get(1).endSector);
+        assertEquals(-1, first.getIndices().get(1).sectorCount);
     }
 
     @Test

@@ -76,14 +76,14 @@ public class Track {
 		for (int i:indices.keySet()) {
 			TrackIndex tin = indices.get(i);
 			TrackIndex newIndex = out.addIndex(i, tin.type, tin.startSector + offset);
-			newIndex.endSector = tin.endSector;
+			newIndex.sectorCount = tin.sectorCount;
 		}
 		return out;
 	}
 	
 	/**
-	 * A repeated index number throws ParseException with error offset 0. The new index's endSector
-	 * stays -1.
+	 * A repeated index number throws ParseException with error offset 0. The new index's
+	 * sectorCount stays -1.
 	 */
 	public TrackIndex addIndex(int number, IndexSource type, long sectorOffset) throws ParseException {
 		if (indices.containsKey(number)) {
