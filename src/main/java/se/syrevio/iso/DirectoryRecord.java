@@ -15,7 +15,7 @@ public class DirectoryRecord {
     ExtensionReference extensionReference;
     long extentLocation;
     int fileFlags;
-    long fileLengthBlocks;
+    long dataLength;
     long recordingDate;
     int fileUnitSize;
     int interleaveGap;
@@ -27,7 +27,7 @@ public class DirectoryRecord {
     DeviceNumber posixDevice;
     boolean parsed = false;
     private ArrayList<ContinuationEntry> continuations = null;
-    int skipBytes = 0;
+    int systemUseSkip = 0;
     SymlinkRecord symlink;
     IsoReader.JolietLevel jolietLevel;
     String name;
@@ -172,7 +172,7 @@ public class DirectoryRecord {
                 }
                 this.hasSusp = true;
                 readBytes = 4 + 1 + 1 + 1;
-                this.skipBytes = reader.readUnsignedByte();
+                this.systemUseSkip = reader.readUnsignedByte();
             } else if (signature.equals("ST")) {
                 if (length != 4) {
                     throw new IsoException(ErrorType.INVALID_SUSP, "ST: Invalid length [" + length + "]");
@@ -245,45 +245,25 @@ public class DirectoryRecord {
                     while (CAremaining >= 2) {
                         int symlinkComponentFlags = reader.readUnsignedByte();
                         int symlinkComponentLength = reader.readUnsignedByte();
-                        int CAremaining2 = CAremaining - 2;
                         if (this.symlink.target.length() > 0) {
-                            StringBuilder sb = new StringBuilder();
-                            sb.append(this.symlink.target);
-                            sb.append(File.separatorChar);
-                            this.symlink.target = sb.toString();
+                            this.symlink.target += File.separatorChar;
                         }
                         if (symlinkComponentLength > 0) {
                             this.symlink.target += reader.readString(symlinkComponentLength);
                         } else {
                             if ((symlinkComponentFlags & 1) != 0) {
-                                SymlinkRecord symlinkRecord = this.symlink;
-                                StringBuilder sb2 = new StringBuilder();
-                                sb2.append(this.symlink.target);
-                                sb2.append("FIXME");
-                                symlinkRecord.target = sb2.toString();
+                                this.symlink.target += "FIXME";
                             } else if ((symlinkComponentFlags & 2) != 0) {
-                                SymlinkRecord symlinkRecord2 = this.symlink;
-                                StringBuilder sb3 = new StringBuilder();
-                                sb3.append(this.symlink.target);
-                                sb3.append(".");
-                                symlinkRecord2.target = sb3.toString();
+                                this.symlink.target += ".";
                             } else if ((symlinkComponentFlags & 4) != 0) {
-                                SymlinkRecord symlinkRecord3 = this.symlink;
-                                StringBuilder sb4 = new StringBuilder();
-                                sb4.append(this.symlink.target);
-                                sb4.append("..");
-                                symlinkRecord3.target = sb4.toString();
+                                this.symlink.target += "..";
                             } else if ((symlinkComponentFlags & 8) != 0) {
-                                SymlinkRecord symlinkRecord4 = this.symlink;
-                                StringBuilder sb5 = new StringBuilder();
-                                sb5.append(this.symlink.target);
-                                sb5.append("/");
-                                symlinkRecord4.target = sb5.toString();
+                                this.symlink.target += "/";
                             } else if (symlinkComponentFlags != 0) {
                                 throw new IsoException(ErrorType.UNSUPPORTED, "SLCP: Unsupported flags: " + symlinkComponentFlags);
                             }
                         }
-                        CAremaining = CAremaining2 - symlinkComponentLength;
+                        CAremaining -= 2 + symlinkComponentLength;
                     }
                     if (CAremaining == 0) {
                         readBytes += CALength;
@@ -386,7 +366,7 @@ public class DirectoryRecord {
                 reader.skipBytes(length - readBytes);
                 readBytes = length;
             }
-            bytesLeft -= (long) readBytes;
+            bytesLeft -= readBytes;
         }
         return (int) (origLeft - bytesLeft);
     }
@@ -412,7 +392,7 @@ public class DirectoryRecord {
         int bytesLeft = recordLength;
         this.alignmentGap = reader.readUnsignedByte();
         this.extentLocation = reader.readInt32Both();
-        this.fileLengthBlocks = reader.readInt32Both();
+        this.dataLength = reader.readInt32Both();
         this.recordingDate = reader.skipTimestamp();
         this.fileFlags = reader.readUnsignedByte();
         if ((this.fileFlags & 128) == 0) {
@@ -427,7 +407,7 @@ public class DirectoryRecord {
                     } else {
                         this.name = reader.readString(this.nameLength);
                     }
-                    int separatorPosition = this.name.indexOf(59);
+                    int separatorPosition = this.name.indexOf(';');
                     if (separatorPosition != -1) {
                         this.name = this.name.substring(0, separatorPosition);
                     }
@@ -438,23 +418,20 @@ public class DirectoryRecord {
                         }
                         padding = 1;
                     }
-                    int bytesLeft2 = bytesLeft - 33;
-                    int bytesLeft3 = bytesLeft2 - this.nameLength;
-                    int bytesLeft4 = bytesLeft3 - padding;
-                    int bytesLeft5 = bytesLeft4 + 1;
-                    if (bytesLeft5 >= 0) {
+                    int systemUseLength = bytesLeft - 33 - this.nameLength - padding + 1;
+                    if (systemUseLength >= 0) {
                         int systemUseLastBytes = 0;
-                        if (bytesLeft5 > 0) {
-                            if (bytesLeft5 >= this.skipBytes + 4) {
-                                reader.skipBytes((long) this.skipBytes);
-                                systemUseLastBytes = parseSystemUse(reader, (long) bytesLeft5) + this.skipBytes;
+                        if (systemUseLength > 0) {
+                            if (systemUseLength >= this.systemUseSkip + 4) {
+                                reader.skipBytes(this.systemUseSkip);
+                                systemUseLastBytes = parseSystemUse(reader, systemUseLength) + this.systemUseSkip;
                             }
-                            reader.skipBytes((long) (bytesLeft5 - systemUseLastBytes));
+                            reader.skipBytes(systemUseLength - systemUseLastBytes);
                         }
                         this.parsed = true;
                         return recordLength;
                     }
-                    throw new IsoException(ErrorType.INVALID_SUSP, "DirectoryEntry length calculation was off (" + bytesLeft5 + ")");
+                    throw new IsoException(ErrorType.INVALID_SUSP, "DirectoryEntry length calculation was off (" + systemUseLength + ")");
                 }
             }
             throw new IsoException(ErrorType.UNSUPPORTED, "This image contains files stored in an as of yet unsupported interleaved format.");

@@ -41,14 +41,14 @@ public class IsoDataReader
 		return (byte) source.read();
 	}
 
-	public int read(byte[] bbb, int off, int len) throws IOException 
+	public int read(byte[] buffer, int off, int len) throws IOException 
 	{
 		// After one EOFException, read, readFully and seek all fail at once.
 		if (atEnd) throw new EOFException("EOF");
 
 		int br = 0;
 		try {
-			br = source.read(bbb, off, len);
+			br = source.read(buffer, off, len);
 		} catch(EOFException pe) {
 			atEnd = true;
 			throw pe;
@@ -111,7 +111,7 @@ public class IsoDataReader
 	}
 
 
-	public void readFully(byte[] bbb, int off, int len) throws IOException 
+	public void readFully(byte[] buffer, int off, int len) throws IOException 
 	{
 		if (atEnd) throw new EOFException("EOF");
 		
@@ -120,7 +120,7 @@ public class IsoDataReader
 		{
 			int br;
 			try {
-				br = source.read(bbb, off + cPos, len - cPos);
+				br = source.read(buffer, off + cPos, len - cPos);
 			} catch (EOFException pe) {
 				atEnd = true;
 				throw pe;

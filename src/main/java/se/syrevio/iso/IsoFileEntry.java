@@ -47,11 +47,11 @@ public class IsoFileEntry extends AbstractFile {
 		this.image = isoImage;
 	}
 
-	private void readData() throws IOException, IsoException {
+	private void readContinuationAreas() throws IOException, IsoException {
 		record.readContinuationAreas(image.getSource());
 	}
 
-	private boolean hasData() {
+	private boolean hasContinuations() {
 		return record.hasContinuations();
 	}
 
@@ -109,7 +109,7 @@ public class IsoFileEntry extends AbstractFile {
 		if (isDirectory())
 			return 0;
 		
-		return record.fileLengthBlocks;
+		return record.dataLength;
 	}
 
 	public long getExtentLocation() {
@@ -136,7 +136,7 @@ public class IsoFileEntry extends AbstractFile {
 		// Directory records are read one after another from the directory's first sector, bounded
 		// by dataLength.
 		IsoDataReader reader = image.getSource().getReader(getExtentLocation());
-		long remainingDataSize = record.fileLengthBlocks;
+		long remainingDataSize = record.dataLength;
 		
 		// Kept only once the whole listing is read, so a failed listing is not cached half done.
 		ArrayList<IsoFileEntry> loaded = new ArrayList<IsoFileEntry>();
@@ -173,8 +173,8 @@ public class IsoFileEntry extends AbstractFile {
 	
 		//Read continuation areas for all children that have them
 		for (IsoFileEntry child: loaded) {
-			if (child.hasData()) {
-				child.readData();
+			if (child.hasContinuations()) {
+				child.readContinuationAreas();
 			}
 		}
 	
@@ -235,7 +235,7 @@ public class IsoFileEntry extends AbstractFile {
 		
 		public ContentStream() throws IOException {
 			reader = image.getSource().getReader(record.extentLocation);
-			endOffset = record.fileLengthBlocks;
+			endOffset = record.dataLength;
 			position = 0;
 		}
 		

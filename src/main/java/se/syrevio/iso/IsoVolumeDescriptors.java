@@ -74,19 +74,19 @@ public class IsoVolumeDescriptors
 		// descriptor's copy only if its length and extent are nonzero.
 		if (primaryRoot != null && primaryRoot.extentLocation != 0) {
 			IsoDataReader rds = ds.getReader(primaryRoot.extentLocation);
-			DirectoryRecord testBuf = new DirectoryRecord(null, JolietLevel.NOJOLIET);
-			testBuf.readRecord(rds, (int) primaryRoot.fileLengthBlocks);
-			if (testBuf.lengthBytes != 0 && testBuf.extentLocation != 0)
-				primaryRoot = testBuf;
+			DirectoryRecord rereadRoot = new DirectoryRecord(null, JolietLevel.NOJOLIET);
+			rereadRoot.readRecord(rds, (int) primaryRoot.dataLength);
+			if (rereadRoot.lengthBytes != 0 && rereadRoot.extentLocation != 0)
+				primaryRoot = rereadRoot;
 			
 			//Read the continuation areas of the re-read root record.
-			testBuf.readContinuationAreas(ds);
+			rereadRoot.readContinuationAreas(ds);
 		}
 		
 		// If the joliet descriptor is available, prefer it if we...
 		if (jolietRoot != null) {
 			// ... we can read it and...
-			if (jolietRoot.fileLengthBlocks == 0 || jolietRoot.extentLocation == 0)
+			if (jolietRoot.dataLength == 0 || jolietRoot.extentLocation == 0)
 				return true;
 
 			// ... the image has no (valid) rock ridge descriptor.
@@ -132,10 +132,10 @@ public class IsoVolumeDescriptors
 		volumeSequenceNumber = rds.readUint16Both();
 		
 		// sector size, only 2048 bytes is supported
-		int si = rds.readUint16Both();
+		int sectorSize = rds.readUint16Both();
 		// ContentStream.seekTo also computes sectors as 2048 bytes.
-		if (si != 2048)
-			throw new IsoException(ErrorType.UNSUPPORTED, "Sector size " + si + " not supported.");
+		if (sectorSize != 2048)
+			throw new IsoException(ErrorType.UNSUPPORTED, "Sector size " + sectorSize + " not supported.");
 
 		// path table size in bytes	
 		pathTableSize = rds.readInt32Both();
