@@ -71,9 +71,9 @@ public class CDImageConversionStream extends SeekableInputStream {
 	private final static byte[] CD_HEADERSYNC = new byte[] {  0x00,	(byte) 0xFF,(byte) 0xFF,(byte) 0xFF,(byte) 0xFF,
 			(byte) 0xFF,(byte) 0xFF,(byte) 0xFF,(byte) 0xFF,(byte) 0xFF,(byte) 0xFF,0x00	};
  		
-	public CDImageConversionStream(AbstractFile nisFile, CDTrackInfo nTrackInfo) throws IOException {
-		trackInfo = nTrackInfo;
-		switch (nTrackInfo.mode) {
+	public CDImageConversionStream(AbstractFile imageFile, CDTrackInfo trackInfo) throws IOException {
+		this.trackInfo = trackInfo;
+		switch (trackInfo.mode) {
 			case M1RAW:
 				sectorLeadinSize = 16;
 				userSectorSize = 2048;
@@ -123,10 +123,10 @@ public class CDImageConversionStream extends SeekableInputStream {
 		}
 
 		sectorBuffer = new byte[rawSectorSize];
-		in = nisFile.openInputStream();
+		in = imageFile.openInputStream();
 		
-		if (nTrackInfo.offsetInFile > 0) {
-			rawFileOffset = nTrackInfo.offsetInFile;
+		if (trackInfo.offsetInFile > 0) {
+			rawFileOffset = trackInfo.offsetInFile;
 			skipRawBytes(rawFileOffset);
 		} else {
 			rawFileOffset = 0;
@@ -228,15 +228,15 @@ public class CDImageConversionStream extends SeekableInputStream {
 		
 		int result = -1;
 		if (currentSector <= totalTrackSectors ) {
-			int tempLen = 0;
-			while (tempLen < rawSectorSize) {
-				final int readBytes = in.read(sectorBuffer, tempLen, (rawSectorSize -tempLen));
+			int sectorBytesRead = 0;
+			while (sectorBytesRead < rawSectorSize) {
+				final int readBytes = in.read(sectorBuffer, sectorBytesRead, (rawSectorSize -sectorBytesRead));
 				if (readBytes == -1) {
 					break;
 				}
-				tempLen += readBytes;
+				sectorBytesRead += readBytes;
 			}
-			bytesRead = tempLen;
+			bytesRead = sectorBytesRead;
 			// A short read at end of file fails the sector just as a failed check does.
 			result = (bytesRead == rawSectorSize) ? ((!needToValidateSectors || validateSector()) ? rawSectorSize : -1) : -1;
 		}

@@ -22,9 +22,9 @@ public class CDImageFile extends AbstractFile {
 	private CDToc toc;
 
 	
-	public CDImageFile(AbstractFile nImageFile) throws IOException {
+	public CDImageFile(AbstractFile imageFile) throws IOException {
 
-		imageFile = nImageFile;
+		this.imageFile = imageFile;
 		
 		CDImageAnalyzer cdImageAnalyzer = new CDImageAnalyzer(imageFile);
 		try {

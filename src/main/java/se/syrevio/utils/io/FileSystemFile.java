@@ -26,7 +26,7 @@ public class FileSystemFile extends AbstractFile {
         if (!basePath.getClass().equals(FileSystemFile.class)) {
             throw new RuntimeException("AbstractFile class mismatch");
         }
-        final File basePathFile = getFileSystemFile(basePath).backingFile;
+        final File basePathFile = ((FileSystemFile) basePath).backingFile;
         backingFile = new File(basePathFile, extraPath);
     }
 
@@ -36,10 +36,6 @@ public class FileSystemFile extends AbstractFile {
 
     public File getBackingJavaFile() {
         return backingFile;
-    }
-
-    private FileSystemFile getFileSystemFile(AbstractFile abstractFile) {
-        return (FileSystemFile) abstractFile;
     }
 
     @Override

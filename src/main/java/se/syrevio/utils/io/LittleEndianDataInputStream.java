@@ -19,7 +19,7 @@ public class LittleEndianDataInputStream extends DataInputStream {
 	 * gives 0x1234. Values under 8 bytes are never sign-extended. With n=8 the top bit becomes the
 	 * sign of the long.
 	 */
-	public long convertSign(byte[] b, int n) {
+	public long decodeLittleEndian(byte[] b, int n) {
 		long result = 0;
 		for (int i=0;i<n;i++) {
 			result |= (long)(b[i] & 0xFF) << (8*i);
@@ -29,16 +29,16 @@ public class LittleEndianDataInputStream extends DataInputStream {
 
 	public long readLongLE() throws IOException {
 		readFully(b, 0, 8);
-		return convertSign(b, 8);
+		return decodeLittleEndian(b, 8);
 	}
 
 	public long readUnsignedIntegerLE() throws IOException {
 		readFully(b, 0, 4);
-		return convertSign(b, 4);
+		return decodeLittleEndian(b, 4);
 	}
 
 	public int readUnsignedShortLE() throws IOException {
 		readFully(b, 0, 2);
-		return (int)convertSign(b, 2);
+		return (int)decodeLittleEndian(b, 2);
 	}
 }

@@ -25,7 +25,7 @@ public class ZipArchiveFile extends AbstractFile {
 	private ZipFile parentZipFile;
 	private ZipArchiveFile parentFile;
 	private ZipEntry thisEntry;
-	private String placerHolderEntryName = null;
+	private String placeholderEntryName = null;
 	private boolean isRoot = false;
 	private boolean isPlaceholderDirectory = false;
 	private int directoryLevel; // depth in the archive tree, the root is 0.
@@ -90,7 +90,7 @@ public class ZipArchiveFile extends AbstractFile {
 	private ZipArchiveFile(ZipArchiveFile parentFile,ZipFile zipFile, String entryName) {
 		parentZipFile = zipFile;
 		this.parentFile = parentFile;
-		this.placerHolderEntryName = entryName;
+		this.placeholderEntryName = entryName;
 		this.basePath = parentFile.getPath();
 		this.isPlaceholderDirectory=true;
 		directoryLevel = parentFile.directoryLevel + 1;
@@ -117,7 +117,7 @@ public class ZipArchiveFile extends AbstractFile {
 		if (isRoot) {
 			name = parentZipFile.getName();
 		} else if (isPlaceholderDirectory) {
-			name = placerHolderEntryName;
+			name = placeholderEntryName;
 		} else {
 			name = thisEntry.getName();
 			// TODO; there's can a badly made zip archive where a directory
@@ -258,7 +258,7 @@ public class ZipArchiveFile extends AbstractFile {
 		} else {
 			System.out.println("Convert "+getPath()+" to real using "+zipEntry.getName());
 			this.thisEntry = zipEntry;
-			this.placerHolderEntryName = null;
+			this.placeholderEntryName = null;
 			isPlaceholderDirectory = false;
 		}
 		
