@@ -59,8 +59,7 @@ public class CUEReader {
 							System.out.println("Warning: Not quite sure what to do with this, treating as binary..");
 						} else {
 							// TODO: Fail here.
-							System.out.println(new StringBuilder("Skipped track of type").append
-											(curFileFilemode).toString());
+							System.out.println("Skipped track of type" + curFileFilemode);
 						}
 					}
 					continue;
@@ -82,13 +81,11 @@ public class CUEReader {
 					final int number = Integer.parseInt(res[1].trim());
 					final String mode = res[2].trim();
 					
-					System.out.println(new StringBuilder("Track with number ").append(number).append
-									(" and mode ").append(mode).toString());
+					System.out.println("Track with number " + number + " and mode " + mode);
 					
 					// Skip track 0
 					if (number < 1) {
-						System.out.printf(new StringBuilder("Skipping track with number ").append
-										(number).toString(), 0);
+						System.out.printf("Skipping track with number " + number, 0);
 						continue;
 					}
 
@@ -125,8 +122,7 @@ public class CUEReader {
 						curTrack.sectorSizeInFile = 2352;
 						System.out.println("CDI not supported");
 					} else {
-						throw new ParseException(new StringBuilder("Unknown track mode: [").append
-										(mode).append("]").toString(), 0);
+						throw new ParseException("Unknown track mode: [" + mode + "]", 0);
 					}
 
 					// Every non-audio track gets the whole bin file length as its size. Audio
@@ -163,19 +159,16 @@ public class CUEReader {
 					
 					// Sanity checks
 					if (min < 0) {
-						throw new ParseException(new StringBuilder("Invalid min: ").append(min).toString(),
-										0);
+						throw new ParseException("Invalid min: " + min, 0);
 					}
 					
 					// Seconds must be 0-59 and frames 0-75 inclusive. Minutes have no upper bound.
 					if (sec < 0 || sec > 59) {
-						throw new ParseException(new StringBuilder("Invalid sec: ").append(sec).toString(),
-										0);
+						throw new ParseException("Invalid sec: " + sec, 0);
 					}
 					
 					if (frac < 0 || frac > 75) {
-						throw new ParseException(new StringBuilder("Invalid frac:").append(frac).toString(),
-										0);
+						throw new ParseException("Invalid frac:" + frac, 0);
 					}
 
 					if (curTrackNumber > 0) {
@@ -196,15 +189,13 @@ public class CUEReader {
 								curTrack.offsetInFile = 0;
 							}
 						} else {
-							System.out.println(new StringBuilder("Skipping index ").append(number).
-											toString());
+							System.out.println("Skipping index " + number);
 						}
 					} else {
 						System.out.println("Index without valid track?");
 					}
 
-					System.out.println(new StringBuilder("Track ").append(number).append(" starts at ").
-									append(timeStr).toString());
+					System.out.println("Track " + number + " starts at " + timeStr);
 				}
 			}
 

@@ -118,15 +118,13 @@ public class MDSReader {
 				// nothing.
 				int needToJump = (int)trackDataOffset - 120;
 				if (needToJump > 0) {
-					System.out.println(new StringBuilder("Need to jump ").append(needToJump).append("!").
-						toString());
+					System.out.println("Need to jump " + needToJump + "!");
 					dStream.skipBytes(needToJump);
 				}
 			} else {
 				int needToJump = (int)trackDataOffset - 112;
 				if (needToJump > 0) {
-					System.out.println(new StringBuilder("Need to jump ").append(needToJump).append("!").
-						toString());
+					System.out.println("Need to jump " + needToJump + "!");
 					dStream.skipBytes(needToJump);
 				}
 			}
