@@ -32,11 +32,11 @@ public class AbstractFileListEntry {
 
 	/**
 	 * Constructor that creates an AbstractFileListEntry with an AbstractFile.
-	 * @param parent
+	 * @param file
 	 */
-	public AbstractFileListEntry(AbstractFile parent)
+	public AbstractFileListEntry(AbstractFile file)
 	{
-		this.file = parent;
+		this.file = file;
 	}
 
 	public String getName(){

@@ -43,10 +43,7 @@ public class OverwriteDialog {
 		AlertDialog.Builder alert = new AlertDialog.Builder(context);
 		Resources res = context.getResources();
 
-		alert.setTitle(new StringBuilder(String.valueOf(currentFilename))
-				.append(":")
-				.append(res.getText(R.string.file_exists))
-				.toString());
+		alert.setTitle(currentFilename + ":" + res.getText(R.string.file_exists));
 		alert.setCancelable(false);
 
 		CharSequence[] choices = new CharSequence[4];

@@ -7,11 +7,11 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.support.design.R;
-import android.support.v7.widget.at;
+import android.support.v7.widget.LinearLayoutCompat;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
-public class ForegroundLinearLayout extends at {
+public class ForegroundLinearLayout extends LinearLayoutCompat {
     boolean foregroundBoundsChanged;
     protected boolean foregroundInsidePadding;
     private Drawable foreground;
@@ -31,10 +31,10 @@ public class ForegroundLinearLayout extends at {
         super(context, attributeSet, defStyleAttr);
         this.selfBounds = new Rect();
         this.overlayBounds = new Rect();
-        this.foregroundGravity = 119;
+        this.foregroundGravity = Gravity.FILL;
         this.foregroundInsidePadding = true;
         this.foregroundBoundsChanged = false;
-        TypedArray attributes = g.a(context, attributeSet, R.styleable.ForegroundLinearLayout, defStyleAttr, 0);
+        TypedArray attributes = ThemeEnforcement.obtainStyledAttributes(context, attributeSet, R.styleable.ForegroundLinearLayout, defStyleAttr, 0);
         this.foregroundGravity = attributes.getInt(R.styleable.ForegroundLinearLayout_android_foregroundGravity, this.foregroundGravity);
         Drawable drawable = attributes.getDrawable(R.styleable.ForegroundLinearLayout_android_foreground);
         if (drawable != null) {
@@ -48,22 +48,19 @@ public class ForegroundLinearLayout extends at {
     public void draw(Canvas canvas) {
         super.draw(canvas);
         if (this.foreground != null) {
-            Drawable drawable = this.foreground;
             if (this.foregroundBoundsChanged) {
                 this.foregroundBoundsChanged = false;
-                Rect rect = this.selfBounds;
-                Rect rect2 = this.overlayBounds;
                 int right = getRight() - getLeft();
                 int bottom = getBottom() - getTop();
                 if (this.foregroundInsidePadding) {
-                    rect.set(0, 0, right, bottom);
+                    this.selfBounds.set(0, 0, right, bottom);
                 } else {
-                    rect.set(getPaddingLeft(), getPaddingTop(), right - getPaddingRight(), bottom - getPaddingBottom());
+                    this.selfBounds.set(getPaddingLeft(), getPaddingTop(), right - getPaddingRight(), bottom - getPaddingBottom());
                 }
-                Gravity.apply(this.foregroundGravity, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), rect, rect2);
-                drawable.setBounds(rect2);
+                Gravity.apply(this.foregroundGravity, this.foreground.getIntrinsicWidth(), this.foreground.getIntrinsicHeight(), this.selfBounds, this.overlayBounds);
+                this.foreground.setBounds(this.overlayBounds);
             }
-            drawable.draw(canvas);
+            this.foreground.draw(canvas);
         }
     }
 
@@ -128,7 +125,7 @@ public class ForegroundLinearLayout extends at {
                 if (drawable.isStateful()) {
                     drawable.setState(getDrawableState());
                 }
-                if (this.foregroundGravity == 119) {
+                if (this.foregroundGravity == Gravity.FILL) {
                     drawable.getPadding(new Rect());
                 }
             } else {
@@ -143,14 +140,14 @@ public class ForegroundLinearLayout extends at {
     public void setForegroundGravity(int gravity) {
         int newGravity = gravity;
         if (this.foregroundGravity != newGravity) {
-            if ((8388615 & newGravity) == 0) {
-                newGravity |= 8388611;
+            if ((Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK & newGravity) == 0) {
+                newGravity |= Gravity.START;
             }
-            if ((newGravity & 112) == 0) {
-                newGravity |= 48;
+            if ((newGravity & Gravity.VERTICAL_GRAVITY_MASK) == 0) {
+                newGravity |= Gravity.TOP;
             }
             this.foregroundGravity = newGravity;
-            if (this.foregroundGravity == 119 && this.foreground != null) {
+            if (this.foregroundGravity == Gravity.FILL && this.foreground != null) {
                 Rect rect = new Rect();
                 this.foreground.getPadding(rect);
             }

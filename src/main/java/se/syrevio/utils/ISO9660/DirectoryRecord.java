@@ -450,7 +450,7 @@ public class DirectoryRecord {
 		if (jolietLevel == JOLIET.NOJOLIET) {
 			identifier = stream.readString(identifierLength);
 		} else {
-			identifier = stream.readJoulietString(identifierLength);
+			identifier = stream.readJolietString(identifierLength);
 		}
 		
 		int trailPosition = identifier.indexOf(';');

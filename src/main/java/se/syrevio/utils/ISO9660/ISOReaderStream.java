@@ -82,7 +82,7 @@ public class ISOReaderStream {
 		return (length == 1 && (tmpBuffer[0] == 0 || tmpBuffer[0] == 1)) ? new String(tmpBuffer) : new String(tmpBuffer).trim();
 	}
 	
-	public String readJoulietString(int length) throws IOException {
+	public String readJolietString(int length) throws IOException {
 		byte[] tmpBuffer = new byte[length];
 		String s;
 		readFully(tmpBuffer, 0, tmpBuffer.length);

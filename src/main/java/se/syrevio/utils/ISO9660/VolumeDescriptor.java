@@ -162,8 +162,8 @@ public class VolumeDescriptor {
 			}
 		}
 					
-		jolietSystemIdentifier = stream.readJoulietString(32);
-		jolietVolumeIdentifier = stream.readJoulietString(32);
+		jolietSystemIdentifier = stream.readJolietString(32);
+		jolietVolumeIdentifier = stream.readJolietString(32);
 				
 		stream.skipBytes(16);
 		
