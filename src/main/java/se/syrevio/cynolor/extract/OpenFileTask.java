@@ -60,9 +60,9 @@ public class OpenFileTask extends AsyncTask<AbstractFile, Void, AbstractFile> {
         final String name=f.getName();
         // ISO extensions are tested first, so a name matching several lists opens as ISO.
         if(Util.endsWithAnyIgnoreCase(name, BrowserFragment.ISO_EXTENSIONS)) {
-            return openAsImage(f);
+            return openIso(f);
         } else if(Util.endsWithAnyIgnoreCase(name, BrowserFragment.BIN_EXTENSIONS)) {
-            return openImage(f);
+            return openRawImage(f);
         } else if(Util.endsWithAnyIgnoreCase(name, BrowserFragment.ZIP_EXTENSIONS)) {
             try {
                 return new ZipArchive(f);
@@ -77,7 +77,7 @@ public class OpenFileTask extends AsyncTask<AbstractFile, Void, AbstractFile> {
         }
     }
 
-    private AbstractFile openAsImage(final AbstractFile f ) throws IOException, IsoReader.IsoException, ResourceException {
+    private AbstractFile openIso(final AbstractFile f ) throws IOException, IsoReader.IsoException, ResourceException {
         final IsoReader isoReader =new IsoReader(f);
         final IsoFileEntry root = isoReader.getRootDirectory();
         if(root==null)
@@ -85,7 +85,7 @@ public class OpenFileTask extends AsyncTask<AbstractFile, Void, AbstractFile> {
         return root;
     }
 
-    private AbstractFile openImage(final AbstractFile f ) throws IOException, IsoReader.IsoException, ResourceException {
+    private AbstractFile openRawImage(final AbstractFile f ) throws IOException, IsoReader.IsoException, ResourceException {
         final CdImage image;
         try {
             image = new CdImage(f);
@@ -101,7 +101,7 @@ public class OpenFileTask extends AsyncTask<AbstractFile, Void, AbstractFile> {
             case M0:
                 throw new ResourceException(R.string.file_load_error, R.string.image_is_audio);
             default:
-                return openAsImage(image);
+                return openIso(image);
         }
     }
 
