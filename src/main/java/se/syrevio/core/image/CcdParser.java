@@ -130,7 +130,7 @@ public class CcdParser  {
                     throw new ParseException("Failed to parse int.", linenumber);
                 value = Integer.parseInt(parts[1].substring(2), 16);
             }
-            catch(NumberFormatException e_hex)
+            catch(NumberFormatException hexError)
             {
                 throw new ParseException("Failed to parse int.", linenumber);
             }

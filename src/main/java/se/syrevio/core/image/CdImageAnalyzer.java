@@ -252,8 +252,8 @@ public class CdImageAnalyzer {
      */
     public void analyze() throws AnalysisException
     {
-        long detect_offset = 0;
-        boolean do_detect = false;
+        long detectOffset = 0;
+        boolean doDetect = false;
         if(this.disc.getTrackCount() != 0) {
             throw new AnalysisException("Already analyzed.");
         }
@@ -292,21 +292,21 @@ public class CdImageAnalyzer {
             }
             if(disc.getTrackCount() == 0)
             {
-                do_detect = true;
+                doDetect = true;
             }
         }
         else if(Util.endsWithIgnoreCase(fileName, ".img"))
         {
             // This is probably a CCD image
             // Locate CCD file
-            AbstractFile ccd_file = findSiblingFile(imageFile, ".ccd");
-            if(ccd_file != null) {
+            AbstractFile ccdFile = findSiblingFile(imageFile, ".ccd");
+            if(ccdFile != null) {
                 try {
-                    CcdParser ccd_parser = new CcdParser();
-                    Toc parsed = ccd_parser.parse(ccd_file, imageFile);
+                    CcdParser ccdParser = new CcdParser();
+                    Toc parsed = ccdParser.parse(ccdFile, imageFile);
                     if(parsed != null && parsed.getTrackCount() != 0) {
                         disc = parsed;
-                        descriptorFile = ccd_file;
+                        descriptorFile = ccdFile;
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -337,7 +337,7 @@ public class CdImageAnalyzer {
                 }
             }
             if(disc.getTrackCount() == 0) {
-                do_detect = true;
+                doDetect = true;
             }
 
         }
@@ -364,24 +364,24 @@ public class CdImageAnalyzer {
             }
             if(disc.getTrackCount() == 0)
             {
-                do_detect = true;
+                doDetect = true;
                 // Unlike the other formats, NRG detection probes at this fixed offset instead of
                 // 0.
-                detect_offset = 307200L;
+                detectOffset = 307200L;
             }
         }
         else if(Util.endsWithIgnoreCase(fileName, ".mdf"))
         {
-            AbstractFile mds_file = findSiblingFile(imageFile, ".mds");
-            if(mds_file != null) {
+            AbstractFile mdsFile = findSiblingFile(imageFile, ".mds");
+            if(mdsFile != null) {
                 try {
-                    MdsParser mds_parser = new MdsParser();
-                    Toc parsed = mds_parser.readDisc(mds_file, this.imageFile);
+                    MdsParser mdsParser = new MdsParser();
+                    Toc parsed = mdsParser.readDisc(mdsFile, this.imageFile);
                     // Unlike the cue and CCD branches, any non-null result is taken here; zero
                     // tracks still trigger detection below.
                     if(parsed != null) {
                         disc = parsed;
-                        descriptorFile = mds_file;
+                        descriptorFile = mdsFile;
                     }
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -391,14 +391,14 @@ public class CdImageAnalyzer {
             }
             if(disc.getTrackCount() == 0)
             {
-                do_detect = true;
+                doDetect = true;
             }
         }
         // Do offset-based detection if no tracks could be read from
         // the image's descriptor.
-        if(do_detect) {
+        if(doDetect) {
             try {
-                Toc disc = detectDiscAt(detect_offset);
+                Toc disc = detectDiscAt(detectOffset);
                 if(disc != null) {
                     // A detected layout replaces the Toc but does not set descriptorFile.
                     this.disc = disc;

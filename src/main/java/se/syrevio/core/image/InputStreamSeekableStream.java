@@ -89,9 +89,9 @@ public class InputStreamSeekableStream extends SeekableInputStream {
      */
     @Override
     public long skip(long size) throws IOException {
-        long amount_skipped = 0;
-        while (amount_skipped < size) {
-            long skipped = stream.skip(size - amount_skipped);
+        long amountSkipped = 0;
+        while (amountSkipped < size) {
+            long skipped = stream.skip(size - amountSkipped);
             if (skipped <= 0) {
                 // skip() may return 0 at the end of the stream; check by reading.
                 if (stream.read() == -1)
@@ -99,10 +99,10 @@ public class InputStreamSeekableStream extends SeekableInputStream {
                 // The byte just read counts as one skipped.
                 skipped = 1;
             }
-            amount_skipped += skipped;
+            amountSkipped += skipped;
         }
         // Position advances by the bytes actually skipped, not by the request.
-        position += amount_skipped;
-        return amount_skipped;
+        position += amountSkipped;
+        return amountSkipped;
     }
 }

@@ -28,9 +28,9 @@ public class MdsParser {
             LittleEndianInputStream in = new LittleEndianInputStream(inputStream);
             int numTrackEntries;
             {
-                byte[] first_16 = new byte[16];
-                in.readFully(first_16);
-                if (!Util.prefixEquals(first_16, SIGNATURE, SIGNATURE.length)) {
+                byte[] signature = new byte[16];
+                in.readFully(signature);
+                if (!Util.prefixEquals(signature, SIGNATURE, SIGNATURE.length)) {
                     throw new ParseException("Invalid mds signature.", 0);
                 }
 
@@ -41,7 +41,7 @@ public class MdsParser {
                 if (verinfo[0] > 1) {
                     throw new ParseException("This file format (" + verinfo[0] + ":" + verinfo[1] + ") is not yet supported.", 0);
                 }
-                int mds_version = verinfo[1];
+                int mdsVersion = verinfo[1];
 
                 // Skip reserved field..
                 in.skipBytes(1);
@@ -50,7 +50,7 @@ public class MdsParser {
                 in.skipBytes(56);
                 // Minor version 5 and later have 8 more header bytes, which is why the base below
                 // is 120 instead of 112.
-                if (mds_version >= 5) {
+                if (mdsVersion >= 5) {
                     in.skipBytes(8);
                 }
 
@@ -71,7 +71,7 @@ public class MdsParser {
                 // Anything headerSize declares beyond that is skipped: headerSize 128 on version 4
                 // skips 16 bytes.
                 int headerSize = (int) in.readIntLE();
-                if (mds_version >= 5) {
+                if (mdsVersion >= 5) {
                     // skip some more
                     int jumpleft = headerSize - 120;
                     if (jumpleft > 0) {

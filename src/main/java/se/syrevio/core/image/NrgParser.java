@@ -86,21 +86,21 @@ public class NrgParser {
         long fileSize = sourceNrgFile.getSize();
         long metadataOffset;  // offset of the metadata chunks.
         long backOffset;
-        int nrg_version;
+        int nrgVersion;
         int bufferOffset;
         byte[] nrgBuffer = new byte[8192];
-        SeekableInputStream nrgDataStreamSce = sourceNrgFile.openInputStream();
-        if (nrgDataStreamSce == null) throw new IOException("Failed to open nrg-file for random access.");
+        SeekableInputStream nrgStream = sourceNrgFile.openInputStream();
+        if (nrgStream == null) throw new IOException("Failed to open nrg-file for random access.");
         ByteArrayInputStream bufferInputStream = new ByteArrayInputStream(nrgBuffer);
         DataInputStream nrgInputStream = new DataInputStream(bufferInputStream);
         { // get nrg-version and metadata offset.
             // The file must be at least as long as the buffer, otherwise this seek position is
             // negative.
             try {
-                nrgDataStreamSce.seekTo(fileSize - nrgBuffer.length);
-                Util.readFully(nrgDataStreamSce, nrgBuffer);
+                nrgStream.seekTo(fileSize - nrgBuffer.length);
+                Util.readFully(nrgStream, nrgBuffer);
             } finally {
-                nrgDataStreamSce.close();
+                nrgStream.close();
             }
             if (Util.regionEquals(TAG_NER5,
                     0,
@@ -109,7 +109,7 @@ public class NrgParser {
                 // The offset is the last 8 bytes of the buffer, read as a big-endian long.
                 nrgInputStream.skip(nrgBuffer.length - 8);
                 metadataOffset = nrgInputStream.readLong();
-                nrg_version = 2;
+                nrgVersion = 2;
             } else if (Util.regionEquals(TAG_NERO,
                     0,
                     nrgBuffer, nrgBuffer.length - 8,
@@ -117,18 +117,18 @@ public class NrgParser {
                 nrgInputStream.skip(nrgBuffer.length - 4);
                 // The 4-byte offset is sign-extended to long.
                 metadataOffset = nrgInputStream.readInt();
-                nrg_version = 1;
+                nrgVersion = 1;
             } else {
                 metadataOffset = 0;
-                nrg_version = 0;
+                nrgVersion = 0;
             }
         }
-        System.out.println("nrg_version:" + nrg_version + ", metaDataOffset:" + metadataOffset);
+        System.out.println("nrg_version:" + nrgVersion + ", metaDataOffset:" + metadataOffset);
         // Only version-2 files are parsed. NERO files and files with neither signature are
         // rejected here.
-        if (nrg_version != 2) {
+        if (nrgVersion != 2) {
             throw new ParseException(
-                    "Unsupported version (" + nrg_version + ") " +
+                    "Unsupported version (" + nrgVersion + ") " +
                             "or not an nrg file.", 0);
         }
         // Sanity check of the metadata size.
@@ -201,9 +201,9 @@ public class NrgParser {
                             }
                             // Track number 0 is skipped. Number n updates track n-1.
                             if (trackNumber > 0) {
-                                int track_index = trackNumber - 1;
+                                int trackIndex = trackNumber - 1;
                                 try {
-                                    Track track = toc.getTrack(track_index);
+                                    Track track = toc.getTrack(trackIndex);
                                     // Only index numbers 0 to 3 are stored; other indexes are
                                     // ignored.
                                     if (indexNumber >= 0 && indexNumber <= 3) {
@@ -238,12 +238,12 @@ public class NrgParser {
                     if (Util.prefixEquals(chunkTag, TAG_DAOI, chunkTag.length - 1)) {
                         // DAO index point table.
                         System.out.println("DAO? record.");
-                        boolean dao_type2;
+                        boolean daoType2;
                         if (chunkTag[3] == 'X') {
-                            dao_type2 = true;
+                            daoType2 = true;
                             System.out.println("X");
                         } else if (chunkTag[3] == 'I') {
-                            dao_type2 = false;
+                            daoType2 = false;
                         } else {
                             System.out.println(
                                     "Unrecognied DAO-record. " +
@@ -267,7 +267,7 @@ public class NrgParser {
                         int daoTrackNum = 0;
                         // Each entry is 42 bytes for DAOX and 32 for DAOI. A trailing part shorter
                         // than one entry is skipped after the loop.
-                        while (daoRead + (dao_type2 ? 42 : 32) <=
+                        while (daoRead + (daoType2 ? 42 : 32) <=
                                 chunkDataSize) {
                             int unk4 = 0;
                             int sectorSize;
@@ -275,7 +275,7 @@ public class NrgParser {
                             long index0;
                             long index1;
                             long index2;
-                            if (dao_type2) {
+                            if (daoType2) {
                                 nrgInputStream.skipBytes(8);
                                 sectorSize = nrgInputStream.readInt();
                                 nrgInputStream.readFully(mode);
@@ -306,7 +306,7 @@ public class NrgParser {
                             System.out.printf(
                                     "index0: %d, index1: %d, index2: %d\n",
                                     index0, index1, index2);
-                            if (dao_type2 && daoRead + 42 <= chunkDataSize) {
+                            if (daoType2 && daoRead + 42 <= chunkDataSize) {
                                 System.out.println("unknown:" + unk4);
                             }
                             // Entries fill tracks 0, 1, 2 and so on, in the order they appear.
