@@ -239,10 +239,10 @@ public class DirectoryRecord {
                 int symlinkFlags = this.symlink.flags;
                 readBytes++;
                 if (symlinkFlags == 0) {
-                    int CALength = length - 5;
+                    int caLength = length - 5;
                     this.symlink.target = "";
-                    int CAremaining = CALength;
-                    while (CAremaining >= 2) {
+                    int caRemaining = caLength;
+                    while (caRemaining >= 2) {
                         int symlinkComponentFlags = reader.readUnsignedByte();
                         int symlinkComponentLength = reader.readUnsignedByte();
                         if (this.symlink.target.length() > 0) {
@@ -263,15 +263,15 @@ public class DirectoryRecord {
                                 throw new IsoException(ErrorType.UNSUPPORTED, "SLCP: Unsupported flags: " + symlinkComponentFlags);
                             }
                         }
-                        CAremaining -= 2 + symlinkComponentLength;
+                        caRemaining -= 2 + symlinkComponentLength;
                     }
-                    if (CAremaining == 0) {
-                        readBytes += CALength;
+                    if (caRemaining == 0) {
+                        readBytes += caLength;
                         if (this.verbose) {
                             this.symlink.print();
                         }
                     } else {
-                        throw new IsoException(ErrorType.INVALID_RR, "SL: " + CAremaining + " bytes left of CA area.");
+                        throw new IsoException(ErrorType.INVALID_RR, "SL: " + caRemaining + " bytes left of CA area.");
                     }
                 } else {
                     throw new IsoException(ErrorType.UNSUPPORTED, "SL: Unsupported flags (" + this.symlink.flags + ")");

@@ -319,7 +319,7 @@ public class CueSheetParser {
         final int MODE1     = 1;
         final int MODE1RAW  = 2;
         final int MODE2     = 3;
-        final int MODE2RAW = 4;
+        final int MODE2RAW  = 4;
         final int CDI2336   = 5;
         final int CDI2352   = 6;
         final int CDG       = 7;
